@@ -1,0 +1,117 @@
+package com.xiaomi.mibox.gamecenter.data;
+
+import android.content.Context;
+import android.content.pm.IPackageInstallObserver;
+import android.net.Uri;
+import android.net.http.AndroidHttpClient;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+
+import unnamed.AppConstants;
+import unnamed.CacheCleanupPolicy;
+import unnamed.FirstRunSetup;
+
+public final class ApkInstaller {
+  // Stays at MIN_VALUE until the install observer reports a result
+  private int installResult = Integer.MIN_VALUE;
+  private Object lock = new Object();
+
+  private class InstallObserver extends IPackageInstallObserver.Stub {
+    private File apkFile;
+
+    public InstallObserver(File apkFile) {
+      super();
+      this.apkFile = apkFile;
+    }
+
+    @Override
+    public void packageInstalled(String packageName, int result) {
+      installResult = result;
+      if (apkFile != null) {
+        apkFile.delete();
+      }
+      synchronized (lock) {
+        lock.notifyAll();
+      }
+    }
+  }
+
+  /**
+   * Downloads the apk and installs it. Returns the install result, or an error code:
+   * 1001 no context, 1002 empty url, 1003 no file name, 1004 HTTP or download error, 1005 install call failed.
+   */
+  public int downloadAndInstall(Context context, String url) {
+    if (context == null) {
+      return 1001;
+    }
+    if (TextUtils.isEmpty(url)) {
+      return 1002;
+    }
+    String uri = CacheCleanupPolicy.toFileName(url);
+    if (TextUtils.isEmpty(uri)) {
+      return 1003;
+    }
+    File file = new File(context.getCacheDir(), uri + ".apk");
+    AndroidHttpClient client = AndroidHttpClient.newInstance("");
+    try {
+      HttpGet get = new HttpGet(url);
+      HttpResponse response = client.execute(get);
+      if (response.getStatusLine().getStatusCode() != 200) {
+        return 1004;
+      }
+      InputStream in = response.getEntity().getContent();
+      FileOutputStream fos = new FileOutputStream(file);
+      byte[] buf = new byte[128];
+      int len = -1;
+      while ((len = in.read(buf)) != -1) {
+        fos.write(buf, 0, len);
+      }
+      in.close();
+      fos.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+      file.delete();
+      return 1004;
+    } finally {
+      try {
+        client.close();
+      } catch (Exception e) {
+      }
+    }
+    Uri uri2 = Uri.fromFile(file);
+    if (AppConstants.canInstallSilently) {
+      try {
+        @SuppressWarnings("unused")
+        Process process = Runtime.getRuntime().exec(
+            "chmod 644 " + file.getAbsolutePath());
+      } catch (Exception e) {
+      }
+      try {
+        context.enforceCallingOrSelfPermission(
+            "android.permission.INSTALL_PACKAGES", null);
+        FirstRunSetup.installPackage(context.getPackageManager(), uri2,
+            new InstallObserver(file),
+            2, context.getPackageName());
+      } catch (Throwable e) {
+        e.printStackTrace();
+        return 1005;
+      }
+      synchronized (lock) {
+        try {
+          lock.wait(600000L);
+        } catch (InterruptedException e) {
+          e.printStackTrace();
+        }
+      }
+    }
+
+    return installResult;
+  }
+
+}

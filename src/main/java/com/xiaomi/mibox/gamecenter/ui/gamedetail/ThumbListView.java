@@ -1,0 +1,124 @@
+package com.xiaomi.mibox.gamecenter.ui.gamedetail;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+
+import com.xiaomi.mibox.gamecenter.R;
+import com.xiaomi.mibox.gamecenter.ScreenLayout;
+import com.xiaomi.mibox.gamecenter.model.ScreenShot;
+import com.xiaomi.mibox.gamecenter.widget.HorizontalScrollListView;
+
+import java.util.ArrayList;
+
+/**
+ * Horizontal strip of screenshot thumbnails. Thumb views are created on demand and then reused;
+ * surplus ones are hidden rather than removed.
+ */
+public class ThumbListView extends HorizontalScrollListView {
+    public ThumbListView(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected int getThumbWidth() {
+        return ScreenLayout.screenShotThumbWidth;
+    }
+
+    protected int getThumbHeight() {
+        return ScreenLayout.screenShotThumbHeight;
+    }
+
+    /**
+     * These two return values read from ScreenLayout rather than resource ids, and the base class
+     * uses them as given.
+     */
+    @Override
+    protected int getSelectorResId() {
+        return ScreenLayout.focusScreenShotThumbXDiff;
+    }
+
+    @Override
+    protected int getFocusResId() {
+        return ScreenLayout.focusScreenShotThumbYDiff;
+    }
+
+    @Override
+    protected int getEdgeMarginLeft() {
+        return getResources().getDimensionPixelOffset(R.dimen.gameinfo_view_margin_left);
+    }
+
+    @Override
+    protected int getItemMarginLeft() {
+        return getResources().getDimensionPixelOffset(R.dimen.gameinfo_view_margin_left);
+    }
+
+    @Override
+    protected int getEdgeMarginTop() {
+        return 0;
+    }
+
+    @Override
+    protected int getItemMarginTop() {
+        return 0;
+    }
+
+    @Override
+    protected void addThumbViews(int start, int end) {
+        // New views are keyed from the current map size, so keys stay contiguous only if start
+        // equals that size, as setScreenShots passes.
+        int idx = this.thumbViews.size();
+        for (int i = start; i < end; i++) {
+            ScreenShotThumbView v = new ScreenShotThumbView(getContext());
+            // 4 is INVISIBLE: the view keeps its place in the row until it is bound.
+            v.setVisibility(4);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getThumbWidth(), getThumbHeight());
+            // Only thumbs after the first get left spacing, so the first lines up with the edge
+            // margin.
+            if (i > 0) {
+                params.leftMargin = getItemSpacing();
+            }
+            this.container.addView(v, params);
+            this.thumbViews.put(idx, v);
+            idx++;
+        }
+    }
+
+    protected void bindThumb(ScreenShotThumbView thumb, ScreenShot screenShot, String size) {
+        thumb.bind(screenShot, size);
+    }
+
+    @Override
+    protected void notifySelectionChanged() {
+        if (this.listener != null) {
+            this.listener.onItemSelected(null, this.selectedPosition);
+        }
+    }
+
+    /**
+     * A null list changes nothing. Fewer items than before hides the extra thumbs. For example,
+     * going from 5 to 3 hides thumbs 3 and 4 and leaves them for reuse.
+     */
+    public void setScreenShots(ArrayList<ScreenShot> screenShots, String size) {
+        if (screenShots != null) {
+            int count = screenShots.size();
+            if (count > this.thumbCount) {
+                // Adding views is wrapped in begin/endLayout so the row is laid out once for the
+                // whole batch.
+                beginLayout();
+                addThumbViews(this.thumbCount, count);
+                endLayout();
+            } else if (count < this.thumbCount) {
+                for (int i = count; i < this.thumbCount; i++) {
+                    ((ScreenShotThumbView) this.thumbViews.get(i)).setVisibility(4);
+                }
+            }
+            this.thumbCount = count;
+            for (int i2 = 0; i2 < count; i2++) {
+                ScreenShotThumbView thumb = (ScreenShotThumbView) this.thumbViews.get(i2);
+                thumb.setVisibility(0);
+                bindThumb(thumb, screenShots.get(i2), size);
+            }
+            refreshLayout();
+        }
+    }
+}

@@ -1,0 +1,460 @@
+package com.xiaomi.mibox.gamecenter.ui.mine;
+
+import android.accounts.Account;
+import android.bluetooth.BluetoothDevice;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.xiaomi.mibox.gamecenter.AppHandler;
+import com.xiaomi.mibox.gamecenter.R;
+import com.xiaomi.mibox.gamecenter.bluetooth.BluetoothDeviceListener;
+import com.xiaomi.mibox.gamecenter.bluetooth.BluetoothInputDetector;
+import com.xiaomi.mibox.gamecenter.bluetooth.BluetoothReceiver;
+import com.xiaomi.mibox.gamecenter.bluetooth.DeviceScanCallback;
+import com.xiaomi.mibox.gamecenter.data.AppPreferences;
+import com.xiaomi.mibox.gamecenter.ui.MetroFragment;
+import com.xiaomi.mibox.gamecenter.ui.upgrade.UpgradeActivity;
+import com.xiaomi.mibox.gamecenter.ui.upgrade.UpgradeManager;
+
+import java.util.ArrayList;
+
+import unnamed.AccountHelper;
+import unnamed.AccountStateListener;
+import unnamed.CacheData;
+import unnamed.DrawableCache;
+import unnamed.LongValueListener;
+import unnamed.ObjectFileCache;
+import unnamed.StatEvent;
+import unnamed.StatisticsReporter;
+import unnamed.XiaomiAccountManager;
+
+/**
+ * "Mine" page with account, update, gamepad and shop tiles. The gamepad and shop tiles exist only
+ * when their system intents resolve. connectedAddresses is guarded by connectionLock because
+ * device callbacks and UI posts use it.
+ */
+public class MineFragment extends MetroFragment implements LongValueListener, AccountStateListener, BluetoothDeviceListener, DeviceScanCallback, OnMineItemClickListener {
+    /**
+     * These flags are static, so once false they stay false for later instances in the same
+     * process.
+     */
+    private static boolean handleSupported = true;
+    private static boolean shopSupported = true;
+    private BluetoothReceiver bluetoothReceiver;
+    private IntentFilter bluetoothFilter;
+    private String accountName;
+    private CacheData currentAccount;
+    private Object connectionLock;
+    private ArrayList<String> connectedAddresses;
+    private MineView handleView;
+    private MineView shopView;
+    private MineView accountView;
+    private MineView updateView;
+    private LocalBroadcastManager localBroadcastManager;
+    private BroadcastReceiver loginReceiver;
+
+    public MineFragment() {
+        this.connectionLock = new Object();
+        this.connectedAddresses = new ArrayList(8);
+        this.loginReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // Broadcasts are ignored while the fragment is detached or the check k() fails.
+                if (intent != null && MineFragment.this.h() != null && MineFragment.this.k()) {
+                    String action = intent.getAction();
+                    if (TextUtils.equals("intent_action_game_center_login", action)) {
+                        MineFragment.this.updateLoginState(true);
+                    } else if (TextUtils.equals("intent_action_xiaomi_account_logout", action)) {
+                        // On logout the cached account data is dropped from memory and from the
+                        // file cache.
+                        MineFragment.this.currentAccount = null;
+                        ObjectFileCache.clearCache(MineFragment.this.h());
+                        MineFragment.this.updateLoginState(false);
+                    }
+                }
+            }
+        };
+    }
+
+    private void refreshAccount() {
+        XiaomiAccountManager accountManager = XiaomiAccountManager.getInstance();
+        if (accountManager != null) {
+            if (accountManager.isLoggedIn()) {
+                Account[] accounts = AccountHelper.getAccounts(h());
+                if (accounts != null && accounts.length > 0) {
+                    // accountName keeps its previous value when no account is found.
+                    this.accountName = accounts[0].name;
+                }
+                if (!TextUtils.isEmpty(this.accountName)) {
+                    CacheData data = ObjectFileCache.loadCache(h());
+                    // A cache made for another account is cleared and replaced, so one user's data
+                    // never shows for another.
+                    if (data == null || !this.accountName.equals(data.getAccountName())) {
+                        ObjectFileCache.clearCache(h());
+                        this.currentAccount = new CacheData(this.accountName);
+                    } else {
+                        this.currentAccount = data;
+                    }
+                }
+            }
+            updateLoginState(accountManager.isLoggedIn());
+        }
+    }
+
+    private void registerLoginReceiver() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("intent_action_game_center_login");
+        filter.addAction("intent_action_xiaomi_account_logout");
+        if (this.localBroadcastManager == null) {
+            this.localBroadcastManager = LocalBroadcastManager.getInstance(h());
+        }
+        this.localBroadcastManager.registerReceiver(this.loginReceiver, filter);
+    }
+
+    private void unregisterLoginReceiver() {
+        if (this.localBroadcastManager != null) {
+            this.localBroadcastManager.unregisterReceiver(this.loginReceiver);
+        }
+    }
+
+    private void refreshAccountView() {
+        String account = null;
+        // With no account loaded it creates a placeholder CacheData from accountName, so later
+        // clicks treat the user as logged in.
+        if (h() != null && k()) {
+            if (this.currentAccount != null) {
+                if (TextUtils.isEmpty(this.currentAccount.getNickname())) {
+                    account = this.currentAccount.getAccountName();
+                } else {
+                    account = this.currentAccount.getNickname();
+                }
+                this.accountView.setAvatar(this.currentAccount.getAvatar());
+            } else {
+                this.currentAccount = new CacheData(this.accountName);
+                account = this.accountName;
+            }
+            if (this.accountView != null && !TextUtils.isEmpty(account)) {
+                this.accountView.setItemTitle(account);
+            }
+        }
+    }
+
+    private void refreshHandleSummary() {
+        // Posted to AppHandler because device callbacks may come from another thread. The count is
+        // read under the lock, and the views are touched outside it.
+        AppHandler.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                int count;
+                synchronized (MineFragment.this.connectionLock) {
+                    count = MineFragment.this.connectedAddresses.size();
+                }
+                if (MineFragment.this.handleView != null) {
+                    if (count == 0) {
+                        MineFragment.this.handleView.setItemSummary(MineFragment.this.a(R.string.handle_connect_none));
+                        return;
+                    }
+                    MineFragment.this.handleView.setItemSummary(MineFragment.this.a(R.string.connected_handler_summary_format, Integer.valueOf(count)));
+                }
+            }
+        });
+    }
+
+    private void updateBalance(long balance) {
+        if (h() != null && k() && this.accountView != null) {
+            // the balance is kept in cents
+            String balanceStr = a(R.string.mine_info_account_summary_format, Float.valueOf(balance * 1.0F / 100.0F));
+            if (!TextUtils.isEmpty(balanceStr)) {
+                this.accountView.setItemSummary(balanceStr);
+            }
+        }
+    }
+
+    private void initViews(Context context) {
+        this.accountView = new MineView(context);
+        this.accountView.setMineViewTag("account");
+        this.accountView.setItemTitle(R.string.mine_info_account_title);
+        // Tiles are added in a fixed order, so the optional gamepad and shop tiles always come
+        // after account and update.
+        createItemView(this.accountView, 1, 0, 0);
+        this.accountView.setBackgroundResource(R.drawable.mine_account_new);
+        this.updateView = new MineView(context);
+        this.updateView.setMineViewTag("upgrade");
+        this.updateView.setItemTitle(R.string.title_game_update);
+        this.updateView.setItemSummary(i().getQuantityString(R.plurals.summary_update_mine, 0, new Object[]{Integer.valueOf(0)}));
+        createItemView(this.updateView, 1, 0, 0);
+        this.updateView.setBackgroundResource(R.drawable.mine_update);
+        if (handleSupported) {
+            this.handleView = new MineView(context);
+            this.handleView.setMineViewTag("handle");
+            this.handleView.setItemTitle(R.string.mine_info_handle_manager_title);
+            this.handleView.setItemSummary(R.string.handle_connect_none);
+            createItemView(this.handleView, 1, 0, 0);
+            this.handleView.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(R.drawable.mine_handler));
+        }
+        if (shopSupported) {
+            this.shopView = new MineView(context);
+            this.shopView.setMineViewTag("shop");
+            this.shopView.setItemTitle(R.string.buy_handler_title);
+            this.shopView.setItemSummary(R.string.mine_handle_shop_price);
+            createItemView(this.shopView, 1, 0, 0);
+            this.shopView.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(R.drawable.mine_shop));
+        }
+    }
+
+    private void updateLoginState(boolean loggedIn) {
+        if (loggedIn) {
+            refreshAccountView();
+            // The stored balance is shown first; queryBalance then delivers a fresh value through
+            // onValueChanged.
+            updateBalance(AppPreferences.getInstance().getLong("mibi_balance", 0L));
+            AccountHelper.queryBalance(h(), this);
+            XiaomiAccountManager.getInstance().register(h(), this);
+            return;
+        }
+        String title = i().getString(R.string.mine_info_account_title);
+        String summary = i().getString(R.string.mine_info_account_summary_none);
+        if (this.accountView != null) {
+            if (!TextUtils.isEmpty(title)) {
+                this.accountView.setItemTitle(title);
+            }
+            if (!TextUtils.isEmpty(summary)) {
+                this.accountView.setItemSummary(summary);
+            }
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.a(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public View createItemView(View convertView, int row, int section, int item) {
+        return this.mineItemHost.addItemView(convertView, row, section, item);
+    }
+
+    @Override
+    public void onNoDeviceFound() {
+        refreshHandleSummary();
+    }
+
+    @Override
+    public void onValueChanged(int type, long value) {
+        // Only type 1 carries a new balance. Any other type falls back to the stored value.
+        final long balance = 1 != type ? AppPreferences.getInstance().getLong("mibi_balance", 0L) : value;
+        AppHandler.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                MineFragment.this.updateBalance(balance);
+            }
+        });
+    }
+
+    @Override
+    public void onAccountStateChanged(int state, CacheData data) {
+        // State 1 stores the delivered data and saves it. Any other state only makes sure a
+        // placeholder account exists.
+        if (1 == state) {
+            this.currentAccount = data;
+            ObjectFileCache.saveCache(h(), this.currentAccount);
+            AppHandler.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    MineFragment.this.refreshAccountView();
+                }
+            });
+        } else if (this.currentAccount == null) {
+            this.currentAccount = new CacheData(this.accountName);
+        }
+    }
+
+    public boolean isIntentHandled(Context context, Intent intent) {
+        // 1 is MATCH_DEFAULT_ONLY, matching what startActivity would resolve.
+        if (context.getPackageManager().queryIntentActivities(intent, 1).size() > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        // The support flags must be set before initViews, because they decide which tiles it
+        // creates.
+        Intent gamepadIntent = new Intent("com.xiaomi.mitv.settings.ADD_GAMEPAD");
+        if (!isIntentHandled(h(), gamepadIntent)) {
+            handleSupported = false;
+        }
+        Intent shopIntent = new Intent("xiaomi.mitv.shop.action.DETAIL_ACTIVITY");
+        if (!isIntentHandled(h(), shopIntent)) {
+            shopSupported = false;
+        }
+        initViews(h());
+        this.mineItemHost.setOnMineItemClickListener(this);
+        registerLoginReceiver();
+        refreshAccount();
+        // The Bluetooth receiver exists only when gamepads are supported. c() and d() skip
+        // registering it when it is null.
+        if (handleSupported) {
+            this.bluetoothReceiver = new BluetoothReceiver(this);
+            this.bluetoothFilter = new IntentFilter("android.bluetooth.input.profile.action.HID_INFO");
+            this.bluetoothFilter.addAction("android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED");
+        }
+    }
+
+    @Override
+    public void onItemClick(View view) {
+        if (view instanceof MineView) {
+            String tag = ((MineView) view).mineViewTag;
+            if ("account".equals(tag)) {
+                // With no current account, a click starts login; otherwise it opens the first
+                // system account.
+                if (this.currentAccount == null) {
+                    XiaomiAccountManager.getInstance().verifyAccount(h());
+                    StatisticsReporter.getInstance().reportAction(StatEvent.create(StatEvent.EventType.STATISTICS, null, null), "tv_xm_client", "account_login");
+                } else {
+                    Account[] accounts = AccountHelper.getAccounts(h());
+                    if (accounts != null && accounts.length > 0) {
+                        Account account = accounts[0];
+                        AccountHelper.showAccount(h(), account);
+                        StatisticsReporter.getInstance().reportAction(StatEvent.create(StatEvent.EventType.STATISTICS, null, null), "tv_xm_client", "account");
+                    }
+                }
+            } else if ("upgrade".equals(tag)) {
+                if (h() != null) {
+                    h().startActivity(new Intent(h(), UpgradeActivity.class));
+                    StatisticsReporter.getInstance().reportAction(StatEvent.create(StatEvent.EventType.STATISTICS, null, null), "tv_xm_client", "upgrade");
+                }
+            } else if ("handle".equals(tag)) {
+                // When the gamepad is not supported, this branch opens the shop page for the
+                // handle product instead.
+                if (!handleSupported) {
+                    if (h() != null) {
+                        Intent shopIntent = new Intent();
+                        shopIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        shopIntent.setAction("xiaomi.mitv.shop.action.DETAIL_ACTIVITY");
+                        shopIntent.putExtra("intent.shop.productid", "mitv://mitv.shop?product=7&ver=1");
+                        shopIntent.putExtra("intent.shop.sender", "com.xiaomi.mibox.gamecenter");
+                        shopIntent.putExtra("intent.shop.productname", h().getString(R.string.mine_handle_shop_productname));
+                        h().startActivity(shopIntent);
+                    }
+                } else if (h() != null) {
+                    // If settings has no such activity, the click does nothing.
+                    try {
+                        h().startActivity(new Intent("com.xiaomi.mitv.settings.ADD_GAMEPAD"));
+                    } catch (ActivityNotFoundException e) {
+                    }
+                }
+            } else if ("shop".equals(tag) && h() != null) {
+                Intent intent = new Intent();
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setAction("xiaomi.mitv.shop.action.DETAIL_ACTIVITY");
+                intent.putExtra("intent.shop.productid", "mitv://mitv.shop?product=7&ver=1");
+                intent.putExtra("intent.shop.sender", "com.xiaomi.mibox.gamecenter");
+                h().startActivity(intent);
+            }
+        }
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        unregisterLoginReceiver();
+    }
+
+    @Override
+    public void p() {
+        super.p();
+        if (XiaomiAccountManager.getInstance().isLoggedIn()) {
+            AccountHelper.queryBalance(h(), this);
+        }
+        int count = UpgradeManager.getInstance().getUpgradeList().size();
+        if (this.updateView != null) {
+            this.updateView.setItemSummary(i().getQuantityString(R.plurals.summary_update_mine, count, new Object[]{Integer.valueOf(count)}));
+        }
+    }
+
+    @Override
+    public void onDeviceFound(String address) {
+        synchronized (this.connectionLock) {
+            // Addresses are deduplicated, so a device reported twice is counted once.
+            if (!this.connectedAddresses.contains(address)) {
+                this.connectedAddresses.add(address);
+            }
+        }
+    }
+
+    @Override
+    public void onDeviceAdded(BluetoothDevice device) {
+        String address = null;
+        if (device != null) {
+            address = device.getAddress();
+        }
+        if (!TextUtils.isEmpty(address)) {
+            synchronized (this.connectionLock) {
+                if (!this.connectedAddresses.contains(address)) {
+                    this.connectedAddresses.add(address);
+                    // The summary refreshes only when the set actually changes.
+                    refreshHandleSummary();
+                }
+            }
+            StatisticsReporter.getInstance().report(StatEvent.createDetailed(StatEvent.EventType.STATISTICS, "connect_or_purcharge_handler", null, null, device.getName(), address, null, null));
+        }
+    }
+
+    @Override
+    public void onDeviceRemoved(BluetoothDevice device) {
+        String address = null;
+        if (device != null) {
+            address = device.getAddress();
+        }
+        if (!TextUtils.isEmpty(address)) {
+            synchronized (this.connectionLock) {
+                if (this.connectedAddresses.remove(address)) {
+                    refreshHandleSummary();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void c() {
+        super.c();
+        // The list is rebuilt each time: it is cleared, then a new detector reports devices again.
+        synchronized (this.connectionLock) {
+            this.connectedAddresses.clear();
+        }
+        if (this.bluetoothReceiver != null) {
+            new BluetoothInputDetector(h(), this);
+            try {
+                // Errors from registering or unregistering the receiver are only logged, so a
+                // duplicate or missing registration does not crash the page.
+                h().registerReceiver(this.bluetoothReceiver, this.bluetoothFilter);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        if (this.bluetoothReceiver != null) {
+            try {
+                h().unregisterReceiver(this.bluetoothReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
