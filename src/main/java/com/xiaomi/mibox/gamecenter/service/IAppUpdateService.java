@@ -1,6 +1,7 @@
 package com.xiaomi.mibox.gamecenter.service;
 
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -50,5 +51,5 @@ public interface IAppUpdateService extends IInterface {
      * Shares the value FIRST_CALL_TRANSACTION with notifyResult; that is fine because each code is
      * interpreted by a different interface.
      */
-    static final int TRANSACTION_registerCallback = (FIRST_CALL_TRANSACTION + 0);
+    static final int TRANSACTION_registerCallback = (IBinder.FIRST_CALL_TRANSACTION + 0);
 }

@@ -119,5 +119,5 @@ public interface IAppUpdateServiceCallbackResult extends IInterface {
     
     public void notifyResult(GameCenterAddedBannerInfo bannerInfo, GameCenterUpdatePosterInfo posterInfo, int status) throws RemoteException;
 
-    static final int TRANSACTION_notifyResult = (FIRST_CALL_TRANSACTION + 0);
+    static final int TRANSACTION_notifyResult = (IBinder.FIRST_CALL_TRANSACTION + 0);
 }

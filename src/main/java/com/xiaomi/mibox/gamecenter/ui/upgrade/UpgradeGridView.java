@@ -23,7 +23,7 @@ import unnamed.LoadingViewFactory;
  * Scrolling grid with four items per row, moved by remote keys. One floating focus frame is
  * animated to the focused item, and scrollOffset tracks how far the grid has scrolled by key.
  */
-public class UpgradeGridView extends ScrollView implements OnFocusChangeListener, OnKeyListener {
+public class UpgradeGridView extends ScrollView implements View.OnFocusChangeListener, View.OnKeyListener {
 	private ImageView focusView;
 	private UpgradeItemContainer itemContainer;
     private int focusIndex;
