@@ -44,7 +44,8 @@ public final class BluetoothHelper {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (null != bluetoothAdapter && !bluetoothAdapter.isDiscovering()) {
             // Makes the adapter connectable and discoverable for 30000 ms, then starts the scan.
-            bluetoothAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE, 30000);
+            bluetoothAdapter.setDiscoverableTimeout(java.time.Duration.ofMillis(30000));
+            bluetoothAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
             boolean result = bluetoothAdapter.startDiscovery();
             return result;
         } else {

@@ -29,7 +29,7 @@ public class BluetoothInputDetector {
             // connectListener.
             synchronized (this) {
                 switch (profile) {
-                    case BluetoothProfile.INPUT_DEVICE:
+                    case BluetoothProfile.HID_HOST:
                         if (proxy instanceof BluetoothInputDevice) {
                             inputDevice = (BluetoothInputDevice) proxy;
                         }
@@ -65,7 +65,7 @@ public class BluetoothInputDetector {
                         }
                         // onNoDeviceFound is always called after the loop, even when onDeviceFound
                         // already ran, so callers must treat it as "scan finished".
-                        adapter.closeProfileProxy(BluetoothProfile.INPUT_DEVICE, proxy);
+                        adapter.closeProfileProxy(BluetoothProfile.HID_HOST, proxy);
                         if (null != callback) {
                             callback.onNoDeviceFound();
                         }
@@ -80,7 +80,7 @@ public class BluetoothInputDetector {
         public void onServiceDisconnected(int profile) {
             synchronized (this) {
                 switch (profile) {
-                    case BluetoothProfile.INPUT_DEVICE:
+                    case BluetoothProfile.HID_HOST:
                         // Clears inputDevice only for the input-device profile.
                         inputDevice = null;
                         break;
@@ -96,7 +96,7 @@ public class BluetoothInputDetector {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             synchronized (this) {
                 switch (profile) {
-                    case BluetoothProfile.INPUT_DEVICE:
+                    case BluetoothProfile.HID_HOST:
                         if (proxy instanceof BluetoothInputDevice) {
                             inputDevice = (BluetoothInputDevice) proxy;
                         }
@@ -107,7 +107,7 @@ public class BluetoothInputDetector {
                             if (null != devices) {
                                 for (BluetoothDevice device : devices) {
                                     if (LoadingViewFactory.isGamepad(device)) {
-                                        adapter.closeProfileProxy(BluetoothProfile.INPUT_DEVICE, proxy);
+                                        adapter.closeProfileProxy(BluetoothProfile.HID_HOST, proxy);
                                         if (null != resultCallback) {
                                             resultCallback.onConnectResult(true);
                                         }
@@ -116,7 +116,7 @@ public class BluetoothInputDetector {
                                     if (FirstRunSetup.isHidDevice(inputDevice, device)) {
                                         try {
                                             if (LoadingViewFactory.isGamepad(inputDevice.getHidVid(device), inputDevice.getHidPid(device))) {
-                                                adapter.closeProfileProxy(BluetoothProfile.INPUT_DEVICE, proxy);
+                                                adapter.closeProfileProxy(BluetoothProfile.HID_HOST, proxy);
                                                 if (null != resultCallback) {
                                                     resultCallback.onConnectResult(true);
                                                 }
@@ -130,7 +130,7 @@ public class BluetoothInputDetector {
                             }
                             // No gamepad matched among the connected devices, so the result is
                             // false.
-                            adapter.closeProfileProxy(BluetoothProfile.INPUT_DEVICE, proxy);
+                            adapter.closeProfileProxy(BluetoothProfile.HID_HOST, proxy);
                             if (null != resultCallback) {
                                 resultCallback.onConnectResult(false);
                             }
@@ -146,7 +146,7 @@ public class BluetoothInputDetector {
         public void onServiceDisconnected(int profile) {
             synchronized (this) {
                 switch (profile) {
-                    case BluetoothProfile.INPUT_DEVICE:
+                    case BluetoothProfile.HID_HOST:
                         inputDevice = null;
                         break;
                     default:
@@ -168,7 +168,7 @@ public class BluetoothInputDetector {
             if (!adapter.isEnabled()) {
                 adapter.enable();
             }
-            adapter.getProfileProxy(context, deviceListener, BluetoothProfile.INPUT_DEVICE);
+            adapter.getProfileProxy(context, deviceListener, BluetoothProfile.HID_HOST);
         }
     }
 
@@ -184,7 +184,7 @@ public class BluetoothInputDetector {
             if (!adapter.isEnabled()) {
                 adapter.enable();
             }
-            adapter.getProfileProxy(context, connectListener, BluetoothProfile.INPUT_DEVICE);
+            adapter.getProfileProxy(context, connectListener, BluetoothProfile.HID_HOST);
         }
     }
 }
