@@ -470,7 +470,7 @@ public class LocalAppManager {
                     synchronized (lock) {
                         gameList.clear();
                         ArrayList<GameInfo> games = GameDao.listAllGames(LocalAppManager.this.context);
-                        if (!CacheCleanupPolicy.isNullOrEmpty(games)) {
+                        if (!CacheCleanupPolicy.isEmpty(games)) {
                             gameList.addAll(games);
                         }
                         upgradableList.clear();
@@ -547,7 +547,7 @@ public class LocalAppManager {
                     synchronized (lock) {
                         gameList.clear();
                         ArrayList<GameInfo> games = GameDao.listAllGames(LocalAppManager.this.context);
-                        if (!CacheCleanupPolicy.isNullOrEmpty(games)) {
+                        if (!CacheCleanupPolicy.isEmpty(games)) {
                             gameList.addAll(games);
                         }
                         upgradableList.clear();
@@ -672,7 +672,7 @@ public class LocalAppManager {
                                 }
                             }
                         }
-                        if (!CacheCleanupPolicy.isNullOrEmpty(gameList)) {
+                        if (!CacheCleanupPolicy.isEmpty(gameList)) {
                             updateKeys(gameList);
                             // game info cache
                             synchronized (lock) {
@@ -695,7 +695,7 @@ public class LocalAppManager {
                 synchronized (lock) {
                     gameList.clear();
                     ArrayList<GameInfo> games = GameDao.listAllGames(context);
-                    if (!CacheCleanupPolicy.isNullOrEmpty(games)) {
+                    if (!CacheCleanupPolicy.isEmpty(games)) {
                         gameList.addAll(games);
                         upgradableList.clear();
                         for (int i = 0; i < gameList.size(); ++i) {

@@ -36,8 +36,8 @@ public abstract class DownloadObserver extends BroadcastReceiver {
      */
     private void loadSession(final Context context) {
         if(downloadInfo != null) {
-            final OperationSession session = DownloadSessionManager.getInstance().getSession(downloadInfo.getId());
-            onSessionUpdate(Integer.parseInt(downloadInfo.getId()), session);
+            final OperationSession session = DownloadSessionManager.getInstance().getSession(downloadInfo.getGameId());
+            onSessionUpdate(Integer.parseInt(downloadInfo.getGameId()), session);
         }
     }
 
@@ -45,7 +45,7 @@ public abstract class DownloadObserver extends BroadcastReceiver {
         if(downloadInfo != null) {
             // Action names end with the game id or package name, so this receiver only gets
             // broadcasts for its own game.
-            statusAction = "dim_status_change" + downloadInfo.getId();
+            statusAction = "dim_status_change" + downloadInfo.getGameId();
 
             loadSession(context);
             IntentFilter filter = new IntentFilter();
@@ -75,7 +75,7 @@ public abstract class DownloadObserver extends BroadcastReceiver {
         // Package broadcasts that carry no "session" extra end up in onSessionMissing.
         OperationSession session = (OperationSession) intent.getParcelableExtra("session");
         if (session != null) {
-            onSessionUpdate(Integer.parseInt(downloadInfo.getId()), session);
+            onSessionUpdate(Integer.parseInt(downloadInfo.getGameId()), session);
         } else {
             onSessionMissing();
         }

@@ -80,7 +80,7 @@ final class DownloadSessionManager {
             builder = new StringBuilder(128);
             // The file name has the form "<key>_<appId>", so two apps sharing one url still get
             // distinct files.
-            builder.append(CacheCleanupPolicy.keyFor(url)).append('_').append(appId);
+            builder.append(CacheCleanupPolicy.toFileName(url)).append('_').append(appId);
             // When external storage can't be written, no destination is set and the
             // DownloadManager picks its own location.
             if (Environment.getExternalStorageDirectory().canWrite()) {
@@ -521,7 +521,7 @@ final class DownloadSessionManager {
                 if (null == info) {
                     continue;
                 }
-                String title = info.getTitle();
+                String title = info.getDisplayName();
                 String packageName = info.getPackageName();
 
                 String displayName = info.getDisplayName();

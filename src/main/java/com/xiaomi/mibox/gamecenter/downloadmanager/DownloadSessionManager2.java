@@ -179,7 +179,7 @@ public class DownloadSessionManager2 {
             try {
                 GameInfo mGame = GameInfo.load(context,session.getAppId());
                 if(mGame != null){
-                    Toast.makeText(context,context.getResources().getString(R.string.download_fail,mGame.getName()),1).show();
+                    Toast.makeText(context,context.getResources().getString(R.string.download_fail,mGame.getDisplayName()),1).show();
                 }
             }catch (Exception e){
 

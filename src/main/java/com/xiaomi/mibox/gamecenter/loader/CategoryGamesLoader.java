@@ -210,7 +210,7 @@ public class CategoryGamesLoader extends BaseLoader<CategoryGamesLoader.Category
                     String json_str = cursor.getString(2);
                     if (!TextUtils.isEmpty(json_str)) {
                         try {
-                            JSONObject json = new JSONObject(CacheCleanupPolicy.unpack(json_str));
+                            JSONObject json = new JSONObject(CacheCleanupPolicy.decode(json_str));
                             if (json.has("gameId")) {
                                 GameInfo game = new GameInfo(json);
                                 games.add(game);

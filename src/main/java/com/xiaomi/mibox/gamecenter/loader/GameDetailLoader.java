@@ -184,7 +184,7 @@ public class GameDetailLoader extends BaseLoader<GameDetailLoader.GameDetailResu
                     String json_str = cursor.getString(2);
                     if (!TextUtils.isEmpty(json_str)) {
                         try {
-                            JSONObject json = new JSONObject(CacheCleanupPolicy.unpack(json_str));
+                            JSONObject json = new JSONObject(CacheCleanupPolicy.decode(json_str));
                             if (json.has("gameId")) {
                                 game = new GameInfo(json);
                                 // Kept on the loader so the network request can send this game's

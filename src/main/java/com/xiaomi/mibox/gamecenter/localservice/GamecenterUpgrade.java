@@ -12,7 +12,7 @@ import com.xiaomi.mibox.gamecenter.protocol.ServerRequests;
 import com.xiaomi.mibox.gamecenter.protocol.Upgrade_Result;
 
 import unnamed.ApiRequest;
-import unnamed.DeviceInfo;
+import unnamed.CacheCleanupPolicy;
 
 public class GamecenterUpgrade extends IntentEntry {
 
@@ -24,7 +24,7 @@ public class GamecenterUpgrade extends IntentEntry {
 
     @Override
     public void run() {
-        if (!DeviceInfo.isNetworkAvailable(context))
+        if (!CacheCleanupPolicy.isNetworkAvailable(context))
             return;
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
         long now = System.currentTimeMillis() / 1000;

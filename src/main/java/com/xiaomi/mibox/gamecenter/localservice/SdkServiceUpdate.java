@@ -14,7 +14,7 @@ import com.xiaomi.mibox.gamecenter.protocol.ServerRequests;
 import com.xiaomi.mibox.gamecenter.protocol.UpgradeInfo;
 
 import unnamed.ApiRequest;
-import unnamed.DeviceInfo;
+import unnamed.CacheCleanupPolicy;
 import unnamed.StatEvent;
 import unnamed.StatisticsReporter;
 
@@ -46,7 +46,7 @@ public class SdkServiceUpdate extends IntentEntry {
 
     private void checkSdkUpdate(String artifactId,String packageName) {
             if (TextUtils.isEmpty(artifactId)|| TextUtils.isEmpty(packageName)) return;
-            if (!DeviceInfo.isNetworkAvailable(context)) return;
+            if (!CacheCleanupPolicy.isNetworkAvailable(context)) return;
 
             //check update every 24 hours the same to gamecenter upgradeservice
             SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);

@@ -31,7 +31,7 @@ public final class AssetList implements Parcelable {
         return assetUrl;
     }
 
-    public long getAssetSize() {
+    public long getTotalSize() {
         return assetSize;
     }
 

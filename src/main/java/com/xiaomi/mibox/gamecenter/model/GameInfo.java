@@ -23,7 +23,7 @@ import com.xiaomi.mibox.gamecenter.db.DbUris;
 public class GameInfo implements Cloneable {
     public int versionCode;
     public long updateTime;
-    public int operateDevice;
+    public int operatorType;
     public String apkHash;
     String introduction;
     String icon;
@@ -31,7 +31,7 @@ public class GameInfo implements Cloneable {
     String bigIcon;
     String appId;
     String gameId;
-    public String publisherName;
+    public String developer;
     String packageName;
     public String changeLog;
     long apkSize;
@@ -48,6 +48,7 @@ public class GameInfo implements Cloneable {
     String classId;
     String middleIcon;
     String categoryId;
+    String key;
     JSONObject json;
     ArrayList<ScreenShot> screenShots;
     ArrayList<AssetList> assets;
@@ -60,7 +61,7 @@ public class GameInfo implements Cloneable {
         this.displayName = "";
         this.versionCode = 0;
         this.versionName = "";
-        this.publisherName = "";
+        this.developer = "";
         this.icon = "";
         this.middleIcon = "";
         this.bigIcon = "";
@@ -74,7 +75,7 @@ public class GameInfo implements Cloneable {
         this.className = "";
         this.introduction = "";
         this.changeLog = "";
-        this.operateDevice = 2;
+        this.operatorType = 2;
         this.screenShots = new ArrayList<ScreenShot>(4);
         this.assets = new ArrayList(2);
     }
@@ -87,7 +88,7 @@ public class GameInfo implements Cloneable {
         this.displayName = "";
         this.versionCode = 0;
         this.versionName = "";
-        this.publisherName = "";
+        this.developer = "";
         this.icon = "";
         this.middleIcon = "";
         this.bigIcon = "";
@@ -101,7 +102,7 @@ public class GameInfo implements Cloneable {
         this.className = "";
         this.introduction = "";
         this.changeLog = "";
-        this.operateDevice = 2;
+        this.operatorType = 2;
         this.screenShots = new ArrayList<ScreenShot>(4);
         this.assets = new ArrayList(2);
         // Kept by reference. toContentValues persists this JSON, not the parsed fields.
@@ -123,7 +124,7 @@ public class GameInfo implements Cloneable {
         JSONObject mappingDetail = json.optJSONObject("mappingDetail");
         // This one is overwritten unconditionally, so a missing key gives 0 rather than the
         // default 2.
-        this.operateDevice = json.optInt("operateDevice");
+        this.operatorType = json.optInt("operateDevice");
         this.gameId = json.optString("gameId");
         // The fields read from here on fall back to an empty string, or 0 for numbers, when
         // absent.
@@ -131,7 +132,7 @@ public class GameInfo implements Cloneable {
         this.packageName = json.optString("packageName").trim();
         // For operateDevice 16 with a mappingDetail object, icon, bigIcon, introduction and
         // screenshots come from mappingDetail. Those icons are not trimmed.
-        if (16 == this.operateDevice && null != mappingDetail) {
+        if (16 == this.operatorType && null != mappingDetail) {
             this.icon = mappingDetail.optString("icon");
             this.bigIcon = mappingDetail.optString("bigIcon");
             this.introduction = mappingDetail.optString("introduction");
@@ -149,7 +150,7 @@ public class GameInfo implements Cloneable {
         this.apkSize = json.optLong("apkSize");
         this.apkHash = json.optString("apkHash");
         this.publisherId = json.optString("publisherId");
-        this.publisherName = json.optString("publisherName").trim();
+        this.developer = json.optString("publisherName").trim();
         this.categoryId = json.optString("categoryId");
         this.categoryName = json.optString("categoryName");
         this.classId = json.optString("classId");
@@ -157,6 +158,7 @@ public class GameInfo implements Cloneable {
         this.summary = json.optString("summary");
         this.downloadCount = json.optLong("downloadCount");
         this.changeLog = json.optString("changeLog");
+        this.key = json.optString("key");
         this.assets.clear();
         int i;
         // Each assetList element must be a JSON object. The list stays empty when the key is
@@ -172,7 +174,7 @@ public class GameInfo implements Cloneable {
 
         this.screenShots.clear();
         JSONArray screenShotArray;
-        if (16 == this.operateDevice && null != mappingDetail) {
+        if (16 == this.operatorType && null != mappingDetail) {
             screenShotArray = mappingDetail.optJSONArray("screenShot");
         } else {
             screenShotArray = json.optJSONArray("screenShot");
@@ -191,7 +193,7 @@ public class GameInfo implements Cloneable {
      * Returns null for an empty id, no row, an empty data column, undecodable JSON, or JSON
      * without "gameId".
      */
-    public static GameInfo loadCached(Context context, String gameId) {
+    public static GameInfo load(Context context, String gameId) {
         return queryCached(context, gameId);
     }
 
@@ -207,7 +209,7 @@ public class GameInfo implements Cloneable {
                 try {
                     if (cursor.moveToFirst()) {
                         // Column 2 holds the payload that toContentValues encodes with encodeData;
-                        // decodeData reverses it.
+                        // decode reverses it.
                         String data = cursor.getString(2);
                         if (TextUtils.isEmpty(data)) {
                             // Returning here still runs the finally block, so the cursor is closed
@@ -215,7 +217,7 @@ public class GameInfo implements Cloneable {
                             return null;
                         } else {
                             try {
-                                JSONObject object = new JSONObject(CacheCleanupPolicy.decodeData(data));
+                                JSONObject object = new JSONObject(CacheCleanupPolicy.decode(data));
                                 if (object.has("gameId")) {
                                     result = new GameInfo(object);
                                     return result;
@@ -254,11 +256,11 @@ public class GameInfo implements Cloneable {
         return this.gameId;
     }
 
-    public long getLastTime() {
+    public long getStampTime() {
         return this.lastTime;
     }
 
-    public String getCdnDomain() {
+    public String getImageHost() {
         return this.cdnDomain;
     }
 
@@ -266,11 +268,15 @@ public class GameInfo implements Cloneable {
         return this.packageName;
     }
 
-    public String getIcon() {
+    public String getIconPath() {
         return this.icon;
     }
 
-    public String getBigIcon() {
+    public String getIconUrl() {
+        return this.middleIcon;
+    }
+
+    public String getCoverUrl() {
         return this.bigIcon;
     }
 
@@ -286,11 +292,11 @@ public class GameInfo implements Cloneable {
         return this.downloadCount;
     }
 
-    public int getOperateDevice() {
-        return this.operateDevice;
+    public int getControllerType() {
+        return this.operatorType;
     }
 
-    public String getSummary() {
+    public String getRecommendText() {
         return this.summary;
     }
 
@@ -309,23 +315,31 @@ public class GameInfo implements Cloneable {
     /**
      * The three first-asset accessors return null when no asset was parsed.
      */
-    public String getFirstAssetUrl() {
+    public String getPatchUrl() {
         return this.assets.size() <= 0 ? null : this.assets.get(0).getAssetUrl();
     }
 
-    public AssetList getFirstAsset() {
+    public AssetList getAssetList() {
         return this.assets.size() <= 0 ? null : this.assets.get(0);
     }
 
-    public String getFirstAssetStorage() {
+    public String getInstallDir() {
         return this.assets.size() <= 0 ? null : this.assets.get(0).getStorage();
+    }
+
+    public long getSize() {
+        return this.assets.size() <= 0 ? 0L : this.assets.get(0).getTotalSize();
+    }
+
+    public String getKey() {
+        return this.key;
     }
 
     public String getDetailId() {
         return this.detailId;
     }
 
-    public boolean hasScreenShots() {
+    public boolean isComplete() {
         return !CacheCleanupPolicy.isEmpty(this.screenShots);
     }
 
@@ -333,7 +347,7 @@ public class GameInfo implements Cloneable {
         ContentValues values = new ContentValues();
         values.put("game_id", this.gameId);
         values.put("package_name", this.packageName);
-        // The stored data is the source JSON, so a row read back by loadCached goes through the
+        // The stored data is the source JSON, so a row read back by load goes through the
         // same parsing as a fresh response.
         values.put("data", CacheCleanupPolicy.encodeData(this.json.toString()));
         return values;

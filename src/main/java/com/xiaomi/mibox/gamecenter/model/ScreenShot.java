@@ -6,21 +6,21 @@ import android.os.Parcelable;
 import org.json.JSONObject;
 
 public class ScreenShot implements Parcelable, Comparable {
-    public int screenType;
+    public int type;
     public String url;
-    public String action;
+    public String videoPath;
 
     private ScreenShot() {
     }
 
     public ScreenShot(JSONObject json) {
-        this.screenType = json.optInt("screenType");
+        this.type = json.optInt("screenType");
         this.url = json.optString("url");
-        this.action = json.optString("action");
+        this.videoPath = json.optString("action");
     }
 
     /**
-     * Orders by descending screenType. Returns 1 when the other is higher, 0 when equal, and -1
+     * Orders by descending type. Returns 1 when the other is higher, 0 when equal, and -1
      * when it is lower or null. With types 1, 3 and 2, Collections.sort gives 3, 2, 1.
      */
     public int compareScreenType(ScreenShot obj) {
@@ -28,9 +28,9 @@ public class ScreenShot implements Parcelable, Comparable {
         if (null == obj) {
             o2 = -1;
         } else {
-            if (obj.screenType > this.screenType) {
+            if (obj.type > this.type) {
                 o2 = 1;
-            } else if (obj.screenType >= this.screenType) {
+            } else if (obj.type >= this.type) {
                 o2 = 0;
             }
         }
@@ -53,9 +53,9 @@ public class ScreenShot implements Parcelable, Comparable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(screenType);
+        dest.writeInt(type);
         dest.writeString(url);
-        dest.writeString(action);
+        dest.writeString(videoPath);
     }
 
     public static final Creator<ScreenShot> CREATOR = new Creator<ScreenShot>() {
@@ -69,9 +69,9 @@ public class ScreenShot implements Parcelable, Comparable {
         public ScreenShot createFromParcel(Parcel source) {
             // Fields are read in the order writeToParcel writes them.
             ScreenShot screenShot = new ScreenShot();
-            screenShot.screenType = source.readInt();
+            screenShot.type = source.readInt();
             screenShot.url = source.readString();
-            screenShot.action = source.readString();
+            screenShot.videoPath = source.readString();
             return screenShot;
         }
     };

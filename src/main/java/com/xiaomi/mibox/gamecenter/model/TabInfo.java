@@ -47,7 +47,7 @@ public class TabInfo implements Serializable {
         }
     }
 
-    public String getTabId(){
+    public String getId(){
         return tabId;
     }
 

@@ -41,7 +41,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void>
             // Fixed channel id sent with every registration.
             object.put("cid", "2050000");
             object.put("vn", AppConstants.VERSION_NAME);
-            object.put("versionCode", AppConstants.VERSION_CODE);
+            object.put("versionCode", AppConstants.versionCode);
             object.put("ua", DeviceInfo.getDeviceInfo());
             object.put("platform", "android");
             object.put("clientId", AppConstants.CLIENT_ID);

@@ -81,7 +81,7 @@ public class CategoryActivity extends QBaseActivity
             intent.putExtra("com.xiaomi.mibox.gamecenter.position", pos);
             intent.putExtra("com.xiaomi.mibox.gamecenter.category_id", categoryId);
             startActivity(intent);
-            StatisticsReporter.getInstance().report(StatEvent.create(StatEvent.Type.STATISTICS, "category",
+            StatisticsReporter.getInstance().report(StatEvent.create(StatEvent.EventType.STATISTICS, "category",
                     this.categoryId, null, "game_detail", gameInfo.getGameId(), pos, null));
         }
     }

@@ -532,7 +532,7 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
         refreshButtonState();
         this.observer.bind(gameInfo);
 
-        ImageLoader.getInstance().displayDrawable(iconImage, ImageRequest.create(gameInfo.getIconHost(), gameInfo.getIconPath()), DrawableCache.getInstance()
+        ImageLoader.getInstance().displayDrawable(iconImage, ImageRequest.create(gameInfo.getImageHost(), gameInfo.getIconPath()), DrawableCache.getInstance()
                 .getDrawable(R.drawable.icon_default_app));
 
 
@@ -542,9 +542,9 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
         nameView.setText(gameInfo.getDisplayName());
 
         //头部应用大小
-        sizeView.setText(CacheCleanupPolicy.formatApkSize(getResources(), gameInfo.getApkSize()));
+        sizeView.setText(CacheCleanupPolicy.formatSize(gameInfo.getApkSize(), "%.2f", getContext()));
         //拟占用游戏应用大小
-        long currentInstallSize = gameInfo.getInstallSize();
+        long currentInstallSize = gameInfo.getApkSize();
         // The asset list's total size, when present, replaces the install size as the space this
         // game needs.
         final AssetList res = gameInfo.getAssetList();
@@ -561,7 +561,7 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
         available = StorageInfo.getAvailableSize();
 
         //可用空间
-        long freeSize = available - gameInfo.getInstallSize();
+        long freeSize = available - gameInfo.getApkSize();
         //拟占用可用空间
         if (AppConstants.reserveExtraSpace()) {
             // With extra space reserved, this fixed byte count is taken off the free space after
@@ -581,7 +581,7 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
             // Keeps a 100 MB reserve (1024 * 1024 * 100 = 104857600 bytes). For example, with 2 GB
             // available, a 500 MB install size and a 500 MB required size, about 948 MB remains,
             // so the available-space text is shown.
-            if (available - gameInfo.getInstallSize() - 1024 * 1024 * 100 <= currentInstallSize)   //预留100M
+            if (available - gameInfo.getApkSize() - 1024 * 1024 * 100 <= currentInstallSize)   //预留100M
             {
 
                 freeSpaceView.setText(Html.fromHtml(getResources().getString(R.string.after_installed_no_space)));

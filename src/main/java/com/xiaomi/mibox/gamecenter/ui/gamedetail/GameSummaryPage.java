@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.xiaomi.mibox.gamecenter.R;
 import com.xiaomi.mibox.gamecenter.data.LocalAppManager;
 import com.xiaomi.mibox.gamecenter.model.GameInfo;
-import com.xiaomi.mibox.gamecenter.model.LocalAppInfo;
+import com.xiaomi.mibox.gamecenter.model.GameVersion;
 import com.xiaomi.mibox.gamecenter.ui.QBaseActivity;
 import com.xiaomi.mibox.gamecenter.widget.TitleBar;
 import com.xiaomi.mitv.api.system.ExpandStatusBarController;
@@ -211,7 +211,7 @@ public class GameSummaryPage extends QBaseActivity {
                     // When an update exists, the catalogue versionName is the newer one, so it is
                     // shown as the upgrade target.
                     upgradeVersionText.setText(getString(R.string.format_upgrade_version_title, game.versionName));
-                    LocalAppInfo ext = LocalAppManager.getInstance().getLocalApp(game.getPackageName());
+                    GameVersion ext = LocalAppManager.getInstance().getLocalApp(game.getPackageName());
                     // If the app is not found locally, the catalogue version set above stays as
                     // the current version.
                     if (ext != null) {

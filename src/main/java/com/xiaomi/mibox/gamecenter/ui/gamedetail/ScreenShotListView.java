@@ -94,7 +94,7 @@ public class ScreenShotListView extends HorizontalScrollView implements View.OnK
 
     protected void bindThumb(ScreenShotView screenShotView, ScreenShot image, String cdn) {
         screenShotView.bindScreenShot(image,
-                ImageRequest.create(cdn, ScreenLayout.codeTag, "jpeg", image.imagePath).getUrl(), cdn);
+                ImageRequest.create(cdn, ScreenLayout.codeTag, "jpeg", image.url).getUrl(), cdn);
     }
 
     /**

@@ -46,7 +46,7 @@ public class ScreenShotThumbView extends RelativeLayout {
             videoIcon.setVisibility(View.GONE);
         } else {
             ImageLoader.getInstance().display(image,
-                    ImageRequest.create(cdn, ScreenLayout.codeTag, "jpeg", newScreenShot.imagePath),
+                    ImageRequest.create(cdn, ScreenLayout.codeTag, "jpeg", newScreenShot.url),
                     R.drawable.place_holder_default);
             if (2 == newScreenShot.type) {
                 videoIcon.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(R.drawable.video_thumb));

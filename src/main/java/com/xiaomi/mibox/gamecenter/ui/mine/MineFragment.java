@@ -408,7 +408,7 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
                     refreshHandleSummary();
                 }
             }
-            StatisticsReporter.getInstance().report(StatEvent.createDetailed(StatEvent.EventType.STATISTICS, "connect_or_purcharge_handler", null, null, device.getName(), address, null, null));
+            StatisticsReporter.getInstance().report(StatEvent.create(StatEvent.EventType.STATISTICS, "connect_or_purcharge_handler", null, null, device.getName(), address, null, null));
         }
     }
 

@@ -160,7 +160,7 @@ public class RankActivity extends QBaseActivity implements LoaderManager.LoaderC
             StatisticsReporter
             .getInstance()
             .report(
-                    StatEvent.create(StatEvent.Type.STATISTICS, "rank", categoryId, null,
+                    StatEvent.create(StatEvent.EventType.STATISTICS, "rank", categoryId, null,
                             "game_detail", gameInfo.getGameId(), position, null));
 
         }

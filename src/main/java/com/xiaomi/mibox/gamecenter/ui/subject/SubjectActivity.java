@@ -236,7 +236,7 @@ public class SubjectActivity extends QBaseActivity implements
             StatisticsReporter
             .getInstance()
             .report(
-                    StatEvent.create(StatEvent.Type.STATISTICS, "subject", categoryId, null,
+                    StatEvent.create(StatEvent.EventType.STATISTICS, "subject", categoryId, null,
                            "game_detail", gameInfo.getGameId(), position, null));
         }
     }

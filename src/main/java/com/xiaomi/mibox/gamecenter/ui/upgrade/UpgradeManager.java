@@ -49,12 +49,12 @@ public class UpgradeManager {
     /**
      * The file size is taken off the free space, then a fixed reserve is taken off as well. The
      * rest must still exceed the file size, so the file is in effect counted twice. The reserve is
-     * 100 MiB by default; useLargeStorageReserve picks a larger one.
+     * 100 MiB by default; reserveExtraSpace picks a larger one.
      */
     private static boolean hasEnoughStorage(long filesize) {
         long availableSize = StorageInfo.getAvailableStorageBytes();
         availableSize -= filesize;
-        if (AppConstants.useLargeStorageReserve()) {
+        if (AppConstants.reserveExtraSpace()) {
             availableSize -= 515899392L;
         } else {
             availableSize -= 104857600L;
@@ -77,7 +77,7 @@ public class UpgradeManager {
             // smaller games are skipped.
             for (int i= 0; i < gameList.size(); i++) {
                 GameInfo gameInfo = gameList.get(i);
-                if (hasEnoughStorage(gameInfo.getFileSize())) {
+                if (hasEnoughStorage(gameInfo.getApkSize())) {
                     downloadGame(context, gameInfo);
                 } else {
                     break;
