@@ -10,14 +10,20 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class GameCenterDbHelper extends SQLiteOpenHelper {
     private static GameCenterDbHelper instance;
+    private final Context context;
 
     private GameCenterDbHelper(Context context) {
         super(context, "gamecenter.db", null, 1);
+        this.context = context;
     }
 
+    /**
+     * One helper per application.
+     */
     public static synchronized GameCenterDbHelper getInstance(Context context) {
-        if (instance == null) {
-            instance = new GameCenterDbHelper(context.getApplicationContext());
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
+            instance = new GameCenterDbHelper(app);
         }
         return instance;
     }
