@@ -2,7 +2,7 @@
  * Holds the service addresses as mutable static strings: some are fixed when the class loads,
  * others stay null until an init method runs. initUrls picks one of three host sets by asking
  * OperatorUtils which operator applies. It then calls initApiUrls, which appends fixed script
- * names to the chosen CMS base. initBillingUrls derives the order addresses from downAuthUrl and
+ * names to the chosen CMS base. init derives the order addresses from downAuthUrl and
  * then runs initUrls, so readers should use these fields only after one of the two init methods
  * has been called.
  */
@@ -16,35 +16,35 @@ import android.content.Context;
  */
 public class ApiUrls {
     /** web引用地址 */
-    public static String portalIndexUrl = "http://content.playhub.example/contentapi/tv/portal/index?";
+    public static String TAB_CONTENT = "http://content.playhub.example/contentapi/tv/portal/index?";
 
     public static String devServerUrl = "http://10.38.164.188";
 
-    public static String tabListUrl = "http://content.playhub.example/contentapi/tv/tab/tab_list";
+    public static String TABS = "http://content.playhub.example/contentapi/tv/tab/tab_list";
 
     /**
      * 专题列表
      */
     public static String specialTopicListUrl = "http://content.playhub.example/contentapi/tv/tab/special_topic_list";
 
-    public static String subjectGameListIndexUrl = "http://content.playhub.example/contentapi/tv/subjectgamelist/index?";
+    public static String SUBJECT = "http://content.playhub.example/contentapi/tv/subjectgamelist/index?";
 
-    public static String classGameListIndexUrl = "http://content.playhub.example/contentapi/tv/classgamelist/index?";
+    public static String CATEGORY_GAMES = "http://content.playhub.example/contentapi/tv/classgamelist/index?";
 
-    public static String rankGameListIndexUrl = "http://content.playhub.example/contentapi/tv/rankgamelist/index?";
+    public static String RANK_LIST = "http://content.playhub.example/contentapi/tv/rankgamelist/index?";
 
     /**
      * Stays null until initApiUrls sets it to cmsBaseUrl plus "portal.php".
      */
-    public static String portalUrl = null;
+    public static String PORTAL_BANNERS = null;
 
-    /** signUrl在initUrls里设定 */
-    public static String signUrl = null;
+    /** SIGN_URL在initUrls里设定 */
+    public static String SIGN_URL = null;
 
-    /** 升级接口， upgradeUrl在initUrls里设定  */
-    public static String upgradeUrl = null;
+    /** 升级接口， VERSION_UPGRADE_URL在initUrls里设定  */
+    public static String VERSION_UPGRADE_URL = null;
 
-    public static String migcossUrl = null;
+    public static String REGISTER = null;
 
     /** 统计地址 */
     public static String statsUrl = "http://stats.playhub.example/log/?";
@@ -54,32 +54,32 @@ public class ApiUrls {
 
     /**
      * Each of these short addresses is null until initApiUrls builds it from cmsBaseUrl; for
-     * example, gameInfoUrl becomes cmsBaseUrl followed by "gameinfo.php".
+     * example, GAME_DETAIL becomes cmsBaseUrl followed by "gameinfo.php".
      */
-    public static String updateDownUrl = null;
+    public static String UPDATE_DOWNLOAD_COUNT = null;
     public static String rankGameListUrl = null;
-    public static String gameInfoUrl = null;
+    public static String GAME_DETAIL = null;
     public static String subjectGameListUrl = null;
     public static String featuredUrl = null;
-    public static String myGameUpdateUrl = null;
+    public static String GAME_LIST_URL = null;
     public static String gameNoticeInfoUrl = null;
-    public static String guessUrl = null;
+    public static String RELATED_GAMES = null;
     public static String classGameListUrl = null;
     public static String testNetSpeedUrl = null;
     public static String networkInfoUrl = null;
 
-    public static String vipQueryUrl = "http://vip.partner-three.example:8080/MemberQuery/queryAction!memberVIP.do?";
+    public static String VIP_INFO = "http://vip.partner-three.example:8080/MemberQuery/queryAction!memberVIP.do?";
 
     /** 计费接口 */
     public static String downAuthUrl = "https://billing.playhub.example";
     /**
-     * Set only by initBillingUrls, which copies from downAuthUrl at that moment, so a later change
+     * Set only by init, which copies from downAuthUrl at that moment, so a later change
      * to downAuthUrl does not reach these two fields.
      */
     public static String orderCheckUrl = null;
     public static String placeOrderUrl = null;
 
-    public static String appId = "704";
+    public static String BID = "704";
 
     public static String versionName = "1.0.0.0";
 
@@ -89,24 +89,24 @@ public class ApiUrls {
         // class loaded.
         if (OperatorUtils.isOperatorIdOne()) {
             cmsBaseUrl = "http://portal.operator-one.example/cms/interface/v5/tv/";
-            updateDownUrl = "http://portal.operator-one.example/cms/interface/v5/updatedown.php";
-            migcossUrl = "http://portal.operator-one.example/migcoss/coss.htm";
-            signUrl = "http://portal.operator-one.example/cms/interface/v5/sign.php";
-            upgradeUrl = "http://upgrade.playhub.example/osscontrol/miupgrade.htm";
+            UPDATE_DOWNLOAD_COUNT = "http://portal.operator-one.example/cms/interface/v5/updatedown.php";
+            REGISTER = "http://portal.operator-one.example/migcoss/coss.htm";
+            SIGN_URL = "http://portal.operator-one.example/cms/interface/v5/sign.php";
+            VERSION_UPGRADE_URL = "http://upgrade.playhub.example/osscontrol/miupgrade.htm";
             statsUrl = "http://stats.playhub.example/log/?";
         } else if (OperatorUtils.isOperatorIdZero()) {
             cmsBaseUrl = "http://portal.operator-two.example/cms/interface/v5/tv/";
-            updateDownUrl = "http://portal.operator-two.example/cms/interface/v5/updatedown.php";
-            migcossUrl = "http://cms.playhub.example/migcoss/coss.htm";
-            signUrl = "http://portal.operator-two.example/cms/interface/v5/sign.php";
-            upgradeUrl = "http://upgrade.operator-two.example/osscontrol/miupgrade.htm";
+            UPDATE_DOWNLOAD_COUNT = "http://portal.operator-two.example/cms/interface/v5/updatedown.php";
+            REGISTER = "http://cms.playhub.example/migcoss/coss.htm";
+            SIGN_URL = "http://portal.operator-two.example/cms/interface/v5/sign.php";
+            VERSION_UPGRADE_URL = "http://upgrade.operator-two.example/osscontrol/miupgrade.htm";
             statsUrl = "http://stats.operator-two.example/log/?";
         } else {
             cmsBaseUrl = "http://cms.playhub.example/cms/interface/v5/tv/";
-            updateDownUrl = "http://cms.playhub.example/cms/interface/v5/updatedown.php";
-            migcossUrl = "http://static.playhub.example/migcoss/coss.htm";
-            signUrl = "http://cms.playhub.example/cms/interface/v5/sign.php";
-            upgradeUrl = "http://upgrade.playhub.example/osscontrol/miupgrade.htm";
+            UPDATE_DOWNLOAD_COUNT = "http://cms.playhub.example/cms/interface/v5/updatedown.php";
+            REGISTER = "http://static.playhub.example/migcoss/coss.htm";
+            SIGN_URL = "http://cms.playhub.example/cms/interface/v5/sign.php";
+            VERSION_UPGRADE_URL = "http://upgrade.playhub.example/osscontrol/miupgrade.htm";
             statsUrl = "http://stats.playhub.example/log/?";
         }
         // Must come after the branch, because the short addresses are built from the cmsBaseUrl
@@ -118,7 +118,7 @@ public class ApiUrls {
     /**
      * 设置计费接口的地址
      */
-    public static void initBillingUrls(Context context) {
+    public static void init(Context context) {
         // These addresses come from downAuthUrl and not from the operator branch, so they are the
         // same for every operator.
         orderCheckUrl = downAuthUrl + "/downloadbilling/doOrderCheck.htm";
@@ -135,13 +135,13 @@ public class ApiUrls {
         // Each address is plain string concatenation, so cmsBaseUrl must end with "/" for the
         // script name to form its own path segment; all three branch values do.
         rankGameListUrl = cmsBaseUrl + "rankgamelist.php";
-        gameInfoUrl = cmsBaseUrl + "gameinfo.php";
+        GAME_DETAIL = cmsBaseUrl + "gameinfo.php";
         subjectGameListUrl = cmsBaseUrl + "subjectgamelist.php";
         featuredUrl = cmsBaseUrl + "featured.php";
-        myGameUpdateUrl = cmsBaseUrl + "mygameupdate.php";
-        portalUrl = cmsBaseUrl + "portal.php";
+        GAME_LIST_URL = cmsBaseUrl + "mygameupdate.php";
+        PORTAL_BANNERS = cmsBaseUrl + "portal.php";
         gameNoticeInfoUrl = cmsBaseUrl + "gamenoticeinfo.php";
-        guessUrl = cmsBaseUrl + "guess.php";
+        RELATED_GAMES = cmsBaseUrl + "guess.php";
         classGameListUrl = cmsBaseUrl + "classgamelist.php";
         testNetSpeedUrl = cmsBaseUrl + "testnetspeed.php";
         networkInfoUrl = cmsBaseUrl + "networkinfo.php";

@@ -327,9 +327,9 @@ public abstract class BaseLoader<T> extends Loader<T> {
             T mResult = null;
             ApiRequest mRequest = buildRequest();
             if (mRequest != null) {
-                ApiRequest.ResponseStatus status = mRequest.requestJson();
+                ApiRequest.ResponseStatus status = mRequest.execute();
                 if (ApiRequest.ResponseStatus.OK == status) {
-                    mResult = parseResponse(mRequest.getResponseJson());
+                    mResult = parseResponse(mRequest.getResult());
                     return combine(result, mResult);
                 }
             }

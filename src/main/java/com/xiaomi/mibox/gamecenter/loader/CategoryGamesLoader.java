@@ -136,7 +136,7 @@ public class CategoryGamesLoader extends BaseLoader<CategoryGamesLoader.Category
         }
 
         @Override
-        protected Object parseResponse(JSONObject json) {
+        protected CategoryGamesResult parseResponse(JSONObject json) {
             return parseCategoryPage(json);
         }
 

@@ -111,13 +111,13 @@ public class GameDetailLoader extends BaseLoader<GameDetailLoader.GameDetailResu
         }
 
         @Override
-        protected Object parseResponse(JSONObject json) {
+        protected GameDetailResult parseResponse(JSONObject json) {
             return parseGame(json);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            deliverGame((GameDetailResult) result);
+        protected void onPostExecute(GameDetailResult result) {
+            deliverGame(result);
         }
 
         protected void deliverGame(GameDetailResult result) {
@@ -207,8 +207,8 @@ public class GameDetailLoader extends BaseLoader<GameDetailLoader.GameDetailResu
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            deliverGame((GameDetailResult) result);
+        protected void onPostExecute(GameDetailResult result) {
+            deliverGame(result);
         }
 
         protected void deliverGame(GameDetailResult result) {

@@ -47,7 +47,7 @@ public class RankLoader extends BaseLoader<RankLoader.RankResult> {
 		protected Cursor queryCursor() {
 			return RankLoader
 					.this
-					.getLoaderContext()
+					.getContext()
 					.getContentResolver()
 					.query(DbUris.RankTable.uri, DbColumns.gameColumns,
 							"rank_id=?",
@@ -97,7 +97,7 @@ public class RankLoader extends BaseLoader<RankLoader.RankResult> {
 		}
 
 		@Override
-		protected Object parseCursor(Cursor resultCursor) {
+		protected RankResult parseCursor(Cursor resultCursor) {
 			return loadRanks(resultCursor);
 		}
 	}
@@ -110,7 +110,7 @@ public class RankLoader extends BaseLoader<RankLoader.RankResult> {
 	private class RankNetTask extends JsonTask {
 
 		@Override
-		protected RankResult mergePages(RankResult current, RankResult more) {
+		protected RankResult combine(RankResult current, RankResult more) {
 			if (more == null || CacheCleanupPolicy.isEmpty(more.games)) {
 			} else {
 				if (1 == page) {
@@ -200,7 +200,7 @@ public class RankLoader extends BaseLoader<RankLoader.RankResult> {
 						ops.add(builder.build());
 					}
 					try {
-						getLoaderContext().getContentResolver()
+						getContext().getContentResolver()
 								.applyBatch("com.xiaomi.mibox.gamecenter.dbcache", ops);
 					} catch (Throwable e) {
 					}
@@ -209,14 +209,14 @@ public class RankLoader extends BaseLoader<RankLoader.RankResult> {
 		}
 
 		@Override
-		protected Object parseResponse(JSONObject result) {
+		protected RankResult parseResponse(JSONObject result) {
 			return parseRanks(result);
 		}
 
 		@Override
 		protected ApiRequest buildRequest() {
 			ApiRequest request = new ApiRequest(ApiUrls.RANK_LIST);
-			request.setFlag(true);
+			request.setSigned(true);
 			request.addParam("rankId", rankId);
 			request.addParam("platformId", AppConstants.PLATFORM_ID);
 			request.addParam("page", "" + page);

@@ -44,7 +44,7 @@ public class RelatedLoader extends BaseLoader<RelatedLoader.RelatedResult> {
 		protected Cursor queryCursor() {
 			return RelatedLoader
 					.this
-					.getLoaderContext()
+					.getContext()
 					.getContentResolver()
 					.query(DbUris.ReleatedGamesTable.uri, DbColumns.gameColumns,
 							"main_game_id=?", new String[] { gameId }, null);
@@ -82,7 +82,7 @@ public class RelatedLoader extends BaseLoader<RelatedLoader.RelatedResult> {
 		}
 
 		@Override
-		protected Object parseCursor(Cursor resultCursor) {
+		protected RelatedResult parseCursor(Cursor resultCursor) {
 			return loadRelated(resultCursor);
 		}
 	}
@@ -144,7 +144,7 @@ public class RelatedLoader extends BaseLoader<RelatedLoader.RelatedResult> {
 						ops.add(builder.build());
 					}
 					try {
-						getLoaderContext().getContentResolver()
+						getContext().getContentResolver()
 								.applyBatch("com.xiaomi.mibox.gamecenter.dbcache", ops);
 					} catch (Throwable t) {
 					}
@@ -153,14 +153,14 @@ public class RelatedLoader extends BaseLoader<RelatedLoader.RelatedResult> {
 		}
 
 		@Override
-		protected Object parseResponse(JSONObject result) {
+		protected RelatedResult parseResponse(JSONObject result) {
 			return parseRelated(result);
 		}
 
 		@Override
 		protected ApiRequest buildRequest() {
 			ApiRequest request = new ApiRequest(ApiUrls.RELATED_GAMES);
-			request.setFlag(true);
+			request.setSigned(true);
 			request.addParam("gameId", gameId);
 
 			return request;

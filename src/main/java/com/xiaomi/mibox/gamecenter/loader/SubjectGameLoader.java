@@ -72,7 +72,7 @@ public class SubjectGameLoader extends BaseLoader<SubjectGameLoader.SubjectInfo>
         }
 
         @Override
-        protected SubjectInfo mergeResults(SubjectInfo old, SubjectInfo result) {
+        protected SubjectInfo combine(SubjectInfo old, SubjectInfo result) {
             // A null or empty page is returned as is, so it never overwrites the cache and is
             // never merged with the games already loaded.
             if (result == null || CacheCleanupPolicy.isEmpty(result.games)) return result;
@@ -93,7 +93,7 @@ public class SubjectGameLoader extends BaseLoader<SubjectGameLoader.SubjectInfo>
         }
 
         @Override
-        protected Object parseResponse(JSONObject json) {
+        protected SubjectInfo parseResponse(JSONObject json) {
             return parseSubject(json);
         }
 
@@ -242,7 +242,7 @@ public class SubjectGameLoader extends BaseLoader<SubjectGameLoader.SubjectInfo>
         }
 
         @Override
-        protected Object parseCursor(Cursor cursor) {
+        protected SubjectInfo parseCursor(Cursor cursor) {
             return readGames(cursor);
         }
 

@@ -137,7 +137,7 @@ public class TabContentLoader extends BaseLoader<TabContentLoader.TabContentResu
         }
 
         @Override
-        protected Object parseResponse(JSONObject json) {
+        protected TabContentResult parseResponse(JSONObject json) {
             return parseContent(json);
         }
 

@@ -142,7 +142,7 @@ public class TabsLoader extends BaseLoader<TabsLoader.TabsResult> {
         }
 
         @Override
-        protected Object parseResponse(JSONObject json) {
+        protected TabsResult parseResponse(JSONObject json) {
             return parseTabs(json);
         }
 

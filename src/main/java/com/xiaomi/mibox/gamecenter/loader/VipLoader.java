@@ -33,7 +33,7 @@ public class VipLoader extends BaseLoader<VipLoader.VipInfo> {
 		@Override
 		protected ApiRequest buildRequest() {
 			ApiRequest apiRequest = new ApiRequest(ApiUrls.VIP_INFO);
-			apiRequest.setFlag(true);
+			apiRequest.setSigned(true);
 			apiRequest.addParam("xiaomiuid", uid);
 			apiRequest.addParam("sign", sign);
 			return apiRequest;
@@ -62,7 +62,7 @@ public class VipLoader extends BaseLoader<VipLoader.VipInfo> {
 		}
 
 		@Override
-		protected Object parseResponse(JSONObject result) {
+		protected VipInfo parseResponse(JSONObject result) {
 			return parseVip(result);
 		}
 	}

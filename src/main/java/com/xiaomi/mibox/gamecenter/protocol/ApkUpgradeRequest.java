@@ -85,7 +85,7 @@ public class ApkUpgradeRequest extends BaseRequest<UpgradeInfo> {
     URL getUrl() {
         URL url = null;
         try {
-            url = new URL(ApiUrls.APK_UPGRADE_URL);
+            url = new URL(ApiUrls.VERSION_UPGRADE_URL);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
