@@ -14,8 +14,6 @@ import android.util.Pair;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.NumberFormat;
 import java.util.Collection;
 
@@ -67,18 +65,7 @@ public class CacheCleanupPolicy {
      * The MD5 of the url in hex, used as the name of the file that caches it.
      */
     public static String toFileName(String url) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"));
-            StringBuilder builder = new StringBuilder(32);
-            for (byte b : digest) {
-                builder.append(String.format("%02x", b & 0xff));
-            }
-            return builder.toString();
-        } catch (NoSuchAlgorithmException e) {
-            return null;
-        } catch (UnsupportedEncodingException e) {
-            return null;
-        }
+        return Md5Util.encode(url);
     }
 
     /**

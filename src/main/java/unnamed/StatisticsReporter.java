@@ -52,8 +52,6 @@ public class StatisticsReporter {
         request.addParam("curPageId", event.curPageId);
         request.addParam("position", event.position);
         request.addParam("extra", event.extra);
-        request.addParam("imei", AppConstants.IMEI);
-        request.addParam("versionCode", String.valueOf(AppConstants.versionCode));
         request.execute();
     }
 }
