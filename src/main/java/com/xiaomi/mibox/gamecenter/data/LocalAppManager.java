@@ -253,15 +253,6 @@ public class LocalAppManager {
         this.upgradeMap = upgradeMap;
     }
 
-    private void addSingleUpgrade() {
-        if (gameList.size() == 1) {
-            GameInfo item = gameList.get(0);
-            if (item != null) {
-                upgradeMap.put(item.getPackageName(), item);
-            }
-        }
-    }
-
     private boolean updateKeys(ArrayList<GameInfo> gameList) {
         boolean changed = false;
         for (GameInfo item : gameList) {
@@ -450,9 +441,13 @@ public class LocalAppManager {
             }
             GameVersion local = installedApps.remove(pkg);
             nonSystemApps.remove(pkg);
-            localBroadcastManager.a(new Intent("com.xiaomi.mibox.gamecenter.package.remove" + pkg));
+            localBroadcastManager.sendBroadcast(new Intent("com.xiaomi.mibox.gamecenter.package.remove" + pkg));
             if (local != null) {
-                upgradeMap.remove(pkg);
+                GameInfo game = upgradeMap.remove(pkg);
+                synchronized (lock) {
+                    gameList.remove(game);
+                    upgradableList.remove(game);
+                }
                 GameDao.deleteGameByPackage(LocalAppManager.this.context, pkg);
                 notifyAppRemoved(local);
             }
@@ -465,7 +460,7 @@ public class LocalAppManager {
                 if (!app.isSystem) {
                     nonSystemApps.put(pkg, app);
                 }
-                localBroadcastManager.a(new Intent("com.xiaomi.mibox.gamecenter.package.replace" + pkg));
+                localBroadcastManager.sendBroadcast(new Intent("com.xiaomi.mibox.gamecenter.package.replace" + pkg));
                 if (!CacheCleanupPolicy.isNetworkAvailable(LocalAppManager.this.context)) {
                     synchronized (lock) {
                         gameList.clear();
@@ -512,7 +507,7 @@ public class LocalAppManager {
                 if (!app.isSystem) {
                     nonSystemApps.put(pkg, app);
                 }
-                localBroadcastManager.a(new Intent("com.xiaomi.mibox.gamecenter.package.add" + pkg));
+                localBroadcastManager.sendBroadcast(new Intent("com.xiaomi.mibox.gamecenter.package.add" + pkg));
                 GameInfo brand = GameDao.getGameByPackage(LocalAppManager.this.context, pkg);
                 if (brand != null) {
                     GameDao.insertGame(LocalAppManager.this.context, brand);
@@ -521,7 +516,6 @@ public class LocalAppManager {
                     GameInfo gameInfo = GameDao.getGameByPackage(LocalAppManager.this.context, pkg);
                     if (gameInfo != null) {
                         synchronized (lock) {
-                            gameList.clear();
                             gameList.add(brand);
                             upgradableList.clear();
                             for (int i = 0; i < gameList.size(); ++i) {
@@ -530,7 +524,7 @@ public class LocalAppManager {
                                     upgradableList.add(item);
                                 }
                             }
-                            addSingleUpgrade();
+                            rebuildUpgradeMap();
                         }
                         notifyAppAdded(app);
                         notifyCountChanged(upgradableList.size());
@@ -604,11 +598,7 @@ public class LocalAppManager {
                         apps.add(appInfo);
                 }
                 result = loadGameList(apps);
-                if (!fullReload) {
-                    rebuildUpgradeMap();
-                } else {
-                    addSingleUpgrade();
-                }
+                rebuildUpgradeMap();
                 return result;
             }
         }
@@ -676,9 +666,11 @@ public class LocalAppManager {
                             updateKeys(gameList);
                             // game info cache
                             synchronized (lock) {
-                                LocalAppManager.this.gameList.clear();
+                                if (!fullReload) {
+                                    LocalAppManager.this.gameList.clear();
+                                }
                                 LocalAppManager.this.gameList.addAll(gameList);
-                                GameDao.saveGames(LocalAppManager.this.context, LocalAppManager.this.gameList, fullReload);
+                                GameDao.saveGames(LocalAppManager.this.context, gameList, fullReload);
                                 upgradableList.clear();
                                 for (int i = 0; i < LocalAppManager.this.gameList.size(); ++i) {
                                     GameInfo item = LocalAppManager.this.gameList.get(i);

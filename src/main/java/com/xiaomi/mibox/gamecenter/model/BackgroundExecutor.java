@@ -12,7 +12,7 @@ public class BackgroundExecutor {
         executor = Executors.newFixedThreadPool(poolSize);
     }
 
-    public static void post(Runnable runnable) {
+    public static void execute(Runnable runnable) {
         executor.execute(runnable);
     }
 }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.xiaomi.mibox.gamecenter.R;
 import com.xiaomi.mibox.gamecenter.data.LocalAppManager;
 import com.xiaomi.mibox.gamecenter.model.GameInfo;
-import com.xiaomi.mibox.gamecenter.model.LocalAppInfo;
+import com.xiaomi.mibox.gamecenter.model.GameVersion;
 import com.xiaomi.mibox.gamecenter.ui.QBaseActivity;
 import com.xiaomi.mibox.gamecenter.widget.TitleBar;
 import com.xiaomi.mitv.api.system.ExpandStatusBarController;
@@ -204,14 +204,14 @@ public class GameSummaryPage extends QBaseActivity {
                 if (TextUtils.isEmpty(changeLog)) {
                     changeLog = getString(R.string.txt_no_change_log);
                 }
-                if (LocalAppManager.getInstance().hasUpdate(game)) {
+                if (LocalAppManager.getInstance().isUpgradable(game)) {
                     updateChangeLogLayout.setVisibility(View.VISIBLE);
                     updateChangeLogText.setText(changeLog);
                     upgradeVersionText.setVisibility(View.VISIBLE);
                     // When an update exists, the catalogue versionName is the newer one, so it is
                     // shown as the upgrade target.
                     upgradeVersionText.setText(getString(R.string.format_upgrade_version_title, game.versionName));
-                    LocalAppInfo ext = LocalAppManager.getInstance().getLocalApp(game.getPackageName());
+                    GameVersion ext = LocalAppManager.getInstance().getInstalledApp(game.getPackageName());
                     // If the app is not found locally, the catalogue version set above stays as
                     // the current version.
                     if (ext != null) {
