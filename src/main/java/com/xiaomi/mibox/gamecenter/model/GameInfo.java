@@ -313,7 +313,7 @@ public class GameInfo implements Cloneable {
     }
 
     /**
-     * The three first-asset accessors return null when no asset was parsed.
+     * The first-asset accessors return null, or 0 for the size, when no asset was parsed.
      */
     public String getPatchUrl() {
         return this.assets.size() <= 0 ? null : this.assets.get(0).getAssetUrl();
