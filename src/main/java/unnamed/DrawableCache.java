@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.LruCache;
 
 /**
  * 缓存drawable
@@ -19,7 +20,7 @@ public class DrawableCache {
     private static DrawableCache instance;
     private Object cacheLock = new Object();
     // 缓存
-    private SizeBoundedCache<Integer, Drawable> drawableCache;
+    private LruCache<Integer, Drawable> drawableCache;
     // 缓存大小(8M)
     private final int cacheSize = 1024 * 1024 * 8;
     // context
@@ -29,7 +30,7 @@ public class DrawableCache {
         this.context = context;
         // Entries are weighed in bytes, so the 8 MB bound counts bitmap pixel memory; each
         // drawable that is not a bitmap counts as 1024.
-        drawableCache = new SizeBoundedCache<Integer, Drawable>(cacheSize) {
+        drawableCache = new LruCache<Integer, Drawable>(cacheSize) {
             @Override
             protected int sizeOf(Integer key, Drawable value) {
                 // 返回每个bitmap的内存大小
@@ -61,7 +62,7 @@ public class DrawableCache {
      * same Drawable instance. If loading throws OutOfMemoryError, a collection is requested and d
      * stays null.
      */
-    public Drawable getDrawable2(int id) {
+    public Drawable getDrawable(int id) {
         synchronized (cacheLock) {
             Drawable d = drawableCache.get(id);
             if (d == null) {
@@ -81,7 +82,7 @@ public class DrawableCache {
     /**
      * 清除缓存
      */
-    public void clearCache() {
+    public void clear() {
         synchronized (cacheLock) {
             drawableCache.evictAll();
         }

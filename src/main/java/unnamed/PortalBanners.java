@@ -75,12 +75,12 @@ public class PortalBanners {
         final String downloadUrl = UrlBuilder.buildUrl(banner.getCdnDomain(), "download", null, null, banner.getUrl());
         ImageFetcher.downloadToCache(appContext, downloadUrl, new BannerCallback() {
             @Override
-            public void onFailure() {
+            public void onFailed() {
                 Log.e("GameCenterBanners", "this image download fialed");
             }
 
             @Override
-            public void onSuccess(final File data) {
+            public void onDownloaded(final File data) {
                 try {
                     if (data.exists()) {
                         final FileInputStream fis = new FileInputStream(data);
@@ -135,8 +135,8 @@ public class PortalBanners {
     }
 
     public interface BannerCallback {
-        void onFailure();
+        void onFailed();
 
-        void onSuccess(File str);
+        void onDownloaded(File str);
     }
 }

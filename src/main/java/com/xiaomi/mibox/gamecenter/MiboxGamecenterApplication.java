@@ -150,6 +150,6 @@ public class MiboxGamecenterApplication extends Application {
     public void onLowMemory() {
         super.onLowMemory();
         DrawableCache.getInstance().clear();
-        ImageRequest.release();
+        ImageRequest.clearCache();
     }
 }

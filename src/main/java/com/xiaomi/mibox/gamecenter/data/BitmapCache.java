@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.util.LruCache;
 
-import com.xiaomi.mibox.gamecenter.data.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.io.File;
 

@@ -220,7 +220,7 @@ public class ImageFetcher {
 	 * Disk-only lookup, never downloading; throws on a null request. Returns null when the file is
 	 * missing, memory is low or decoding fails.
 	 */
-	public Bitmap loadFromCache(ImageRequest image) {
+	public Bitmap loadCached(ImageRequest image) {
 		if (null == image) {
 			throw new IllegalArgumentException("image");
 		}
@@ -284,7 +284,7 @@ public class ImageFetcher {
 	 * Loads from the disk cache, downloading and transforming first when the cache file is
 	 * missing; returns null on any failure.
 	 */
-	public Bitmap loadOrDownload(ImageRequest image) {
+	public Bitmap load(ImageRequest image) {
 		if (null == image) {
 			throw new IllegalArgumentException("image");
 		}

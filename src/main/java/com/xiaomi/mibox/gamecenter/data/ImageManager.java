@@ -4,16 +4,15 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.xiaomi.mibox.gamecenter.data.ImageLoader;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.xiaomi.mibox.gamecenter.model.ImageRequest;
 import com.xiaomi.mibox.gamecenter.widget.ScreenShotImageViewEX;
 
-import unnamed.VolleyQueue;
-
 public class ImageManager {
 	private static ImageManager instance = null;
-	private VolleyQueue requestQueue;
+	private RequestQueue requestQueue;
 	private ImageLoader imageLoader;
 	private Context context;
     private BitmapCache bitmapCache;
@@ -36,6 +35,10 @@ public class ImageManager {
 		}
 		return instance;
 	}
+
+	public ImageLoader getImageLoader() {
+		return imageLoader;
+	}
 	
 	public void displayImage(ImageView view, ImageRequest imageRequest, int defaultImage) {
 		// The placeholder is shown first so a recycled view never keeps a stale image while
@@ -49,7 +52,7 @@ public class ImageManager {
     		if (bitmap != null) {
     			// Screenshot views need their own setter instead of setImageBitmap.
     			if (view instanceof ScreenShotImageViewEX) {
-    				((ScreenShotImageViewEX)view).setScreenShot(bitmap);
+    				((ScreenShotImageViewEX)view).setBitmap(bitmap);
     			} else {
     				view.setImageBitmap(bitmap);
     			}

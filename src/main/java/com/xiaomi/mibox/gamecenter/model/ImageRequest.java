@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.LruCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,7 +17,6 @@ import java.util.Set;
 
 import unnamed.UrlBuilder;
 import unnamed.CacheCleanupPolicy;
-import unnamed.LruMemoryCache;
 
 /**
  * A shared bitmap cache entry. Requests are interned by cache key, so callers using the same key
@@ -37,7 +37,7 @@ public class ImageRequest {
         }
     }
 
-    public static ImageRequest forDownload(String cdn, String path) {
+    public static ImageRequest create(String cdn, String path) {
         String iconPath = path;
         if (!TextUtils.isEmpty(path) && !path.startsWith("http://")) {
             iconPath = UrlBuilder.buildUrl(cdn, "download", "png", (String) null, path);
@@ -46,7 +46,7 @@ public class ImageRequest {
         return registry.getOrCreate(iconPath, path);
     }
 
-    public static ImageRequest forThumbnail(String cdn, String subPath, String path) {
+    public static ImageRequest build(String cdn, String subPath, String path) {
         String iconPath = path;
         if (!TextUtils.isEmpty(path) && !path.startsWith("http://")) {
             iconPath = UrlBuilder.buildUrl(cdn, "thumbnail", "png", subPath, path);
@@ -59,7 +59,7 @@ public class ImageRequest {
      * The cache key is prefixed by subPath, else imageType, else "thumbnail". This gives one path
      * separate entries per variant: subPath "s1" and path "a.png" give "s1/a.png".
      */
-    public static ImageRequest forThumbnailPath(String cdn, String subPath, String imageType, String path) {
+    public static ImageRequest create(String cdn, String subPath, String imageType, String path) {
         String iconPath = path;
         String cacheKey = path;
         if (!TextUtils.isEmpty(path) && !path.startsWith("http://")) {
@@ -76,7 +76,7 @@ public class ImageRequest {
         return registry.getOrCreate(iconPath, cacheKey);
     }
 
-    public static void trimMemory() {
+    public static void clearCache() {
         evictHalf();
     }
 
@@ -123,7 +123,7 @@ public class ImageRequest {
         }
     }
 
-    public final File cacheFile(File dir) {
+    public final File getCacheFile(File dir) {
         File file = null;
         if (!TextUtils.isEmpty(this.cacheName)) {
             file = new File(dir, this.cacheName);
@@ -137,7 +137,7 @@ public class ImageRequest {
     /**
      * time is not used, and a null bitmap is ignored.
      */
-    public final void put(Bitmap bitmap, long time) {
+    public final void setBitmap(Bitmap bitmap, long time) {
         if (null != bitmap) {
             cache.lru.put(this.key, bitmap);
         }
@@ -147,7 +147,7 @@ public class ImageRequest {
         return this.ready;
     }
 
-    public final String getKey() {
+    public final String getUrl() {
         return this.key;
     }
 
@@ -155,7 +155,7 @@ public class ImageRequest {
         return (Bitmap) cache.lru.get(this.key);
     }
 
-    public final boolean isCached() {
+    public final boolean hasBitmap() {
         return null != cache.lru.get(this.key);
     }
 
@@ -168,7 +168,7 @@ public class ImageRequest {
         return null != o && o instanceof ImageRequest ? (null == this.key ? false : this.key.equals(((ImageRequest) o).key)) : false;
     }
 
-    public ImageRequest.ImageProcessor getProcessor() {
+    public ImageRequest.ImageProcessor getTransformer() {
         return this.processor;
     }
 
@@ -205,17 +205,17 @@ public class ImageRequest {
     }
 
     public interface ImageProcessor {
-        Bitmap process(Bitmap bitmap);
+        Bitmap transform(Bitmap bitmap);
     }
 
     private static class BitmapCache {
-        private LruMemoryCache<String, Bitmap> lru;
+        private LruCache<String, Bitmap> lru;
 
         private BitmapCache(Context context) {
             // Sizes are counted in bytes, so the cap is 30% of the maximum heap. A 256 MB heap
             // allows about 77 MB of bitmaps.
             int maxSize = Math.round(0.3F * (float) Runtime.getRuntime().maxMemory());
-            this.lru = new LruMemoryCache<String, Bitmap>(maxSize) {
+            this.lru = new LruCache<String, Bitmap>(maxSize) {
                 @Override
                 protected int sizeOf(String key, Bitmap value) {
                     return value.getByteCount();

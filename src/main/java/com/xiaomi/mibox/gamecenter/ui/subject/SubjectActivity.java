@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import com.android.volley.toolbox.ImageLoader;
 import com.xiaomi.mibox.gamecenter.R;
 import com.xiaomi.mibox.gamecenter.ScreenLayout;
+import com.xiaomi.mibox.gamecenter.data.ImageManager;
 import com.xiaomi.mibox.gamecenter.loader.ResultListener;
 import com.xiaomi.mibox.gamecenter.loader.SubjectGameLoader;
 import com.xiaomi.mibox.gamecenter.model.GameInfo;
@@ -23,7 +24,6 @@ import com.xiaomi.mibox.gamecenter.widget.BaseScrollView;
 import com.xiaomi.mibox.gamecenter.widget.EmptyLoadingView;
 import com.xiaomi.mibox.gamecenter.widget.TitleBar;
 
-import unnamed.ImageLoaderHolder;
 import unnamed.StatEvent;
 import unnamed.StatisticsReporter;
 import unnamed.UrlBuilder;
@@ -184,7 +184,7 @@ public class SubjectActivity extends QBaseActivity implements
         String logoUrl = info.bigPicUrl;
         String badgeUrl = info.fuzzyPicUrl;
         String picUrl = info.bgPicUrl;
-        ImageLoader mImageLoader = ImageLoaderHolder.getInstance().getImageLoader();
+        ImageLoader mImageLoader = ImageManager.getInstance(this).getImageLoader();
         // Each image is fetched only when its URL is non-empty, so a missing one leaves that view
         // blank. The listener's 0 arguments mean no placeholder or error drawable is set.
         if(!TextUtils.isEmpty(logoUrl)){
