@@ -65,7 +65,7 @@ public class CategoryActivity extends QBaseActivity
             }
             // Results of every page are appended to the existing items, so pages arrive in load
             // order and the first page is not treated specially.
-            this.scrollView.addItems(video.games, false);
+            this.scrollView.setGames(video.games, false);
         }
     }
 
@@ -88,7 +88,7 @@ public class CategoryActivity extends QBaseActivity
 
     // Loads the next page when more data is available and nothing is loading yet
     @Override
-    public boolean isActive() {
+    public boolean loadMore() {
         // Returns true only when a next page was requested, so it returns false while a load is in
         // flight or once the loader reports no more pages.
         if (this.loader != null && this.loader.hasMore() && !this.loader.isLoading()) {
@@ -168,7 +168,7 @@ public class CategoryActivity extends QBaseActivity
         super.onDestroy();
         this.scrollView.release();
         if (this.loader != null) {
-            // The field is cleared before the loader is destroyed so isActive can no longer page a
+            // The field is cleared before the loader is destroyed so loadMore can no longer page a
             // destroyed loader.
             this.loader = null;
             f().a(0);

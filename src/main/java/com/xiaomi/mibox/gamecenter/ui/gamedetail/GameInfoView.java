@@ -102,12 +102,12 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
                 // Left and right (and F10/F11) are consumed here, so focus never leaves the action
                 // button sideways.
                 if (KeyEvent.KEYCODE_DPAD_LEFT == keyCode || KeyEvent.KEYCODE_F10 == keyCode || KeyEvent.KEYCODE_DPAD_RIGHT == keyCode || KeyEvent.KEYCODE_F11 == keyCode) {
-                    LoadingViewFactory.handleKeyEvent(v, -1);
+                    LoadingViewFactory.playKeyAnimation(v, -1);
                     return true;
                 } else if (KeyEvent.KEYCODE_DPAD_UP == keyCode || KeyEvent.KEYCODE_PAGE_UP == keyCode) {
                     try {
                         ExpandStatusBarController.show(getContext());
-                        LoadingViewFactory.handleKeyEvent(v, keyCode);
+                        LoadingViewFactory.playKeyAnimation(v, keyCode);
                         // Returning false after showing the status bar lets the default handling
                         // still move focus upward.
                         return false;

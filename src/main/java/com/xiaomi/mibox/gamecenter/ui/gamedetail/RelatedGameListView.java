@@ -110,22 +110,22 @@ public class RelatedGameListView extends HorizontalScrollListView {
     }
 
     /**
-     * 每个元素的高度
+     * 焦点框左右超出元素的宽度
      *
      * @return
      */
     @Override
-    protected int getItemHeight() {
+    protected int getFocusDiffX() {
         return ScreenLayout.itemBorderWidth;
     }
 
     /**
-     * grid的高度
+     * 焦点框上下超出元素的高度
      *
      * @return
      */
     @Override
-    protected int getGridHeight() {
+    protected int getFocusDiffY() {
         return ScreenLayout.itemBorderWidth;
     }
 

@@ -58,13 +58,13 @@ public class ScreenShotListView extends HorizontalScrollView implements View.OnK
         final ScreenShotView videoThumb = thumbViews.get(selectedIndex);
         if (videoThumb != null) {
             ScreenShot videoScreenShot = videoThumb.getScreenShot();
-            if (videoScreenShot.type == 2) {
+            if (videoScreenShot.screenType == 2) {
                 Intent intent = new Intent();
                 intent.setAction("mitv.intent.action.VIDEO_PLAY");
                 if (!TextUtils.isEmpty(cdnUrl)) {
-                    intent.setData(Uri.parse(cdnUrl + "/" + videoScreenShot.videoPath));
+                    intent.setData(Uri.parse(cdnUrl + "/" + videoScreenShot.action));
                 } else {
-                    intent.setData(Uri.parse(videoScreenShot.videoPath));
+                    intent.setData(Uri.parse(videoScreenShot.action));
                 }
                 try {
                     getContext().startActivity(intent);
@@ -92,9 +92,13 @@ public class ScreenShotListView extends HorizontalScrollView implements View.OnK
         }
     }
 
+    /**
+     * The thumbnail the detail page already loaded, if still held in memory, stands in until the
+     * full-size shot arrives.
+     */
     protected void bindThumb(ScreenShotView screenShotView, ScreenShot image, String cdn) {
         screenShotView.bindScreenShot(image,
-                ImageRequest.create(cdn, ScreenLayout.codeTag, "jpeg", image.imagePath).getUrl(), cdn);
+                ImageRequest.create(cdn, ScreenLayout.codeTag, "jpeg", image.url).getBitmap(), cdn);
     }
 
     /**

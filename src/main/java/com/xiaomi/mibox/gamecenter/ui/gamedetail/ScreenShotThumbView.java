@@ -46,9 +46,9 @@ public class ScreenShotThumbView extends RelativeLayout {
             videoIcon.setVisibility(View.GONE);
         } else {
             ImageLoader.getInstance().display(image,
-                    ImageRequest.create(cdn, ScreenLayout.codeTag, "jpeg", newScreenShot.imagePath),
+                    ImageRequest.create(cdn, ScreenLayout.codeTag, "jpeg", newScreenShot.url),
                     R.drawable.place_holder_default);
-            if (2 == newScreenShot.type) {
+            if (2 == newScreenShot.screenType) {
                 videoIcon.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(R.drawable.video_thumb));
                 videoIcon.setVisibility(View.VISIBLE);
             } else {

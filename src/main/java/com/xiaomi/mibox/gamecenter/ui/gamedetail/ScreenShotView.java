@@ -48,7 +48,7 @@ public class ScreenShotView extends RelativeLayout implements ScreenShotImageVie
         iconParams.addRule(13);
         addView(this.videoIcon, iconParams);
 
-        this.loadingView = LoadingViewFactory.createLoadingView(context, this);
+        this.loadingView = LoadingViewFactory.create(context, this);
         this.loadingView.setLoadingShown(false);
     }
 
@@ -58,7 +58,7 @@ public class ScreenShotView extends RelativeLayout implements ScreenShotImageVie
 
     @Override
     public void onImageBound(Bitmap bm) {
-        this.loadingView.finishLoading(true, false);
+        this.loadingView.stopLoading(true, false);
         this.loadingView.setVisibility(8);
     }
 
@@ -81,7 +81,7 @@ public class ScreenShotView extends RelativeLayout implements ScreenShotImageVie
             ImageLoader.getInstance().display(this.screenShotImage, ImageRequest.build(size, "w" + ScreenLayout.screenWidth, this.screenShot.url), R.drawable.place_holder_default);
         }
         // type 2 marks a video screenshot, shown with a play overlay
-        if (2 == this.screenShot.type) {
+        if (2 == this.screenShot.screenType) {
             this.videoIcon.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(R.drawable.video_screen_shot));
             this.videoIcon.setVisibility(0);
             return;

@@ -20,7 +20,7 @@ public class ThumbListView extends HorizontalScrollListView {
     }
 
     @Override
-    protected int getThumbWidth() {
+    protected int getItemWidth() {
         return ScreenLayout.screenShotThumbWidth;
     }
 
@@ -28,57 +28,43 @@ public class ThumbListView extends HorizontalScrollListView {
         return ScreenLayout.screenShotThumbHeight;
     }
 
-    /**
-     * These two return values read from ScreenLayout rather than resource ids, and the base class
-     * uses them as given.
-     */
     @Override
-    protected int getSelectorResId() {
+    protected int getFocusDiffX() {
         return ScreenLayout.focusScreenShotThumbXDiff;
     }
 
     @Override
-    protected int getFocusResId() {
+    protected int getFocusDiffY() {
         return ScreenLayout.focusScreenShotThumbYDiff;
     }
 
     @Override
-    protected int getEdgeMarginLeft() {
+    protected int getLeadingMargin() {
         return getResources().getDimensionPixelOffset(R.dimen.gameinfo_view_margin_left);
     }
 
     @Override
-    protected int getItemMarginLeft() {
+    protected int getTrailingMargin() {
         return getResources().getDimensionPixelOffset(R.dimen.gameinfo_view_margin_left);
     }
 
     @Override
-    protected int getEdgeMarginTop() {
-        return 0;
-    }
-
-    @Override
-    protected int getItemMarginTop() {
-        return 0;
-    }
-
-    @Override
-    protected void addThumbViews(int start, int end) {
+    protected void addItemViews(int start, int end) {
         // New views are keyed from the current map size, so keys stay contiguous only if start
         // equals that size, as setScreenShots passes.
-        int idx = this.thumbViews.size();
+        int idx = this.itemViews.size();
         for (int i = start; i < end; i++) {
             ScreenShotThumbView v = new ScreenShotThumbView(getContext());
             // 4 is INVISIBLE: the view keeps its place in the row until it is bound.
             v.setVisibility(4);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getThumbWidth(), getThumbHeight());
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getItemWidth(), getThumbHeight());
             // Only thumbs after the first get left spacing, so the first lines up with the edge
             // margin.
             if (i > 0) {
-                params.leftMargin = getItemSpacing();
+                params.leftMargin = getItemMargin();
             }
-            this.container.addView(v, params);
-            this.thumbViews.put(idx, v);
+            this.listLayout.addView(v, params);
+            this.itemViews.put(idx, v);
             idx++;
         }
     }
@@ -88,9 +74,9 @@ public class ThumbListView extends HorizontalScrollListView {
     }
 
     @Override
-    protected void notifySelectionChanged() {
-        if (this.listener != null) {
-            this.listener.onItemSelected(null, this.selectedPosition);
+    protected void notifyItemSelected() {
+        if (this.selectionListener != null) {
+            this.selectionListener.onItemSelected(null, this.selectedIndex);
         }
     }
 
@@ -101,24 +87,24 @@ public class ThumbListView extends HorizontalScrollListView {
     public void setScreenShots(ArrayList<ScreenShot> screenShots, String size) {
         if (screenShots != null) {
             int count = screenShots.size();
-            if (count > this.thumbCount) {
-                // Adding views is wrapped in begin/endLayout so the row is laid out once for the
-                // whole batch.
-                beginLayout();
-                addThumbViews(this.thumbCount, count);
-                endLayout();
-            } else if (count < this.thumbCount) {
-                for (int i = count; i < this.thumbCount; i++) {
-                    ((ScreenShotThumbView) this.thumbViews.get(i)).setVisibility(4);
+            if (count > this.itemCount) {
+                // Adding views is wrapped in beforeItemsAdded/afterItemsAdded so the row is laid out
+                // once for the whole batch.
+                beforeItemsAdded();
+                addItemViews(this.itemCount, count);
+                afterItemsAdded();
+            } else if (count < this.itemCount) {
+                for (int i = count; i < this.itemCount; i++) {
+                    ((ScreenShotThumbView) this.itemViews.get(i)).setVisibility(4);
                 }
             }
-            this.thumbCount = count;
+            this.itemCount = count;
             for (int i2 = 0; i2 < count; i2++) {
-                ScreenShotThumbView thumb = (ScreenShotThumbView) this.thumbViews.get(i2);
+                ScreenShotThumbView thumb = (ScreenShotThumbView) this.itemViews.get(i2);
                 thumb.setVisibility(0);
                 bindThumb(thumb, screenShots.get(i2), size);
             }
-            refreshLayout();
+            onItemsChanged();
         }
     }
 }

@@ -84,7 +84,7 @@ public class OpenHandlerGameGuidePage extends QBaseActivity {
 			return;
 		}
 		if (768 == requestCode) {
-			LoadingViewFactory.startGame(this, packageName, "OpenHandlerGameGuidePage");
+			LoadingViewFactory.launchGame(this, packageName, "OpenHandlerGameGuidePage");
 			finish();
 		}
 	}

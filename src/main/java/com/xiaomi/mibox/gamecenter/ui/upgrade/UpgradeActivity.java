@@ -52,7 +52,7 @@ public class UpgradeActivity extends QBaseActivity implements UpgradeGameItem.On
         rootLayout.addView(focusView, params);
         gridView.setFocusView(focusView);
 
-        loadingView = LoadingViewFactory.createLoadingView(this, rootLayout);
+        loadingView = LoadingViewFactory.create(this, rootLayout);
         loadingView.setVisibility(View.GONE);
         return rootLayout;
     }

@@ -74,7 +74,7 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 		}
 
         if (focusItem != null) {
-            LoadingViewFactory.applyFocusEffect(focusItem, keyCode);
+            LoadingViewFactory.playKeyAnimation(focusItem, keyCode);
         }
 
 		View theLastFocusedView = lastFocusedView;
@@ -245,17 +245,17 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 						originFocus.setSelected(false);
 						moveFocus(newFocus, distance, keyCode);
 					} else {
-						// Already at the first item: the index is restored, and applyFocusEffect
+						// Already at the first item: the index is restored, and playKeyAnimation
 						// gets -1 instead of a key code.
 						focusIndex += 1;
-						LoadingViewFactory.applyFocusEffect((View)itemContainer.getViewList().get(focusIndex), -1);
+						LoadingViewFactory.playKeyAnimation((View)itemContainer.getViewList().get(focusIndex), -1);
 					}
 					rlt = true;
                     break;
 				case 22:
 				case 141:
 					if (focusIndex == itemCount - 1) {
-                        LoadingViewFactory.applyFocusEffect((View)itemContainer.getViewList().get(focusIndex), -1);
+                        LoadingViewFactory.playKeyAnimation((View)itemContainer.getViewList().get(focusIndex), -1);
                         rlt = true;
                         break;
                     }
@@ -281,14 +281,14 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 						moveFocus(newFocus, distance, keyCode);
 					} else {
 						focusIndex -= 1;
-                        LoadingViewFactory.applyFocusEffect((View)itemContainer.getViewList().get(focusIndex), -1);
+                        LoadingViewFactory.playKeyAnimation((View)itemContainer.getViewList().get(focusIndex), -1);
                     }
 					rlt = true;
                     break;
 				case 20:
 				case 93:
 					if (focusIndex == itemCount - 1) {
-                        LoadingViewFactory.applyFocusEffect((View)itemContainer.getViewList().get(focusIndex), -1);
+                        LoadingViewFactory.playKeyAnimation((View)itemContainer.getViewList().get(focusIndex), -1);
                         rlt = true;
                         break;
                     }
@@ -320,7 +320,7 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 						moveFocus((View)itemContainer.getViewList().get(focusIndex), distance, keyCode);
 					} else {
 						focusIndex -= 4;
-						LoadingViewFactory.applyFocusEffect((View)itemContainer.getViewList().get(focusIndex), -1);
+						LoadingViewFactory.playKeyAnimation((View)itemContainer.getViewList().get(focusIndex), -1);
 					}
 					rlt = true;
                     break;
@@ -351,10 +351,10 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 						// top row reached: pull down the system status bar
 						try {
 							ExpandStatusBarController.show(getContext());
-							LoadingViewFactory.applyFocusEffect(focusItem, keyCode);
+							LoadingViewFactory.playKeyAnimation(focusItem, keyCode);
 							return rlt;
 						} catch (Exception e) {
-							LoadingViewFactory.applyFocusEffect(focusItem, -1);
+							LoadingViewFactory.playKeyAnimation(focusItem, -1);
 						}
 					}
 					rlt = true;
