@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.xiaomi.mibox.gamecenter.GCApplication;
+import com.xiaomi.mibox.gamecenter.AppHandler;
 import com.xiaomi.mibox.gamecenter.R;
 import com.xiaomi.mibox.gamecenter.model.ImageRequest;
 import com.xiaomi.mistatistic.sdk.c;
@@ -19,7 +19,7 @@ import com.xiaomi.mitv.api.system.StatusBarController;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.AccountManager;
+import unnamed.AccountLoginManager;
 import unnamed.DrawableCache;
 
 /**
@@ -64,8 +64,8 @@ public abstract class QBaseActivity extends FragmentActivity {
         rootLayout.setKeepScreenOn(true);
         // A login is started from every page created while the account is not ready, not just the
         // first one.
-        if (!AccountManager.getInstance().isReady()) {
-        	AccountManager.getInstance().login(this);
+        if (!AccountLoginManager.getInstance().isReady()) {
+        	AccountLoginManager.getInstance().login(this);
         }
     }
 
@@ -97,7 +97,7 @@ public abstract class QBaseActivity extends FragmentActivity {
                         rc = true;
 
                         // Finish after a short delay
-                        GCApplication.getInstance().postDelayed(new Runnable() {
+                        AppHandler.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 finish();
