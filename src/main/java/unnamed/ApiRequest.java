@@ -183,7 +183,7 @@ public class ApiRequest {
     public static void addCommonParams(Map<String, String> params) {
         params.put("imei", AppConstants.IMEI);
         params.put("vn", AppConstants.VERSION_NAME);
-        params.put("versionCode", String.valueOf(AppConstants.VERSION_CODE));
+        params.put("versionCode", String.valueOf(AppConstants.versionCode));
         params.put("clientId", AppConstants.CLIENT_ID);
         params.put("device", AppConstants.DEVICE);
         params.put("ua", DeviceInfo.getDeviceInfo());
