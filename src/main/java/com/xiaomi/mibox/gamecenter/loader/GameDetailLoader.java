@@ -111,13 +111,13 @@ public class GameDetailLoader extends BaseLoader<GameDetailLoader.GameDetailResu
         }
 
         @Override
-        protected Object parseResponse(JSONObject json) {
+        protected GameDetailResult parseResponse(JSONObject json) {
             return parseGame(json);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            deliverGame((GameDetailResult) result);
+        protected void onPostExecute(GameDetailResult result) {
+            deliverGame(result);
         }
 
         protected void deliverGame(GameDetailResult result) {
@@ -184,7 +184,7 @@ public class GameDetailLoader extends BaseLoader<GameDetailLoader.GameDetailResu
                     String json_str = cursor.getString(2);
                     if (!TextUtils.isEmpty(json_str)) {
                         try {
-                            JSONObject json = new JSONObject(CacheCleanupPolicy.unpack(json_str));
+                            JSONObject json = new JSONObject(CacheCleanupPolicy.decode(json_str));
                             if (json.has("gameId")) {
                                 game = new GameInfo(json);
                                 // Kept on the loader so the network request can send this game's
@@ -207,8 +207,8 @@ public class GameDetailLoader extends BaseLoader<GameDetailLoader.GameDetailResu
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            deliverGame((GameDetailResult) result);
+        protected void onPostExecute(GameDetailResult result) {
+            deliverGame(result);
         }
 
         protected void deliverGame(GameDetailResult result) {
