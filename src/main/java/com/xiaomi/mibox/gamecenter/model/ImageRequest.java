@@ -33,7 +33,7 @@ public class ImageRequest {
     private ImageRequest(String key, String cacheKey) {
         if (!TextUtils.isEmpty(key)) {
             this.key = key;
-            this.cacheName = CacheCleanupPolicy.toCacheName(cacheKey);
+            this.cacheName = CacheCleanupPolicy.toFileName(cacheKey);
         }
     }
 
