@@ -81,7 +81,7 @@ public class ScreenShotView extends RelativeLayout implements ScreenShotImageVie
             ImageLoader.getInstance().display(this.screenShotImage, ImageRequest.build(size, "w" + ScreenLayout.screenWidth, this.screenShot.url), R.drawable.place_holder_default);
         }
         // type 2 marks a video screenshot, shown with a play overlay
-        if (2 == this.screenShot.screenType) {
+        if (2 == this.screenShot.type) {
             this.videoIcon.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(R.drawable.video_screen_shot));
             this.videoIcon.setVisibility(0);
             return;
