@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * One request to a content server through HttpURLConnection, which goes through the JVM's
  * http.proxyHost/http.proxyPort when they are set. The parameters, after the common device
  * parameters, go form-encoded in the body of a POST or in the query of a GET. A signed request also
- * sends "sign": the MD5 of its parameters sorted by name as "k=v" joined by "&amp;", followed by
+ * sends "signature": the MD5 of its parameters sorted by name as "k=v" joined by "&amp;", followed by
  * SIGN_KEY. An encrypted request sends them all as the one parameter "p" (AES with ENCRYPT_KEY,
  * then TextCodec) and gets its reply in the same form.
  */
@@ -80,7 +80,7 @@ public class ApiRequest {
     public ResponseStatus execute() {
         addCommonParams(params);
         if (signed) {
-            params.put("sign", Md5Util.encode(joinParams(params, false) + SIGN_KEY));
+            params.put("signature", Md5Util.encode(joinParams(params, false) + SIGN_KEY));
         }
         String query = joinParams(params, true);
         String text;

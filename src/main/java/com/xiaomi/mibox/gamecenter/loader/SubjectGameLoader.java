@@ -138,7 +138,7 @@ public class SubjectGameLoader extends BaseLoader<SubjectGameLoader.SubjectInfo>
                 subject.summaries = summaries;
             } else {
                 // An empty page after loading started stops paging and marks lastCount as -1; the
-                // null result then leaves the earlier list untouched in mergeResults.
+                // null result then leaves the earlier list untouched in combine.
                 if (page > 0) {
                     paged = false;
                     lastCount = -1;
