@@ -3,6 +3,7 @@ package com.xiaomi.mibox.gamecenter.downloadmanager;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.xiaomi.mibox.gamecenter.model.GameInfo;
@@ -25,12 +26,12 @@ public class DownloadExtractor {
      * Returns 0 on success and 40009 when space is short or any step throws.
      */
     static int extractPackage(Context context, OperationSession session) {
-        GameInfo entity = GameInfo.load(context, session.getGameId());
+        GameInfo entity = GameInfo.load(context, session.getAppId());
         String pkgName = entity.getPackageName();
         String targetPath = entity.getInstallDir();
         long volume = entity.getSize();
-        // 从下载数据库中获取该应用对应的存放apk的路径
-        String sourcePath = queryDownloadedPath(context, session.getDownloadId());
+        // 从下载数据库中获取该应用对应的存放数据包的路径
+        String sourcePath = queryDownloadedPath(context, session.getPatchDownloadId());
         // 确保有足够的空间进行拷贝
         if (!hasEnoughSpace(volume)) {
             CacheCleanupPolicy.handleInsufficientSpace(entity);
@@ -94,7 +95,7 @@ public class DownloadExtractor {
                     if ((progress - lastReportedProgress) >= 5 || progress == 100) {
                         // A removed session stops copying the current entry only. The remaining
                         // entries are still extracted and the method still returns 0.
-                        if (session.getStatus() == OperationSession.Status.Remove) { // 被删除了
+                        if (session.getStatus() == OperationSession.SessionState.Remove) { // 被删除了
                             break;
 
                         }
@@ -160,7 +161,8 @@ public class DownloadExtractor {
                 e.printStackTrace();
             }
             if (downloadFileLocalUriIndex != -1) {
-                resourcePathString = cursor.getString(downloadFileLocalUriIndex);
+                // COLUMN_LOCAL_URI holds a file: URI; a plain path parses to itself.
+                resourcePathString = Uri.parse(cursor.getString(downloadFileLocalUriIndex)).getPath();
             }
         }
         if (cursor != null) {

@@ -36,7 +36,7 @@ public abstract class DownloadObserver extends BroadcastReceiver {
      */
     private void loadSession(final Context context) {
         if(downloadInfo != null) {
-            final OperationSession session = DownloadSessionManager.getInstance().getSession(downloadInfo.getGameId());
+            final OperationSession session = DownloadSessionManager2.getInstance().getSession(downloadInfo.getGameId());
             onSessionUpdate(Integer.parseInt(downloadInfo.getGameId()), session);
         }
     }

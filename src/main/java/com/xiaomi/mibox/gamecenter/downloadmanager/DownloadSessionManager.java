@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.xiaomi.mibox.gamecenter.R;
@@ -180,8 +179,8 @@ final class DownloadSessionManager {
         for (OperationSession session : sessionStore.getSessionsByStatus((SessionState[]) null)) {
             // Only states strictly between DownloadQueue and DownloadFail are checked against the
             // system records; failed sessions are dropped in the else branch.
-            if (SessionState.DownloadFail.ordinal() > session.getState().ordinal()
-                    && SessionState.DownloadQueue.ordinal() < session.getState().ordinal()) { // only sessions between queued
+            if (SessionState.DownloadFail.ordinal() > session.getStatus().ordinal()
+                    && SessionState.DownloadQueue.ordinal() < session.getStatus().ordinal()) { // only sessions between queued
                                                                                              // and failed are synced here
                 primaryDownload = downloadMap.get(String.valueOf(session.getDownloadId()));
                 patchDownload = null;
@@ -240,7 +239,7 @@ final class DownloadSessionManager {
                         sessionStore.isEligible(session);
                     }
                 }
-            } else if (session.getState().ordinal() == SessionState.DownloadFail.ordinal()) {
+            } else if (session.getStatus().ordinal() == SessionState.DownloadFail.ordinal()) {
                 try {
                     // remove the session
                     // remove the underlying download too
@@ -277,6 +276,10 @@ final class DownloadSessionManager {
             cursor.registerContentObserver(observer);
         }
         startQueuedDownloads();
+    }
+
+    void refresh() {
+        observer.onChange(false);
     }
 
     /**
@@ -334,8 +337,8 @@ final class DownloadSessionManager {
             public boolean accept(OperationSession session) {
                 // Sessions in InstallQueue are included too, so a finished download that is
                 // waiting to install keeps its merged progress.
-                if (session.getState().ordinal() > SessionState.DownloadQueue.ordinal()
-                        && session.getState().ordinal() <= SessionState.InstallQueue.ordinal()) {
+                if (session.getStatus().ordinal() > SessionState.DownloadQueue.ordinal()
+                        && session.getStatus().ordinal() <= SessionState.InstallQueue.ordinal()) {
                     return true;
                 }
                 return false;
@@ -377,7 +380,7 @@ final class DownloadSessionManager {
                                     || primaryDownload.status.ordinal() == SessionState.DownloadSuccess.ordinal()) {
                                 // A session already queued for install keeps InstallQueue, so
                                 // reconciling never moves it back to DownloadSuccess.
-                                if (session.getState().ordinal() == SessionState.InstallQueue.ordinal()) {
+                                if (session.getStatus().ordinal() == SessionState.InstallQueue.ordinal()) {
                                     primaryDownload.status = SessionState.InstallQueue;
                                 } else {
                                     primaryDownload.status = SessionState.DownloadSuccess;
@@ -410,7 +413,7 @@ final class DownloadSessionManager {
                                     primaryDownload.totalSize, patchDownload.status, primaryDownload.downloadId);
                         }
                     }
-                    if (session.getState() == SessionState.DownloadSuccess) {
+                    if (session.getStatus() == SessionState.DownloadSuccess) {
                         sessionStore.isEligible(session);
                     }
                 }
@@ -428,11 +431,11 @@ final class DownloadSessionManager {
         OperationSession session = sessionStore.getSession(appId);
         if (null != session) {
             // set error code for cancel reason
-            if (session.getState() == SessionState.Downloading) {
+            if (session.getStatus() == SessionState.Downloading) {
                 // 50006 marks a cancel during an active download; 50005 marks one in any earlier
                 // state. Sessions at DownloadSuccess or later keep their error code.
                 session.setErrorCode(50006);
-            } else if (session.getState().ordinal() < SessionState.DownloadSuccess.ordinal()) {
+            } else if (session.getStatus().ordinal() < SessionState.DownloadSuccess.ordinal()) {
                 session.setErrorCode(50005);
             }
             // The session is taken out of the store before its records and downloads are removed,
@@ -522,13 +525,8 @@ final class DownloadSessionManager {
                     continue;
                 }
                 String title = info.getDisplayName();
-                String packageName = info.getPackageName();
-
-                String displayName = info.getDisplayName();
-                if (!TextUtils.isEmpty(info.getDisplayNameOverride())) {
-                    displayName = info.getDisplayNameOverride();
-                }
-                String url = UrlBuilder.buildUrl(packageName, "download", null, null, displayName);
+                // The APK and the data package are files on the game's CDN host.
+                String url = UrlBuilder.buildUrl(info.getImageHost(), "download", null, null, info.getGameApk());
                 if (url != null) {
                     url = url.trim();
                 }
@@ -540,7 +538,7 @@ final class DownloadSessionManager {
                     break;
                 }
                 // check if this item is a patch update
-                String patchUrl = UrlBuilder.buildUrl(packageName, "download", null, null, info.getPatchUrl());
+                String patchUrl = UrlBuilder.buildUrl(info.getImageHost(), "download", null, null, info.getPatchUrl());
                 if (patchUrl != null && !("").equals(patchUrl)) {
                     session.setNeedsPatch(true);
                     patchUrl = patchUrl.trim();
@@ -557,7 +555,7 @@ final class DownloadSessionManager {
                 // sessionStore counts this session toward the limit of two.
                 session.setDownloadId(downloadId);
                 session.setPatchDownloadId(patchId);
-                session.setState(SessionState.Downloading);
+                session.setStatus(SessionState.Downloading);
 
                 session.start(context);
                 totalCount += 1;

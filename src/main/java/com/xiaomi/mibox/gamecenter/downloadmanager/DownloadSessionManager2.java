@@ -148,6 +148,17 @@ public class DownloadSessionManager2 {
     }
 
     /**
+     * Reads the system download records again, as a change in them does.
+     */
+    public void refresh() {
+        repository.refresh();
+    }
+
+    static String getReasonMessage(int code) {
+        return reasonMessages.get(code);
+    }
+
+    /**
      * A repeated Downloading status re-sends only the per-app broadcast so progress listeners
      * refresh; other repeated statuses send nothing, and the notifier and the general broadcast
      * fire only on a real change.
@@ -196,7 +207,7 @@ public class DownloadSessionManager2 {
                 // An id of -1 or less means no system download was started for that slot.
                 if (downloadId > -1)
                     dm.remove(downloadId);
-                long downloadId2 = session.getSecondaryDownloadId();
+                long downloadId2 = session.getPatchDownloadId();
                 if (downloadId2 > -1)
                     dm.remove(downloadId2);
             }

@@ -70,7 +70,7 @@ final class SessionScheduler {
             } else if (isInstalledAtVersion(session.getPackageName(), session.getVersionCode())) {
                 // 已经安装过
                 session.setStatus(OperationSession.SessionState.Success);
-                session.save(context);
+                session.start(context);
                 // 删除session
                 context.getContentResolver().delete(DbUris.DownloadTable.uri, "app_id=" + session.getAppId(),null);
                 sessionStore.removeSession(session.getAppId());
@@ -86,7 +86,7 @@ final class SessionScheduler {
         for (OperationSession session : sessionStore.getSessionsByStatus(
                 new OperationSession.SessionState[]{OperationSession.SessionState.DownloadSuccess})) {
             session.setStatus(OperationSession.SessionState.InstallQueue);
-            session.save(context);
+            session.start(context);
         }
         dispatchNextSession();
     }
@@ -185,7 +185,7 @@ final class SessionScheduler {
                     if (firstDownloadId > -1) {
                         downloadManager.remove(firstDownloadId);
                     }
-                    long secondDownloadId = session.getSecondDownloadId();
+                    long secondDownloadId = session.getPatchDownloadId();
                     if (secondDownloadId > -1) {
                         downloadManager.remove(secondDownloadId);
                     }
@@ -201,7 +201,7 @@ final class SessionScheduler {
                     if (firstDownloadId > -1) {
                         downloadManager.remove(firstDownloadId);
                     }
-                    long secondDownloadId = session.getSecondDownloadId();
+                    long secondDownloadId = session.getPatchDownloadId();
                     if (secondDownloadId > -1) {
                         downloadManager.remove(secondDownloadId);
                     }

@@ -4,6 +4,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.xiaomi.mibox.gamecenter.downloadmanager.DownloadSessionManager2;
+
 public class DownloadCompeleteEntry extends IntentEntry {
 
     public DownloadCompeleteEntry(Intent intent, Context context) {
@@ -20,6 +22,7 @@ public class DownloadCompeleteEntry extends IntentEntry {
             if (id == -1) {
                 return;
             }
+            DownloadSessionManager2.getInstance().refresh();
         }
     }
 }
