@@ -179,6 +179,9 @@ public class AccountLoginManager implements LoginResultListener, AccountStateLis
                     DiskBackedCache backedCache = DiskBackedCache.getInstance();
                     backedCache.put("miid", accountId);
                     backedCache.put("fuid", fuid);
+                    // The uid of the earlier registration is dropped, else RegisterDeviceTask
+                    // would skip registering for the new account.
+                    backedCache.put("UUID", "");
                     backedCache.flush();
                     new RegisterDeviceTask().execute();
                 }
