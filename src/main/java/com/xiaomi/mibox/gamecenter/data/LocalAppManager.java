@@ -465,7 +465,7 @@ public class LocalAppManager {
                     synchronized (lock) {
                         gameList.clear();
                         ArrayList<GameInfo> games = GameDao.listAllGames(LocalAppManager.this.context);
-                        if (!CacheCleanupPolicy.isNullOrEmpty(games)) {
+                        if (!CacheCleanupPolicy.isEmpty(games)) {
                             gameList.addAll(games);
                         }
                         upgradableList.clear();
@@ -541,7 +541,7 @@ public class LocalAppManager {
                     synchronized (lock) {
                         gameList.clear();
                         ArrayList<GameInfo> games = GameDao.listAllGames(LocalAppManager.this.context);
-                        if (!CacheCleanupPolicy.isNullOrEmpty(games)) {
+                        if (!CacheCleanupPolicy.isEmpty(games)) {
                             gameList.addAll(games);
                         }
                         upgradableList.clear();
@@ -662,7 +662,7 @@ public class LocalAppManager {
                                 }
                             }
                         }
-                        if (!CacheCleanupPolicy.isNullOrEmpty(gameList)) {
+                        if (!CacheCleanupPolicy.isEmpty(gameList)) {
                             updateKeys(gameList);
                             // game info cache
                             synchronized (lock) {
@@ -687,7 +687,7 @@ public class LocalAppManager {
                 synchronized (lock) {
                     gameList.clear();
                     ArrayList<GameInfo> games = GameDao.listAllGames(context);
-                    if (!CacheCleanupPolicy.isNullOrEmpty(games)) {
+                    if (!CacheCleanupPolicy.isEmpty(games)) {
                         gameList.addAll(games);
                         upgradableList.clear();
                         for (int i = 0; i < gameList.size(); ++i) {
