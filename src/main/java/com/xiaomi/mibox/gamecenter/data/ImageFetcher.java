@@ -350,7 +350,7 @@ public class ImageFetcher {
 					}
 				}
 
-				// Unlike loadFromCache, an undecodable file is kept here.
+				// Unlike loadCached, an undecodable file is kept here.
 				if (bmHwd != null) {
 					image.setBitmap(bmHwd, path.lastModified());
 				}

@@ -33,7 +33,7 @@ public class ImageRequest {
     private ImageRequest(String key, String cacheKey) {
         if (!TextUtils.isEmpty(key)) {
             this.key = key;
-            this.cacheName = CacheCleanupPolicy.toCacheName(cacheKey);
+            this.cacheName = CacheCleanupPolicy.toFileName(cacheKey);
         }
     }
 
@@ -149,6 +149,14 @@ public class ImageRequest {
 
     public final String getUrl() {
         return this.key;
+    }
+
+    /**
+     * Whether the image is a PNG: its address names the png type (http://cdn/thumbnail/png/...)
+     * or the file ends in .png.
+     */
+    public boolean isPng() {
+        return key.contains("/png/") || key.toLowerCase().endsWith(".png");
     }
 
     public final Bitmap getBitmap() {
