@@ -58,13 +58,13 @@ public class ScreenShotListView extends HorizontalScrollView implements View.OnK
         final ScreenShotView videoThumb = thumbViews.get(selectedIndex);
         if (videoThumb != null) {
             ScreenShot videoScreenShot = videoThumb.getScreenShot();
-            if (videoScreenShot.screenType == 2) {
+            if (videoScreenShot.type == 2) {
                 Intent intent = new Intent();
                 intent.setAction("mitv.intent.action.VIDEO_PLAY");
                 if (!TextUtils.isEmpty(cdnUrl)) {
-                    intent.setData(Uri.parse(cdnUrl + "/" + videoScreenShot.action));
+                    intent.setData(Uri.parse(cdnUrl + "/" + videoScreenShot.videoPath));
                 } else {
-                    intent.setData(Uri.parse(videoScreenShot.action));
+                    intent.setData(Uri.parse(videoScreenShot.videoPath));
                 }
                 try {
                     getContext().startActivity(intent);
