@@ -12,11 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ public class BluetoothReceiverTest {
 
     @Test
     public void followsGamepadConnectAndDisconnect() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         final List<String> connected = new ArrayList<>();
         context.registerReceiver(new BluetoothReceiver(new BluetoothDeviceListener() {
             public void onDeviceAdded(BluetoothDevice device) {
