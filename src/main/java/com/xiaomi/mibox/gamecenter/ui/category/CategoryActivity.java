@@ -97,8 +97,8 @@ public class CategoryActivity extends QBaseActivity
             this.loader.setListener((ResultListener) null);
             // The page counter must advance before reload, otherwise the same page would be
             // fetched again.
-            this.loader.nextPage();
-            this.loader.reload();
+            this.loader.loadNextPage();
+            this.loader.forceLoad();
             return true;
         }
         return false;
@@ -160,7 +160,7 @@ public class CategoryActivity extends QBaseActivity
         }
 
         // Started last, after categoryId is set and the views, including loadingView, exist.
-        f().a(0, bundle, this);
+        getSupportLoaderManager().initLoader(0, bundle, this);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class CategoryActivity extends QBaseActivity
             // The field is cleared before the loader is destroyed so loadMore can no longer page a
             // destroyed loader.
             this.loader = null;
-            f().a(0);
+            getSupportLoaderManager().destroyLoader(0);
         }
         if (rootLayout != null) {
             ViewRecycler.recycle(rootLayout);

@@ -130,23 +130,20 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
                 // settings action; otherwise the game is opened directly once it is found to be
                 // installed.
                 if (canHandleIntent(getContext(), i)) {
-                    // This compares the whole value, not the bit used in bindGame, so only
-                    // operatorType exactly 4 starts gamepad detection; a combined value such as 6
-                    // goes straight to the installed check and openGame.
-                    if (4 == gameInfo.operatorType) {   //游戏手柄
+                    if (4 == (gameInfo.operatorType & 4)) {   //游戏手柄
                         // The detector reports back through onConnectResult on this view; no
                         // reference to it is kept here.
                         new BluetoothInputDetector(getContext(), GameInfoView.this);
                     } else {
                         if (!CacheCleanupPolicy.isPackageInstalled(getContext(), gameInfo.getPackageName())) {
-                            Toast.a(getContext(), R.string.toast_isinstalled_app, 0).a();
+                            Toast.makeText(getContext(), R.string.toast_isinstalled_app, 0).show();
                         } else {
                             openGame();
                         }
                     }
                 } else {
                     if (!CacheCleanupPolicy.isPackageInstalled(getContext(), gameInfo.getPackageName())) {
-                        Toast.a(getContext(), R.string.toast_isinstalled_app, 0).a();
+                        Toast.makeText(getContext(), R.string.toast_isinstalled_app, 0).show();
                     } else {
                         openGame();
                     }
@@ -371,7 +368,7 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
         // Without network only a toast is shown; no download, statistics event or count update is
         // sent.
         if (CacheCleanupPolicy.isNetworkAvailable(getContext())) {
-            DownloadSessionManager2.getInstance().startDownload(gameInfo.getGameId());
+            DownloadSessionManager2.getInstance().findSession(gameInfo.getGameId());
             // The last argument marks the download as an update ("2") or a first install ("1").
             StatEvent event = StatEvent.create(EventType.DOWNLOAD, referrer, referrerId, null, "game_detail", gameInfo.getGameId(), sourceTag,
                     isUpdate ? "2" : "1");
@@ -379,7 +376,7 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
             UpdateGameDownloadCount cmd = new UpdateGameDownloadCount(getContext());
             cmd.execute(gameInfo.getGameId());
         } else {
-            Toast.a(getContext(), R.string.txt_no_network, 0).a();
+            Toast.makeText(getContext(), R.string.txt_no_network, 0).show();
         }
     }
 
@@ -518,7 +515,7 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
         if (gameInfo == null) //如果bean为空， 释放观察者
         {
             if (observer != null) {
-                observer.release();
+                observer.unregister();
             }
             return;
         }
@@ -530,7 +527,7 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
         // The button is set from install status first, then the observer is bound, so any download
         // or install session state it reports can replace the installed, update or install button.
         refreshButtonState();
-        this.observer.bind(gameInfo);
+        this.observer.setDownloadInfo(gameInfo);
 
         ImageLoader.getInstance().displayDrawable(iconImage, ImageRequest.create(gameInfo.getImageHost(), gameInfo.getIconPath()), DrawableCache.getInstance()
                 .getDrawable(R.drawable.icon_default_app));
@@ -558,7 +555,7 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
         requiredSpaceView.setText(CacheCleanupPolicy.formatSize(currentInstallSize, "%.2f", getContext()));
 
         long available;
-        available = StorageInfo.getAvailableSize();
+        available = StorageInfo.getAvailableStorageBytes();
 
         //可用空间
         long freeSize = available - gameInfo.getApkSize();

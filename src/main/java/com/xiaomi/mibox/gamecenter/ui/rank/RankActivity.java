@@ -98,7 +98,7 @@ public class RankActivity extends QBaseActivity implements LoaderManager.LoaderC
             titleBar.setTitle(getResources().getString(R.string.tag_rank));
         }
         // Must run after categoryId is set, because onCreateLoader reads it to build the loader.
-        f().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -139,8 +139,8 @@ public class RankActivity extends QBaseActivity implements LoaderManager.LoaderC
             // The listener is cleared so later pages load without driving the full-screen loading
             // view.
             loader.setListener((ResultListener) null);
-            loader.nextPage();
-            loader.load();
+            loader.loadNextPage();
+            loader.forceLoad();
             return true;
         }
         return false;
@@ -174,7 +174,7 @@ public class RankActivity extends QBaseActivity implements LoaderManager.LoaderC
         if (loader != null) {
             loader = null;
             // Only called when a loader was created here.
-            f().a(0);
+            getSupportLoaderManager().destroyLoader(0);
         }
         if (rootLayout != null) {
             ViewRecycler.recycle(rootLayout);

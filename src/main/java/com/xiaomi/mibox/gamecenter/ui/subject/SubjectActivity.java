@@ -148,7 +148,7 @@ public class SubjectActivity extends QBaseActivity implements
             titleBar.setTitle(getResources().getString(R.string.tag_game_subject));
         }
         // Must run after categoryId is set, because onCreateLoader reads it to build the loader.
-        f().a(0, savedInstanceState, this);
+        getSupportLoaderManager().initLoader(0, savedInstanceState, this);
     }
 
     @Override
@@ -215,8 +215,8 @@ public class SubjectActivity extends QBaseActivity implements
             // The listener is cleared so later pages load without driving the full-screen loading
             // view.
             loader.setListener((ResultListener) null);
-            loader.nextPage();
-            loader.load();
+            loader.loadNextPage();
+            loader.forceLoad();
             return true;
         }
         return false;
@@ -258,7 +258,7 @@ public class SubjectActivity extends QBaseActivity implements
         if (loader != null) {
             loader = null;
             // Only called when a loader was created here.
-            f().a(0);
+            getSupportLoaderManager().destroyLoader(0);
         }
         if (rootLayout != null) {
             // rootLayout is cleared so it is not recycled a second time.
