@@ -21,13 +21,13 @@ import com.xiaomi.mitv.api.system.StatusBarController;
 
 import java.io.File;
 
+import unnamed.AccountLoginManager;
 import unnamed.AppConstants;
 import unnamed.ApiUrls;
 import unnamed.CacheCleanupPolicy;
 import unnamed.DrawableCache;
 import unnamed.FirstRunSetup;
 import unnamed.StatisticsReporter;
-import unnamed.UserAccountManager;
 
 /**
  * Application subclass that wires up the app-wide singletons in onCreate; most of them take this
@@ -106,7 +106,7 @@ public class MiboxGamecenterApplication extends Application {
         StatisticsReporter.init(this);
 
         // setup account
-        UserAccountManager.init(this);
+        AccountLoginManager.init(this);
 
         // data auto pull
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);

@@ -28,6 +28,7 @@ import com.xiaomi.mibox.gamecenter.ui.upgrade.UpgradeManager;
 import java.util.ArrayList;
 
 import unnamed.AccountHelper;
+import unnamed.AccountLoginManager;
 import unnamed.AccountStateListener;
 import unnamed.CacheData;
 import unnamed.DrawableCache;
@@ -35,14 +36,13 @@ import unnamed.LongValueListener;
 import unnamed.ObjectFileCache;
 import unnamed.StatEvent;
 import unnamed.StatisticsReporter;
-import unnamed.XiaomiAccountManager;
 
 /**
  * "Mine" page with account, update, gamepad and shop tiles. The gamepad and shop tiles exist only
  * when their system intents resolve. connectedAddresses is guarded by connectionLock because
  * device callbacks and UI posts use it.
  */
-public class MineFragment extends MetroFragment implements LongValueListener, AccountStateListener, BluetoothDeviceListener, DeviceScanCallback, OnMineItemClickListener {
+public class MineFragment extends MetroFragment implements LongValueListener, AccountStateListener, BluetoothDeviceListener, DeviceScanCallback, ViewAction {
     /**
      * These flags are static, so once false they stay false for later instances in the same
      * process.
@@ -68,8 +68,8 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
         this.loginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Broadcasts are ignored while the fragment is detached or the check k() fails.
-                if (intent != null && MineFragment.this.h() != null && MineFragment.this.k()) {
+                // Broadcasts are ignored while the fragment is detached or the check isAdded() fails.
+                if (intent != null && MineFragment.this.getActivity() != null && MineFragment.this.isAdded()) {
                     String action = intent.getAction();
                     if (TextUtils.equals("intent_action_game_center_login", action)) {
                         MineFragment.this.updateLoginState(true);
@@ -77,7 +77,7 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
                         // On logout the cached account data is dropped from memory and from the
                         // file cache.
                         MineFragment.this.currentAccount = null;
-                        ObjectFileCache.clearCache(MineFragment.this.h());
+                        ObjectFileCache.clearCache(MineFragment.this.getActivity());
                         MineFragment.this.updateLoginState(false);
                     }
                 }
@@ -86,20 +86,20 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
     }
 
     private void refreshAccount() {
-        XiaomiAccountManager accountManager = XiaomiAccountManager.getInstance();
+        AccountLoginManager accountManager = AccountLoginManager.getInstance();
         if (accountManager != null) {
             if (accountManager.isLoggedIn()) {
-                Account[] accounts = AccountHelper.getAccounts(h());
+                Account[] accounts = AccountHelper.getAccounts(getActivity());
                 if (accounts != null && accounts.length > 0) {
                     // accountName keeps its previous value when no account is found.
                     this.accountName = accounts[0].name;
                 }
                 if (!TextUtils.isEmpty(this.accountName)) {
-                    CacheData data = ObjectFileCache.loadCache(h());
+                    CacheData data = ObjectFileCache.loadCache(getActivity());
                     // A cache made for another account is cleared and replaced, so one user's data
                     // never shows for another.
                     if (data == null || !this.accountName.equals(data.getAccountName())) {
-                        ObjectFileCache.clearCache(h());
+                        ObjectFileCache.clearCache(getActivity());
                         this.currentAccount = new CacheData(this.accountName);
                     } else {
                         this.currentAccount = data;
@@ -115,7 +115,7 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
         filter.addAction("intent_action_game_center_login");
         filter.addAction("intent_action_xiaomi_account_logout");
         if (this.localBroadcastManager == null) {
-            this.localBroadcastManager = LocalBroadcastManager.getInstance(h());
+            this.localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         }
         this.localBroadcastManager.registerReceiver(this.loginReceiver, filter);
     }
@@ -130,7 +130,7 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
         String account = null;
         // With no account loaded it creates a placeholder CacheData from accountName, so later
         // clicks treat the user as logged in.
-        if (h() != null && k()) {
+        if (getActivity() != null && isAdded()) {
             if (this.currentAccount != null) {
                 if (TextUtils.isEmpty(this.currentAccount.getNickname())) {
                     account = this.currentAccount.getAccountName();
@@ -160,19 +160,19 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
                 }
                 if (MineFragment.this.handleView != null) {
                     if (count == 0) {
-                        MineFragment.this.handleView.setItemSummary(MineFragment.this.a(R.string.handle_connect_none));
+                        MineFragment.this.handleView.setItemSummary(MineFragment.this.getString(R.string.handle_connect_none));
                         return;
                     }
-                    MineFragment.this.handleView.setItemSummary(MineFragment.this.a(R.string.connected_handler_summary_format, Integer.valueOf(count)));
+                    MineFragment.this.handleView.setItemSummary(MineFragment.this.getString(R.string.connected_handler_summary_format, Integer.valueOf(count)));
                 }
             }
         });
     }
 
     private void updateBalance(long balance) {
-        if (h() != null && k() && this.accountView != null) {
+        if (getActivity() != null && isAdded() && this.accountView != null) {
             // the balance is kept in cents
-            String balanceStr = a(R.string.mine_info_account_summary_format, Float.valueOf(balance * 1.0F / 100.0F));
+            String balanceStr = getString(R.string.mine_info_account_summary_format, Float.valueOf(balance * 1.0F / 100.0F));
             if (!TextUtils.isEmpty(balanceStr)) {
                 this.accountView.setItemSummary(balanceStr);
             }
@@ -190,7 +190,7 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
         this.updateView = new MineView(context);
         this.updateView.setMineViewTag("upgrade");
         this.updateView.setItemTitle(R.string.title_game_update);
-        this.updateView.setItemSummary(i().getQuantityString(R.plurals.summary_update_mine, 0, new Object[]{Integer.valueOf(0)}));
+        this.updateView.setItemSummary(getResources().getQuantityString(R.plurals.summary_update_mine, 0, new Object[]{Integer.valueOf(0)}));
         createItemView(this.updateView, 1, 0, 0);
         this.updateView.setBackgroundResource(R.drawable.mine_update);
         if (handleSupported) {
@@ -217,12 +217,12 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
             // The stored balance is shown first; queryBalance then delivers a fresh value through
             // onValueChanged.
             updateBalance(AppPreferences.getInstance().getLong("mibi_balance", 0L));
-            AccountHelper.queryBalance(h(), this);
-            XiaomiAccountManager.getInstance().register(h(), this);
+            AccountHelper.queryBalance(getActivity(), this);
+            AccountLoginManager.getInstance().register(getActivity(), this);
             return;
         }
-        String title = i().getString(R.string.mine_info_account_title);
-        String summary = i().getString(R.string.mine_info_account_summary_none);
+        String title = getResources().getString(R.string.mine_info_account_title);
+        String summary = getResources().getString(R.string.mine_info_account_summary_none);
         if (this.accountView != null) {
             if (!TextUtils.isEmpty(title)) {
                 this.accountView.setItemTitle(title);
@@ -234,8 +234,8 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
         // placeholder account exists.
         if (1 == state) {
             this.currentAccount = data;
-            ObjectFileCache.saveCache(h(), this.currentAccount);
+            ObjectFileCache.saveCache(getActivity(), this.currentAccount);
             AppHandler.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
@@ -287,23 +287,23 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The support flags must be set before initViews, because they decide which tiles it
         // creates.
         Intent gamepadIntent = new Intent("com.xiaomi.mitv.settings.ADD_GAMEPAD");
-        if (!isIntentHandled(h(), gamepadIntent)) {
+        if (!isIntentHandled(getActivity(), gamepadIntent)) {
             handleSupported = false;
         }
         Intent shopIntent = new Intent("xiaomi.mitv.shop.action.DETAIL_ACTIVITY");
-        if (!isIntentHandled(h(), shopIntent)) {
+        if (!isIntentHandled(getActivity(), shopIntent)) {
             shopSupported = false;
         }
-        initViews(h());
+        initViews(getActivity());
         this.mineItemHost.setOnMineItemClickListener(this);
         registerLoginReceiver();
         refreshAccount();
-        // The Bluetooth receiver exists only when gamepads are supported. c() and d() skip
+        // The Bluetooth receiver exists only when gamepads are supported. onStart and onStop skip
         // registering it when it is null.
         if (handleSupported) {
             this.bluetoothReceiver = new BluetoothReceiver(this);
@@ -313,74 +313,74 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
     }
 
     @Override
-    public void onItemClick(View view) {
+    public void perform(View view) {
         if (view instanceof MineView) {
             String tag = ((MineView) view).mineViewTag;
             if ("account".equals(tag)) {
                 // With no current account, a click starts login; otherwise it opens the first
                 // system account.
                 if (this.currentAccount == null) {
-                    XiaomiAccountManager.getInstance().verifyAccount(h());
+                    AccountLoginManager.getInstance().verifyAccount(getActivity());
                     StatisticsReporter.getInstance().reportAction(StatEvent.create(StatEvent.EventType.STATISTICS, null, null), "tv_xm_client", "account_login");
                 } else {
-                    Account[] accounts = AccountHelper.getAccounts(h());
+                    Account[] accounts = AccountHelper.getAccounts(getActivity());
                     if (accounts != null && accounts.length > 0) {
                         Account account = accounts[0];
-                        AccountHelper.showAccount(h(), account);
+                        AccountHelper.showAccount(getActivity(), account);
                         StatisticsReporter.getInstance().reportAction(StatEvent.create(StatEvent.EventType.STATISTICS, null, null), "tv_xm_client", "account");
                     }
                 }
             } else if ("upgrade".equals(tag)) {
-                if (h() != null) {
-                    h().startActivity(new Intent(h(), UpgradeActivity.class));
+                if (getActivity() != null) {
+                    getActivity().startActivity(new Intent(getActivity(), UpgradeActivity.class));
                     StatisticsReporter.getInstance().reportAction(StatEvent.create(StatEvent.EventType.STATISTICS, null, null), "tv_xm_client", "upgrade");
                 }
             } else if ("handle".equals(tag)) {
                 // When the gamepad is not supported, this branch opens the shop page for the
                 // handle product instead.
                 if (!handleSupported) {
-                    if (h() != null) {
+                    if (getActivity() != null) {
                         Intent shopIntent = new Intent();
                         shopIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         shopIntent.setAction("xiaomi.mitv.shop.action.DETAIL_ACTIVITY");
                         shopIntent.putExtra("intent.shop.productid", "mitv://mitv.shop?product=7&ver=1");
                         shopIntent.putExtra("intent.shop.sender", "com.xiaomi.mibox.gamecenter");
-                        shopIntent.putExtra("intent.shop.productname", h().getString(R.string.mine_handle_shop_productname));
-                        h().startActivity(shopIntent);
+                        shopIntent.putExtra("intent.shop.productname", getActivity().getString(R.string.mine_handle_shop_productname));
+                        getActivity().startActivity(shopIntent);
                     }
-                } else if (h() != null) {
+                } else if (getActivity() != null) {
                     // If settings has no such activity, the click does nothing.
                     try {
-                        h().startActivity(new Intent("com.xiaomi.mitv.settings.ADD_GAMEPAD"));
+                        getActivity().startActivity(new Intent("com.xiaomi.mitv.settings.ADD_GAMEPAD"));
                     } catch (ActivityNotFoundException e) {
                     }
                 }
-            } else if ("shop".equals(tag) && h() != null) {
+            } else if ("shop".equals(tag) && getActivity() != null) {
                 Intent intent = new Intent();
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction("xiaomi.mitv.shop.action.DETAIL_ACTIVITY");
                 intent.putExtra("intent.shop.productid", "mitv://mitv.shop?product=7&ver=1");
                 intent.putExtra("intent.shop.sender", "com.xiaomi.mibox.gamecenter");
-                h().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
         unregisterLoginReceiver();
     }
 
     @Override
-    public void p() {
-        super.p();
-        if (XiaomiAccountManager.getInstance().isLoggedIn()) {
-            AccountHelper.queryBalance(h(), this);
+    public void onResume() {
+        super.onResume();
+        if (AccountLoginManager.getInstance().isLoggedIn()) {
+            AccountHelper.queryBalance(getActivity(), this);
         }
         int count = UpgradeManager.getInstance().getUpgradeList().size();
         if (this.updateView != null) {
-            this.updateView.setItemSummary(i().getQuantityString(R.plurals.summary_update_mine, count, new Object[]{Integer.valueOf(count)}));
+            this.updateView.setItemSummary(getResources().getQuantityString(R.plurals.summary_update_mine, count, new Object[]{Integer.valueOf(count)}));
         }
     }
 
@@ -428,18 +428,18 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         // The list is rebuilt each time: it is cleared, then a new detector reports devices again.
         synchronized (this.connectionLock) {
             this.connectedAddresses.clear();
         }
         if (this.bluetoothReceiver != null) {
-            new BluetoothInputDetector(h(), this);
+            new BluetoothInputDetector(getActivity(), this);
             try {
                 // Errors from registering or unregistering the receiver are only logged, so a
                 // duplicate or missing registration does not crash the page.
-                h().registerReceiver(this.bluetoothReceiver, this.bluetoothFilter);
+                getActivity().registerReceiver(this.bluetoothReceiver, this.bluetoothFilter);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -447,11 +447,11 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStop() {
+        super.onStop();
         if (this.bluetoothReceiver != null) {
             try {
-                h().unregisterReceiver(this.bluetoothReceiver);
+                getActivity().unregisterReceiver(this.bluetoothReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
