@@ -3,16 +3,15 @@ package com.xiaomi.mibox.gamecenter.model;
 import org.json.JSONObject;
 
 /**
- * One picture card of a home tab. The row gives the card type and the row's name; parsePic fills in
- * the picture's own title, texts and links.
+ * One picture card of a home tab. The row gives the card type; parsePic fills in the picture's own
+ * title, texts and links.
  */
 public class ContentItem {
     public String type;
-    public String name;
     public String title;
     public String info;
-    public String picUrl;
-    public String url;
+    public String uri;
+    public String category;
     public String apkUrl;
     public String lowestVersion;
     /** 1 puts the card in the lower slot of its column, 0 starts a new column. */
@@ -21,14 +20,13 @@ public class ContentItem {
 
     public ContentItem(JSONObject row) {
         type = row.optString("type");
-        name = row.optString("name");
     }
 
     public void parsePic(JSONObject pic, int isRight, int index) {
         title = pic.optString("title");
         info = pic.optString("info");
-        picUrl = pic.optString("pic");
-        url = pic.optString("url");
+        uri = pic.optString("uri");
+        category = pic.optString("category");
         apkUrl = pic.optString("apkUrl");
         lowestVersion = pic.optString("lowestVersion");
         this.isRight = isRight;

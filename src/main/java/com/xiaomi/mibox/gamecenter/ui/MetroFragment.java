@@ -83,8 +83,8 @@ public class MetroFragment extends Fragment implements LoaderManager.LoaderCallb
             BaseCardView card = new BaseCardView(getActivity(), viewType);
             card.r.h.f.b = item.apkUrl;
             card.r.h.f.c = item.lowestVersion;
-            card.r.h.f.e = item.url;
-            card.r.i = item.name;
+            card.r.h.f.e = item.uri;
+            card.r.i = item.category;
             if (viewType != 5) {
                 card.a(item.title, item.info);
             }
