@@ -1,0 +1,205 @@
+package com.xiaomi.mibox.gamecenter.downloadmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.xiaomi.mibox.gamecenter.loader.GameDetailLoader;
+import com.xiaomi.mibox.gamecenter.localservice.DownloadCompeleteEntry;
+import com.xiaomi.mibox.gamecenter.model.GameInfo;
+import com.xiaomi.mitv.api.impl.widget.Toast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.ApiUrls;
+import unnamed.AppConstants;
+import unnamed.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DownloadSessionManager2Test.HostDownloadManager.class)
+public class DownloadSessionManager2Test {
+    private static final String GAME_ID = "101";
+    private static final String PACKAGE = "com.example.game.starfall";
+
+    /**
+     * The host's download manager: its cursors read the records again on requery and give the id
+     * as text, as the platform's do (Robolectric's own do neither).
+     */
+    @Implements(DownloadManager.class)
+    public static class HostDownloadManager extends ShadowDownloadManager {
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            Cursor[] rows = { super.query(query) };
+            return (Cursor) Proxy.newProxyInstance(Cursor.class.getClassLoader(), new Class<?>[] { Cursor.class },
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("requery")) {
+                            rows[0] = super.query(query);
+                            return true;
+                        }
+                        if (method.getName().equals("getString")
+                                && args[0].equals(rows[0].getColumnIndex(DownloadManager.COLUMN_ID))) {
+                            return String.valueOf(rows[0].getLong((Integer) args[0]));
+                        }
+                        return method.getName().endsWith("ContentObserver") ? null : method.invoke(rows[0], args);
+                    });
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<OperationSession.SessionState> states = new ArrayList<>();
+    private DownloadManager downloadManager;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        ApiUrls.init(app);
+        // the detail page caches the game before its button starts the download
+        new GameDetailLoader(app, GAME_ID).startLoading();
+        waitFor(() -> GameInfo.load(app, GAME_ID) != null, true);
+        ReflectionHelpers.setStaticField(DownloadSessionManager2.class, "instance", null);
+        DownloadSessionManager2.init(app);
+        waitFor(() -> ReflectionHelpers.getField(DownloadSessionManager2.getInstance(), "repository") != null, true);
+        new DownloadObserver(app, GameInfo.load(app, GAME_ID)) {
+            protected void onSessionUpdate(int gameId, OperationSession session) {
+                if (session != null) {
+                    states.add(session.getStatus());
+                }
+            }
+
+            protected void onSessionMissing() {
+            }
+        };
+        downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    /**
+     * Broadcasts carry the live session, so the main thread is run only where the condition needs
+     * it; after the wait it runs once, when the session's state holds still.
+     */
+    private static void waitFor(BooleanSupplier condition, boolean runMain) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            if (runMain) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private OperationSession startDownload() throws Exception {
+        OperationSession session = DownloadSessionManager2.getInstance().findSession(GAME_ID);
+        waitFor(() -> session.getStatus() == OperationSession.SessionState.Downloading, false);
+        assertEquals(OperationSession.SessionState.Downloading, states.get(states.size() - 1));
+        return session;
+    }
+
+    /** The host's part: the download manager fetches the file and tells of the end. */
+    private Uri finishDownload(OperationSession session, int status) throws Exception {
+        DownloadManager.Request request = shadowOf(downloadManager).getRequest(session.getDownloadId());
+        ShadowDownloadManager.ShadowRequest host = Shadow.extract(request);
+        assertEquals("http://file.playhub.example/download/starfall.apk", host.getUri().toString());
+        File file = new File(host.getDestination().getPath());
+        try (InputStream in = new URL(host.getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        host.setTotalSize(file.length());
+        host.setBytesSoFar(file.length());
+        host.setStatus(status);
+        new DownloadCompeleteEntry(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, session.getDownloadId()), app).run();
+        return host.getDestination();
+    }
+
+    private void installPackage() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = PACKAGE;
+        info.versionCode = 100;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void installsSilentlyOnceTheDownloadCompletes() throws Exception {
+        AppConstants.canInstallSilently = true;
+        shadowOf(app).grantPermissions("android.permission.INSTALL_PACKAGES");
+        OperationSession session = startDownload();
+
+        installPackage();
+        finishDownload(session, DownloadManager.STATUS_SUCCESSFUL);
+        // the installer's answer waits for the main thread
+        waitFor(() -> session.getStatus() == OperationSession.SessionState.Installing, false);
+        waitFor(() -> shadowOf(downloadManager).getRequestCount() == 0, true);
+        assertTrue(states.contains(OperationSession.SessionState.Installing));
+        assertEquals(OperationSession.SessionState.Remove, states.get(states.size() - 1));
+        assertNull(DownloadSessionManager2.getInstance().getSession(GAME_ID));
+    }
+
+    @Test
+    public void handsTheApkToTheSystemInstallerWithoutInstallPermission() throws Exception {
+        AppConstants.canInstallSilently = false;
+        OperationSession session = startDownload();
+
+        Uri apk = finishDownload(session, DownloadManager.STATUS_SUCCESSFUL);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, false);
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(apk, installer.getData());
+
+        // the user installs it
+        installPackage();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PACKAGE)));
+        waitFor(() -> shadowOf(downloadManager).getRequestCount() == 0, true);
+        assertEquals(OperationSession.SessionState.Remove, session.getStatus());
+    }
+
+    @Test
+    public void failedDownloadEndsInDownloadFailWithItsMessage() throws Exception {
+        // the TV toast shows its toasts on the thread that first makes one
+        Toast.makeText(app, "", 0);
+        OperationSession session = startDownload();
+
+        finishDownload(session, DownloadManager.STATUS_FAILED);
+        waitFor(() -> session.getStatus() == OperationSession.SessionState.DownloadFail
+                && DownloadSessionManager2.getInstance().getSession(GAME_ID) == null, false);
+        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        waitFor(() -> !windowManager.getViews().isEmpty(), true);
+        assertEquals(OperationSession.SessionState.DownloadFail, states.get(states.size() - 1));
+        assertEquals(0, shadowOf(downloadManager).getRequestCount());
+        ViewGroup toast = (ViewGroup) windowManager.getViews().get(0);
+        assertEquals("Starfall failed to download", ((TextView) toast.getChildAt(toast.getChildCount() - 1)).getText().toString());
+    }
+}
