@@ -25,7 +25,7 @@ public class ApiRequestTest {
         ApiRequest request = new ApiRequest(ApiUrls.GAME_DETAIL);
         request.setSigned(true);
         request.setEncrypted(true);
-        request.addParam("gameId", "g03");
+        request.addParam("gameId", "103");
         assertEquals(ApiRequest.ResponseStatus.OK, request.execute());
         assertEquals("Sky Pirates", request.getResult().optString("displayName"));
     }

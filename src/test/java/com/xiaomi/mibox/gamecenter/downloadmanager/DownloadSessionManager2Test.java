@@ -27,6 +27,7 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -201,5 +202,7 @@ public class DownloadSessionManager2Test {
         assertEquals(0, shadowOf(downloadManager).getRequestCount());
         ViewGroup toast = (ViewGroup) windowManager.getViews().get(0);
         assertEquals("Starfall failed to download", ((TextView) toast.getChildAt(toast.getChildCount() - 1)).getText().toString());
+        // the TV toast's queue outlives the test: the toast is let go
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 }

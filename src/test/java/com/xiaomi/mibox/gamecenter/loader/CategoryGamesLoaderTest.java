@@ -72,14 +72,14 @@ public class CategoryGamesLoaderTest {
         load(loader, true);
         List<String> page1 = ids(delivered.get(delivered.size() - 1));
         assertEquals(20, page1.size());
-        assertEquals("g01", page1.get(0));
+        assertEquals("101", page1.get(0));
         assertTrue(loader.hasMore());
 
         loader.loadNextPage();
         load(loader, false);
         List<String> both = ids(delivered.get(delivered.size() - 1));
         assertEquals(page1, both.subList(0, 20));
-        assertEquals(List.of("g21"), both.subList(20, both.size()));
+        assertEquals(List.of("121"), both.subList(20, both.size()));
         assertFalse(loader.hasMore());
     }
 
