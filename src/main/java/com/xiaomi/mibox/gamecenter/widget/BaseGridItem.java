@@ -258,7 +258,7 @@ public class BaseGridItem extends LinearLayout {
      * non-positive total gives 0.
      */
     protected int computeProgress(OperationSession mSession) {
-        double progress = mSession.getCurrentBytes();
+        double progress = mSession.getDownloadedBytes();
         double max = mSession.getTotalBytes();
         if (progress < 0 || max <= 0) {
             return 0;
@@ -300,30 +300,30 @@ public class BaseGridItem extends LinearLayout {
             }
             // Queue, download-success, install-queue, install-next and uninstall states leave the
             // current view unchanged.
-            if (session.getState() == SessionState.DownloadQueue) {
+            if (session.getStatus() == SessionState.DownloadQueue) {
                 return;
-            } else if (session.getState() == SessionState.Downloading) {
+            } else if (session.getStatus() == SessionState.Downloading) {
                 int progress = computeProgress(session);
                 showProgress(progress);
-            } else if (session.getState() == SessionState.DownloadPause) {
+            } else if (session.getStatus() == SessionState.DownloadPause) {
                 showNormal();
-            } else if (session.getState() == SessionState.DownloadFail) {
+            } else if (session.getStatus() == SessionState.DownloadFail) {
                 showNormal();
-            } else if (session.getState() == SessionState.DownloadSuccess
-                    || session.getState() == SessionState.InstallQueue) {
+            } else if (session.getStatus() == SessionState.DownloadSuccess
+                    || session.getStatus() == SessionState.InstallQueue) {
                 return;
-            } else if (session.getState() == SessionState.Unzipping) {
+            } else if (session.getStatus() == SessionState.Unzipping) {
                 showInstalling();
-            } else if (session.getState() == SessionState.Installing) {
+            } else if (session.getStatus() == SessionState.Installing) {
                 showInstalling();
-            } else if (session.getState() == SessionState.InstallPause) {
+            } else if (session.getStatus() == SessionState.InstallPause) {
                 showNormal();
-            } else if (session.getState() == SessionState.InstallNext
-                    || session.getState() == SessionState.Uninstall) {
+            } else if (session.getStatus() == SessionState.InstallNext
+                    || session.getStatus() == SessionState.Uninstall) {
                 return;
-            } else if (session.getState() == SessionState.Success) {
+            } else if (session.getStatus() == SessionState.Success) {
                 showNormal();
-            } else if (session.getState() == SessionState.Remove) {
+            } else if (session.getStatus() == SessionState.Remove) {
                 showNormal();
             }
 

@@ -518,19 +518,19 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
         if (gameInfo == null) //如果bean为空， 释放观察者
         {
             if (observer != null) {
-                observer.release();
+                observer.unregister();
             }
             return;
         }
         // The observer is created only once, with the first game bound; later games reach it only
-        // through bind() below.
+        // through setDownloadInfo() below.
         if (this.observer == null) {
             this.observer = new DownloadStateObserver(getContext(), this.gameInfo);
         }
         // The button is set from install status first, then the observer is bound, so any download
         // or install session state it reports can replace the installed, update or install button.
         refreshButtonState();
-        this.observer.bind(gameInfo);
+        this.observer.setDownloadInfo(gameInfo);
 
         ImageLoader.getInstance().displayDrawable(iconImage, ImageRequest.create(gameInfo.getImageHost(), gameInfo.getIconPath()), DrawableCache.getInstance()
                 .getDrawable(R.drawable.icon_default_app));
