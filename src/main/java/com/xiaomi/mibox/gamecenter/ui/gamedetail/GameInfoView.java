@@ -520,7 +520,7 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
             return;
         }
         // The observer is created only once, with the first game bound; later games reach it only
-        // through bind() below.
+        // through setDownloadInfo() below.
         if (this.observer == null) {
             this.observer = new DownloadStateObserver(getContext(), this.gameInfo);
         }
