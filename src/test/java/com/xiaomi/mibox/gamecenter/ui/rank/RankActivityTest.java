@@ -1,0 +1,64 @@
+package com.xiaomi.mibox.gamecenter.ui.rank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+
+import com.xiaomi.mibox.gamecenter.ui.Screens;
+import com.xiaomi.mibox.gamecenter.ui.gamedetail.GameDetailActivity;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RankActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Screens.setUpApp();
+    }
+
+    private RankActivity open(String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        assertEquals(RankActivity.class.getName(),
+                intent.resolveActivity(app.getPackageManager()).getClassName());
+        return Robolectric.buildActivity(RankActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void showsTheRankAndPagesAtTheLastRow() throws Exception {
+        RankActivity page = open("migamecenter://rank?rid=2");
+        Screens.waitFor(() -> Screens.texts(page).contains("Word Tower"));
+        List<String> texts = Screens.texts(page);
+        assertTrue(texts.toString(), texts.contains("1,000"));
+        assertTrue(texts.contains("0.00MB"));
+        assertFalse(texts.contains("Starfall"));
+        for (int row = 0; row < 3; row++) {
+            Screens.press(page, KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        Screens.waitFor(() -> Screens.texts(page).contains("Starfall"));
+
+        Screens.press(page, KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent detail = shadowOf(page).getNextStartedActivity();
+        assertEquals(GameDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("109", detail.getStringExtra("gameId"));
+    }
+
+    @Test
+    public void unknownRankShowsTheEmptyText() throws Exception {
+        RankActivity page = open("migamecenter://rank?rid=99");
+        Screens.waitFor(() -> Screens.texts(page).contains("No games here yet"));
+    }
+}
