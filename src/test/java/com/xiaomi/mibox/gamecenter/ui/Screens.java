@@ -17,6 +17,7 @@ import com.xiaomi.mibox.gamecenter.data.DiskBackedCache;
 import com.xiaomi.mibox.gamecenter.data.ImageLoader;
 import com.xiaomi.mibox.gamecenter.data.ImageManager;
 import com.xiaomi.mibox.gamecenter.data.LocalAppManager;
+import com.xiaomi.mibox.gamecenter.downloadmanager.DownloadSessionManager2;
 import com.xiaomi.mibox.gamecenter.model.ImageRequest;
 
 import java.io.IOException;
@@ -47,10 +48,7 @@ public final class Screens {
     public static Application setUpApp() throws IOException {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalAppManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
-        ReflectionHelpers.setStaticField(ImageManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(AccountLoginManager.class, "instance", null);
+        releaseApp();
         AppHandler.initialize(app);
         DiskBackedCache.init(app);
         ScreenLayout.loadScreenDimens(app);
@@ -64,6 +62,20 @@ public final class Screens {
         StatisticsReporter.init(app);
         AccountLoginManager.init(app);
         return app;
+    }
+
+    /**
+     * Drops the parts that keep their first context, so a later test's application makes its own
+     * (each test has its own files and cache directories), and the bitmaps this test loaded.
+     */
+    public static void releaseApp() {
+        ReflectionHelpers.setStaticField(ImageRequest.class, "cache", null);
+        ReflectionHelpers.setStaticField(ImageRequest.class, "registry", null);
+        ReflectionHelpers.setStaticField(LocalAppManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
+        ReflectionHelpers.setStaticField(ImageManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AccountLoginManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DownloadSessionManager2.class, "instance", null);
     }
 
     public static List<String> texts(View view) {

@@ -15,6 +15,7 @@ import com.xiaomi.mibox.gamecenter.ui.gamedetail.GameDetailActivity;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RankActivityTest {
     private Application app;
+
+    @After
+    public void tearDown() {
+        Screens.releaseApp();
+    }
 
     @Before
     public void setUp() throws Exception {

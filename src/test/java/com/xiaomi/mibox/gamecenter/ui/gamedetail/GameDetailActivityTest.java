@@ -1,0 +1,115 @@
+package com.xiaomi.mibox.gamecenter.ui.gamedetail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.xiaomi.mibox.gamecenter.downloadmanager.DownloadSessionManager2;
+import com.xiaomi.mibox.gamecenter.downloadmanager.DownloadSessionManager2Test;
+import com.xiaomi.mibox.gamecenter.model.ScreenShot;
+import com.xiaomi.mibox.gamecenter.ui.Screens;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DownloadSessionManager2Test.HostDownloadManager.class)
+public class GameDetailActivityTest {
+    private static final String GAME_ID = "101";
+    private static final String PACKAGE = "com.example.game.starfall";
+    private Application app;
+
+    @After
+    public void tearDown() {
+        Screens.releaseApp();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = Screens.setUpApp();
+        DownloadSessionManager2.init(app);
+        Screens.waitFor(() -> ReflectionHelpers.getField(DownloadSessionManager2.getInstance(), "repository") != null);
+    }
+
+    private GameDetailActivity open() throws Exception {
+        Intent intent = new Intent(app, GameDetailActivity.class).putExtra("gameId", GAME_ID);
+        GameDetailActivity page = Robolectric.buildActivity(GameDetailActivity.class, intent).setup().get();
+        Screens.waitFor(() -> Screens.texts(page).contains("Starfall"));
+        return page;
+    }
+
+    private static Button button(GameDetailActivity page) {
+        return Screens.find(page.getWindow().getDecorView(), Button.class);
+    }
+
+    private void install(int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = PACKAGE;
+        info.versionCode = versionCode;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(PACKAGE, PACKAGE + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    @Test
+    public void showsTheGameAndInstallStartsTheDownload() throws Exception {
+        GameDetailActivity page = open();
+        Screens.waitFor(() -> Screens.texts(page).contains("Iron Runner"));
+        List<String> texts = Screens.texts(page);
+        assertTrue(texts.toString(), texts.contains("1.0.0"));
+        assertTrue(texts.contains("0.00MB"));
+        assertTrue(texts.contains("Install"));
+
+        button(page).performClick();
+        assertNotNull(DownloadSessionManager2.getInstance().getSession(GAME_ID));
+        Screens.waitFor(() -> Screens.texts(page).contains("Downloading"));
+    }
+
+    @Test
+    public void buttonOpensTheInstalledGameOrOffersTheCatalogUpdate() throws Exception {
+        install(99);
+        assertTrue(Screens.texts(open()).contains("Update"));
+
+        install(100);
+        GameDetailActivity page = open();
+        assertTrue(Screens.texts(page).contains("Open"));
+        button(page).performClick();
+        assertEquals(PACKAGE, shadowOf(page).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void okOnAThumbnailOpensThePagerAtThatShot() throws Exception {
+        GameDetailActivity page = open();
+        ThumbListView thumbs = Screens.find(page.getWindow().getDecorView(), ThumbListView.class);
+        ((ViewGroup) thumbs.getChildAt(0)).getChildAt(0).requestFocus();
+        Screens.press(page, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Screens.press(page, KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent pager = shadowOf(page).getNextStartedActivity();
+        assertEquals(ScreenShotActivity.class.getName(), pager.getComponent().getClassName());
+        assertEquals(1, pager.getIntExtra("selected_position", -1));
+        List<ScreenShot> shots = pager.getParcelableArrayListExtra("screen_shots");
+        assertEquals(2, shots.size());
+        assertEquals("http://file.playhub.example", pager.getStringExtra("cdn"));
+    }
+}
