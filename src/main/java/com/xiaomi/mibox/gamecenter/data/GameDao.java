@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -111,6 +112,9 @@ public class GameDao {
       builder.withValues(values);
       ContentProviderOperation operation = builder.build();
       operations.add(operation);
+      // the game record itself, which local_games_view joins on
+      operations.add(ContentProviderOperation.newUpdate(
+          Uri.withAppendedPath(DbUris.GameTable.uri, game.getGameId())).withValues(game.toContentValues()).build());
     }
     
     LocalAppManager managger = LocalAppManager.getInstance();
