@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
 
 import unnamed.AccountLoginManager;
 import unnamed.DrawableCache;
@@ -81,6 +84,7 @@ public class CheckHandlerDialogTest {
         shadow.receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertFalse(dialog.isFinishing());
         assertEquals(null, shadow.getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the failure toast comes and goes
 
         shadow.receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(GAME, shadow.getNextStartedActivity().getComponent().getPackageName());
