@@ -92,9 +92,13 @@ public class ScreenShotListView extends HorizontalScrollView implements View.OnK
         }
     }
 
+    /**
+     * The thumbnail the detail page already loaded, if still held in memory, stands in until the
+     * full-size shot arrives.
+     */
     protected void bindThumb(ScreenShotView screenShotView, ScreenShot image, String cdn) {
         screenShotView.bindScreenShot(image,
-                ImageRequest.create(cdn, ScreenLayout.codeTag, "jpeg", image.url).getUrl(), cdn);
+                ImageRequest.create(cdn, ScreenLayout.codeTag, "jpeg", image.url).getBitmap(), cdn);
     }
 
     /**

@@ -48,7 +48,7 @@ public class ScreenShotView extends RelativeLayout implements ScreenShotImageVie
         iconParams.addRule(13);
         addView(this.videoIcon, iconParams);
 
-        this.loadingView = LoadingViewFactory.createLoadingView(context, this);
+        this.loadingView = LoadingViewFactory.create(context, this);
         this.loadingView.setLoadingShown(false);
     }
 
@@ -58,7 +58,7 @@ public class ScreenShotView extends RelativeLayout implements ScreenShotImageVie
 
     @Override
     public void onImageBound(Bitmap bm) {
-        this.loadingView.finishLoading(true, false);
+        this.loadingView.stopLoading(true, false);
         this.loadingView.setVisibility(8);
     }
 
