@@ -87,7 +87,7 @@ public class MainActivity extends QBaseActivity implements LoaderManager.LoaderC
             return;
         }
         shownPage = position;
-        Fragment fragment = position < tabs.size() ? MetroFragment.newInstance(tabs.get(position).getTabId()) : new MineFragment();
+        Fragment fragment = position < tabs.size() ? MetroFragment.newInstance(tabs.get(position).getId()) : new MineFragment();
         getSupportFragmentManager().beginTransaction().replace(pageContainer.getId(), fragment).commit();
     }
 

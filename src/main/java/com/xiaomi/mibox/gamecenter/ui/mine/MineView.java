@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.xiaomi.mibox.gamecenter.R;
 import com.xiaomi.mibox.gamecenter.ScreenLayout;
 import com.xiaomi.mibox.gamecenter.data.ImageLoader;
+import com.xiaomi.mibox.gamecenter.model.ImageRequest;
 
 /**
  * A tile of the Mine page: an optional avatar over a title and a summary line. mineViewTag tells
@@ -60,18 +61,10 @@ public class MineView extends LinearLayout {
         summaryView.setText(summary);
     }
 
-    public CharSequence getItemTitle() {
-        return titleView.getText();
-    }
-
-    public CharSequence getItemSummary() {
-        return summaryView.getText();
-    }
-
     public void setAvatar(String url) {
         if (!TextUtils.isEmpty(url)) {
             avatarView.setVisibility(VISIBLE);
-            ImageLoader.getInstance().loadImage(avatarView, url);
+            ImageLoader.getInstance().display(avatarView, ImageRequest.create(null, url), R.drawable.icon_default_app);
         }
     }
 }
