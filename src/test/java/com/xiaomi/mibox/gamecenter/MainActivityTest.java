@@ -1,0 +1,186 @@
+package com.xiaomi.mibox.gamecenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tv.ui.metro.view.RecommendCardView;
+import com.xiaomi.mibox.gamecenter.ui.mine.MineView;
+import com.xiaomi.mibox.gamecenter.ui.plug.DownloadPlugActivity;
+import com.xiaomi.mibox.gamecenter.ui.upgrade.UpgradeActivity;
+import com.xiaomi.mibox.gamecenter.ui.upgrade.UpgradeManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.StandInServer;
+
+/**
+ * The app's start as the launcher runs it, against the content server stand-in. showsTheHomeScreen
+ * is also the README's start command: it prints what the screen shows and writes
+ * target/home-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private void launch() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo start = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
+        launcher.setClassName(start.activityInfo.packageName, start.activityInfo.name);
+        activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        idle();
+    }
+
+    private static void idle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    private List<View> find(Class<?> type) {
+        List<View> found = new ArrayList<View>();
+        collect(activity.getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    private static String texts(View view) {
+        List<View> texts = new ArrayList<View>();
+        collect(view, TextView.class, texts);
+        StringBuilder line = new StringBuilder();
+        for (View text : texts) {
+            line.append(line.length() == 0 ? "" : " | ").append(((TextView) text).getText());
+        }
+        return line.toString();
+    }
+
+    private View card(String title) {
+        for (View card : find(RecommendCardView.class)) {
+            if (texts(card).startsWith(title)) {
+                return card;
+            }
+        }
+        throw new AssertionError("no card " + title);
+    }
+
+    private TextView tab(String name) {
+        for (View text : find(TextView.class)) {
+            if (name.contentEquals(((TextView) text).getText()) && !(text.getParent() instanceof RecommendCardView)) {
+                return (TextView) text;
+            }
+        }
+        throw new AssertionError("no tab " + name);
+    }
+
+    @Test
+    public void showsTheHomeScreen() throws Exception {
+        launch();
+        tab("Featured");
+        tab("Categories");
+        tab("Ranks");
+        tab("Mine");
+        assertEquals(5, find(RecommendCardView.class).size());
+        card("Action");
+        card("Game Hall");
+
+        View screen = activity.getWindow().getDecorView();
+        System.out.println("Tabs and cards: " + texts(screen));
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", "home-screen.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void cardsFollowTheirUri() throws Exception {
+        launch();
+        card("Action").performClick();
+        Intent category = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, category.getAction());
+        assertEquals(Uri.parse("migamecenter://category?cid=1"), category.getData());
+        assertEquals("Action", category.getStringExtra("com.xiaomi.mibox.gamecenter.category_name"));
+
+        // the hall app is not installed, so its card downloads it first
+        card("Game Hall").performClick();
+        Intent plug = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DownloadPlugActivity.class.getName(), plug.getComponent().getClassName());
+        assertEquals("http://file.playhub.example/download/hall-app.apk", plug.getStringExtra("apkUrl"));
+    }
+
+    @Test
+    public void minePageShowsItsTilesAndOpensTheUpdates() throws Exception {
+        // starfall is current, ironrunner is behind the catalog's version 101
+        install("com.example.game.starfall", 100);
+        install("com.example.game.ironrunner", 90);
+        launch();
+        for (int i = 0; i < 200 && UpgradeManager.getInstance().getUpgradeList().isEmpty(); i++) {
+            idle();
+        }
+        tab("Mine").performClick();
+        idle();
+
+        List<View> tiles = find(MineView.class);
+        assertEquals(2, tiles.size());
+        assertEquals("Account | Not signed in", texts(tiles.get(0)));
+        assertEquals("Updates | 1 game to update", texts(tiles.get(1)));
+        tiles.get(1).performClick();
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void install(String pkg, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.signatures = new Signature[] { new Signature("308201") };
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+}
