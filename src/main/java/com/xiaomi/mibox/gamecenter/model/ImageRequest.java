@@ -151,6 +151,14 @@ public class ImageRequest {
         return this.key;
     }
 
+    /**
+     * Whether the image is a PNG: its address names the png type (http://cdn/thumbnail/png/...)
+     * or the file ends in .png.
+     */
+    public boolean isPng() {
+        return key.contains("/png/") || key.toLowerCase().endsWith(".png");
+    }
+
     public final Bitmap getBitmap() {
         return (Bitmap) cache.lru.get(this.key);
     }
