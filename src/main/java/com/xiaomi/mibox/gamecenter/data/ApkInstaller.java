@@ -1,6 +1,7 @@
 package com.xiaomi.mibox.gamecenter.data;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.IPackageInstallObserver;
 import android.net.Uri;
 import android.net.http.AndroidHttpClient;
@@ -45,6 +46,7 @@ public final class ApkInstaller {
   /**
    * Downloads the apk and installs it. Returns the install result, or an error code:
    * 1001 no context, 1002 empty url, 1003 no file name, 1004 HTTP or download error, 1005 install call failed.
+   * Where silent installs are not allowed the system installer is started and the result stays unknown.
    */
   public int downloadAndInstall(Context context, String url) {
     if (context == null) {
@@ -109,6 +111,12 @@ public final class ApkInstaller {
           e.printStackTrace();
         }
       }
+    } else {
+      // as DownloadPlugActivity does: the system installer asks the user
+      Intent intent = new Intent(Intent.ACTION_VIEW);
+      intent.setDataAndType(uri2, "application/vnd.android.package-archive");
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      context.startActivity(intent);
     }
 
     return installResult;
