@@ -23,7 +23,8 @@ public class GlobalReceiver extends BroadcastReceiver {
         } else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
             BackgroundExecutor.execute(new DownloadCompeleteEntry(intent, appContext));
         } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
-            // checks the network and runs at most once a day itself
+            // each checks the network and runs at most once a day itself
+            BackgroundExecutor.execute(new GamecenterUpgrade(intent, appContext));
             BackgroundExecutor.execute(new SdkServiceUpdate(intent, appContext));
         }
     }
