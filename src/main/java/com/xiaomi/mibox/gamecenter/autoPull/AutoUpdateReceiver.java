@@ -56,9 +56,11 @@ public class AutoUpdateReceiver extends BroadcastReceiver {
 	                if (null == context) {
 	                    Intent serviceIntent2 = new Intent(MiboxGamecenterApplication.getInstance(),
 	                            AutoUpdateService.class);
+	                    serviceIntent2.setAction("action_mitv_gamecenter_auto_pull_data");
 	                    MiboxGamecenterApplication.getInstance().startService(serviceIntent2);
 	                } else {
 	                    Intent serviceIntent = new Intent(context.getApplicationContext(), AutoUpdateService.class);
+	                    serviceIntent.setAction("action_mitv_gamecenter_auto_pull_data");
 	                    context.startService(serviceIntent);
 	                }
 	            }
