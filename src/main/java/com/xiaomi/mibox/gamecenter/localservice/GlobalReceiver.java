@@ -22,6 +22,8 @@ public class GlobalReceiver extends BroadcastReceiver {
             BackgroundExecutor.execute(new PackageEntry(intent, appContext));
         } else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
             BackgroundExecutor.execute(new DownloadCompeleteEntry(intent, appContext));
+        } else if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {
+            BackgroundExecutor.execute(new LocaleChangeEntry(intent, appContext));
         } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             // checks the network and runs at most once a day itself
             BackgroundExecutor.execute(new SdkServiceUpdate(intent, appContext));

@@ -20,9 +20,9 @@ public class LocaleChangeEntry extends IntentEntry {
 
     @Override
     public void run() {
-        // The pref and file clearing runs on its own thread and is not waited for, so the callback
-        // below may run before it finishes.
-        new Thread(new Runnable() {
+        // The pref and file clearing finishes before the fetch below, so that fetch asks for every
+        // banner again.
+        new Runnable() {
             @Override
             public void run() {
                 Context mContext = MiboxGamecenterApplication.getInstance().getApplicationContext();
@@ -39,7 +39,7 @@ public class LocaleChangeEntry extends IntentEntry {
                 }
                 Log.e("LocaleChangeEntry", "语言切换");
             }
-        }).start();
+        }.run();
         try {
             // A null callback is passed here; this call can throw RemoteException, which is only
             // printed.
