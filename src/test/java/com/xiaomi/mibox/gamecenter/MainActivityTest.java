@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +50,7 @@ import unnamed.StandInServer;
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
+    private static final Signature[] SIGNED = { new Signature("308201") };
     private MainActivity activity;
 
     @Before
@@ -156,13 +158,17 @@ public class MainActivityTest {
 
     @Test
     public void minePageShowsItsTilesAndOpensTheUpdates() throws Exception {
-        // starfall is current, ironrunner is behind the catalog's version 101
+        // starfall is current, ironrunner is behind the catalog's version 101; the scan the
+        // Application scheduled runs 1.5 s after its start
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = SIGNED;
         install("com.example.game.starfall", 100);
         install("com.example.game.ironrunner", 90);
-        launch();
-        for (int i = 0; i < 200 && UpgradeManager.getInstance().getUpgradeList().isEmpty(); i++) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        for (int i = 0; i < 100 && UpgradeManager.getInstance().getUpgradeList().isEmpty(); i++) {
             idle();
         }
+        launch();
         tab("Mine").performClick();
         idle();
 
@@ -178,7 +184,7 @@ public class MainActivityTest {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionCode = versionCode;
-        info.signatures = new Signature[] { new Signature("308201") };
+        info.signatures = SIGNED;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);

@@ -12,6 +12,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import com.xiaomi.mibox.gamecenter.MainActivity;
+import com.xiaomi.mibox.gamecenter.R;
 import com.xiaomi.mibox.gamecenter.ScreenLayout;
 import com.xiaomi.mibox.gamecenter.loader.TabContentLoader;
 import com.xiaomi.mibox.gamecenter.model.ContentItem;
@@ -81,6 +82,7 @@ public class MetroFragment extends Fragment implements LoaderManager.LoaderCallb
                 MainActivity.cardInfo = item.info;
             }
             BaseCardView card = new BaseCardView(getActivity(), viewType);
+            card.setBackgroundResource(R.drawable.place_holder_default);
             card.r.h.f.b = item.apkUrl;
             card.r.h.f.c = item.lowestVersion;
             card.r.h.f.e = item.uri;

@@ -10,7 +10,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import com.xiaomi.mitv.api.impl.widget.Toast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -37,9 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -50,34 +45,9 @@ import unnamed.AppConstants;
 import unnamed.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DownloadSessionManager2Test.HostDownloadManager.class)
 public class DownloadSessionManager2Test {
     private static final String GAME_ID = "101";
     private static final String PACKAGE = "com.example.game.starfall";
-
-    /**
-     * The host's download manager: its cursors read the records again on requery and give the id
-     * as text, as the platform's do (Robolectric's own do neither).
-     */
-    @Implements(DownloadManager.class)
-    public static class HostDownloadManager extends ShadowDownloadManager {
-        @Implementation
-        protected Cursor query(DownloadManager.Query query) {
-            Cursor[] rows = { super.query(query) };
-            return (Cursor) Proxy.newProxyInstance(Cursor.class.getClassLoader(), new Class<?>[] { Cursor.class },
-                    (proxy, method, args) -> {
-                        if (method.getName().equals("requery")) {
-                            rows[0] = super.query(query);
-                            return true;
-                        }
-                        if (method.getName().equals("getString")
-                                && args[0].equals(rows[0].getColumnIndex(DownloadManager.COLUMN_ID))) {
-                            return String.valueOf(rows[0].getLong((Integer) args[0]));
-                        }
-                        return method.getName().endsWith("ContentObserver") ? null : method.invoke(rows[0], args);
-                    });
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<OperationSession.SessionState> states = new ArrayList<>();

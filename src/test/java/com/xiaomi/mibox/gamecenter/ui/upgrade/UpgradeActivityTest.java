@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,7 +46,6 @@ import unnamed.StandInServer;
 import unnamed.StatisticsReporter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DownloadSessionManager2Test.HostDownloadManager.class)
 public class UpgradeActivityTest {
     // catalog versionCodes: starfall (101) 100, ironrunner (102) 101, skypirates (103) 102
     private final Application app = RuntimeEnvironment.getApplication();
