@@ -138,6 +138,11 @@ public class MainActivityTest {
         try (FileOutputStream out = new FileOutputStream(new File("target", "home-screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        tab("Mine").performClick();
+        idle();
+        for (View tile : find(MineView.class)) {
+            System.out.println("Mine tile: " + texts(tile));
+        }
     }
 
     @Test
