@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothInputDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -18,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tv.ui.metro.view.RecommendCardView;
+import com.xiaomi.mibox.gamecenter.ui.mine.MineFragment;
 import com.xiaomi.mibox.gamecenter.ui.mine.MineView;
 import com.xiaomi.mibox.gamecenter.ui.plug.DownloadPlugActivity;
 import com.xiaomi.mibox.gamecenter.ui.upgrade.UpgradeActivity;
@@ -32,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -183,6 +193,53 @@ public class MainActivityTest {
         assertEquals("Updates | 1 game to update", texts(tiles.get(1)));
         tiles.get(1).performClick();
         assertEquals(UpgradeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mineAccountTileShowsTheSignedInAccount() throws Exception {
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account("10001", "com.xiaomi");
+        shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, RuntimeEnvironment.getApplication().getPackageName(), "token");
+        accounts.setUserData(account, "fuid", "f-10001");
+        accounts.setUserData(account, "nickname", "Player One");
+        accounts.setUserData(account, "balance", "1234");
+        launch();
+        tab("Mine").performClick();
+        idle();
+        assertEquals("Player One | Balance: 12.34", texts(find(MineView.class).get(0)));
+    }
+
+    @Test
+    public void mineGamepadTileFollowsConnectedGamepads() throws Exception {
+        // the tile is there when the TV settings can add a gamepad
+        ReflectionHelpers.setStaticField(MineFragment.class, "handleSupported", true);
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.xiaomi.mitv.settings";
+        settings.activityInfo.name = "AddGamepadActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent("com.xiaomi.mitv.settings.ADD_GAMEPAD"), settings);
+        BluetoothInputDevice hid = new BluetoothInputDevice(RuntimeEnvironment.getApplication());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HID_HOST, hid);
+        launch();
+        tab("Mine").performClick();
+        idle();
+        View gamepads = find(MineView.class).get(2);
+        assertEquals("Gamepads | No gamepad connected", texts(gamepads));
+
+        BluetoothDevice pad = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(pad).setBluetoothClass(new BluetoothClass(0x0508));
+        hid.connect(pad);
+        idle();
+        assertEquals("Gamepads | 1 connected", texts(gamepads));
+
+        Intent disconnect = new Intent(BluetoothInputDevice.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, pad)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(disconnect);
+        idle();
+        assertEquals("Gamepads | No gamepad connected", texts(gamepads));
     }
 
     private static void install(String pkg, int versionCode) {
