@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.PortalBanners;
 
@@ -32,6 +33,8 @@ public class ImageLoaderTest {
     public void setUp() throws Exception {
         server = new ImageServer();
         context = RuntimeEnvironment.getApplication();
+        // an empty bitmap cache: earlier tests' pages leave theirs in the shared one
+        ReflectionHelpers.setStaticField(ImageRequest.class, "cache", null);
         ImageRequest.init(context);
         ImageLoader.initialize(context);
     }

@@ -5,20 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.xiaomi.mibox.gamecenter.AppHandler;
-import com.xiaomi.mibox.gamecenter.ScreenLayout;
-import com.xiaomi.mibox.gamecenter.data.DiskBackedCache;
-import com.xiaomi.mibox.gamecenter.data.ImageLoader;
-import com.xiaomi.mibox.gamecenter.data.ImageManager;
 import com.xiaomi.mibox.gamecenter.data.LocalAppManager;
-import com.xiaomi.mibox.gamecenter.downloadmanager.DownloadSessionManager2;
-import com.xiaomi.mibox.gamecenter.model.ImageRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,55 +22,29 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import unnamed.AccountLoginManager;
-import unnamed.ApiUrls;
-import unnamed.AppConstants;
-import unnamed.DrawableCache;
 import unnamed.StandInServer;
-import unnamed.StatisticsReporter;
 
 /**
  * What the page tests share: the shown texts of a view tree, a key press, and waiting for the
  * loaders (which talk to the stand-in on background threads).
  */
 public final class Screens {
+    public static final Signature[] SIGNED = { new Signature("308201") };
 
     /**
-     * The parts of the application's start the pages use, in its order, against the stand-in.
-     * Those that keep their first context are made again for this test's application.
+     * Starts the stand-in; the application's start has made the rest, but for the installed games,
+     * which are held from an earlier test's start: a fresh process has its own. Installed packages
+     * are signed, the app's own too (the installed-games scan reads the signature).
      */
     public static Application setUpApp() throws IOException {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        releaseApp();
-        AppHandler.initialize(app);
-        DiskBackedCache.init(app);
-        ScreenLayout.loadScreenDimens(app);
-        AppConstants.init(app);
-        LocalAppManager.init(app);
-        ImageRequest.init(app);
-        ImageLoader.initialize(app);
-        ImageManager.getInstance(app);
-        ApiUrls.init(app);
-        DrawableCache.init(app);
-        StatisticsReporter.init(app);
-        AccountLoginManager.init(app);
+        ReflectionHelpers.setStaticField(LocalAppManager.class, "sInstance",
+                ReflectionHelpers.callConstructor(LocalAppManager.class, ClassParameter.from(Context.class, app)));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = SIGNED;
         return app;
-    }
-
-    /**
-     * Drops the parts that keep their first context, so a later test's application makes its own
-     * (each test has its own files and cache directories), and the bitmaps this test loaded.
-     */
-    public static void releaseApp() {
-        ReflectionHelpers.setStaticField(ImageRequest.class, "cache", null);
-        ReflectionHelpers.setStaticField(ImageRequest.class, "registry", null);
-        ReflectionHelpers.setStaticField(LocalAppManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
-        ReflectionHelpers.setStaticField(ImageManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(AccountLoginManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(DownloadSessionManager2.class, "instance", null);
     }
 
     public static List<String> texts(View view) {

@@ -15,13 +15,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.xiaomi.mibox.gamecenter.downloadmanager.DownloadSessionManager2;
-import com.xiaomi.mibox.gamecenter.downloadmanager.DownloadSessionManager2Test;
 import com.xiaomi.mibox.gamecenter.model.ScreenShot;
 import com.xiaomi.mibox.gamecenter.ui.Screens;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,20 +29,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DownloadSessionManager2Test.HostDownloadManager.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class GameDetailActivityTest {
     private static final String GAME_ID = "101";
     private static final String PACKAGE = "com.example.game.starfall";
     private Application app;
 
-    @After
-    public void tearDown() {
-        Screens.releaseApp();
-    }
-
     @Before
     public void setUp() throws Exception {
         app = Screens.setUpApp();
+        // the download sessions of this test's start (an earlier test's start made the one held)
+        ReflectionHelpers.setStaticField(DownloadSessionManager2.class, "instance", null);
         DownloadSessionManager2.init(app);
         Screens.waitFor(() -> ReflectionHelpers.getField(DownloadSessionManager2.getInstance(), "repository") != null);
     }
@@ -64,6 +59,7 @@ public class GameDetailActivityTest {
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
         info.versionCode = versionCode;
+        info.signatures = Screens.SIGNED;
         shadowOf(app.getPackageManager()).installPackage(info);
         ComponentName main = new ComponentName(PACKAGE, PACKAGE + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);

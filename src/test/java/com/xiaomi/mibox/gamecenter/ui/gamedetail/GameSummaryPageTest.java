@@ -16,24 +16,20 @@ import com.xiaomi.mibox.gamecenter.ui.Screens;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import unnamed.TimeFormatter;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class GameSummaryPageTest {
     private static final String GAME_ID = "101";
     private Application app;
-
-    @After
-    public void tearDown() {
-        Screens.releaseApp();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -64,6 +60,7 @@ public class GameSummaryPageTest {
         info.packageName = "com.example.game.starfall";
         info.versionCode = 99;
         info.versionName = "0.9.9";
+        info.signatures = Screens.SIGNED;
         shadowOf(app.getPackageManager()).installPackage(info);
         LocalAppManager.getInstance().scheduleScan();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));

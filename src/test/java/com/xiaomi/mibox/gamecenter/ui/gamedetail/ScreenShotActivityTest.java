@@ -16,20 +16,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class ScreenShotActivityTest {
-
-    @After
-    public void tearDown() {
-        Screens.releaseApp();
-    }
-
     /** The pager drops a key that comes within 250 ms (wall clock) of the last one. */
     private static void press(ScreenShotActivity page, int keyCode) throws InterruptedException {
         Thread.sleep(300);

@@ -15,21 +15,17 @@ import com.xiaomi.mibox.gamecenter.ui.gamedetail.GameDetailActivity;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class SubjectActivityTest {
     private Application app;
-
-    @After
-    public void tearDown() {
-        Screens.releaseApp();
-    }
 
     @Before
     public void setUp() throws Exception {
