@@ -50,7 +50,6 @@ public class MainActivity extends QBaseActivity implements LoaderManager.LoaderC
         rootLayout.addView(page);
         setContentView(rootLayout);
         showTabNames();
-        showPage(0);
         getSupportLoaderManager().initLoader(0, null, this);
     }
 
@@ -98,17 +97,23 @@ public class MainActivity extends QBaseActivity implements LoaderManager.LoaderC
 
     @Override
     public void onLoadFinished(Loader<TabsLoader.TabsResult> loader, TabsLoader.TabsResult data) {
+        int oldCount = tabs.size();
         tabs.clear();
         tabs.addAll(data.tabs);
         showTabNames();
-        // fragment transactions may not run inside a loader callback
-        pageContainer.post(new Runnable() {
-            @Override
-            public void run() {
-                shownPage = -1;
-                showPage(0);
-            }
-        });
+        if (shownPage == oldCount) {
+            // the Mine page stays in front, now after the new tabs
+            shownPage = tabs.size();
+        } else if (shownPage < 0) {
+            // the first tab comes up once the tabs are known; fragment transactions may not run
+            // inside a loader callback
+            pageContainer.post(new Runnable() {
+                @Override
+                public void run() {
+                    showPage(0);
+                }
+            });
+        }
     }
 
     @Override

@@ -49,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.AccountLoginManager;
 import unnamed.StandInServer;
 
 /**
@@ -204,6 +205,9 @@ public class MainActivityTest {
         accounts.setUserData(account, "fuid", "f-10001");
         accounts.setUserData(account, "nickname", "Player One");
         accounts.setUserData(account, "balance", "1234");
+        // the manager is kept per process: this test's start makes it as a fresh process would
+        ReflectionHelpers.setStaticField(AccountLoginManager.class, "instance", null);
+        AccountLoginManager.init(RuntimeEnvironment.getApplication());
         launch();
         tab("Mine").performClick();
         idle();

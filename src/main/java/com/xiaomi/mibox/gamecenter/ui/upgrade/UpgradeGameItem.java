@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.xiaomi.mibox.gamecenter.ui.gamedetail.GameDetailActivity;
 import com.xiaomi.mibox.gamecenter.widget.BaseGridItem;
 
 import unnamed.StatEvent;
@@ -23,8 +24,7 @@ public class UpgradeGameItem extends BaseGridItem {
     public void showInstalling() {
         // Does nothing until bind has set appInfo.
         if (appInfo != null) {
-            Intent intent = new Intent();
-            intent.setClassName(getContext(), "com.xiaomi.mibox.gamecenter.ui.gamedetail.GameDetailActivity");
+            Intent intent = new Intent(getContext(), GameDetailActivity.class);
             intent.putExtra("gameId", appInfo.getGameId());
             intent.putExtra("com.xiaomi.mibox.gamecenter.from", "subject");
             Context context = getContext();
