@@ -13,10 +13,7 @@ import android.bluetooth.BluetoothInputDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -26,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tv.ui.metro.view.RecommendCardView;
+import com.xiaomi.mibox.gamecenter.ui.Screens;
 import com.xiaomi.mibox.gamecenter.ui.mine.MineFragment;
 import com.xiaomi.mibox.gamecenter.ui.mine.MineView;
 import com.xiaomi.mibox.gamecenter.ui.plug.DownloadPlugActivity;
@@ -61,7 +59,6 @@ import unnamed.StandInServer;
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
-    private static final Signature[] SIGNED = { new Signature("308201") };
     private MainActivity activity;
 
     @Before
@@ -177,9 +174,9 @@ public class MainActivityTest {
         // starfall is current, ironrunner is behind the catalog's version 101; the scan the
         // Application scheduled runs 1.5 s after its start
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = SIGNED;
-        install("com.example.game.starfall", 100);
-        install("com.example.game.ironrunner", 90);
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = Screens.SIGNED;
+        Screens.install(RuntimeEnvironment.getApplication(), "com.example.game.starfall", 100);
+        Screens.install(RuntimeEnvironment.getApplication(), "com.example.game.ironrunner", 90);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         for (int i = 0; i < 100 && UpgradeManager.getInstance().getUpgradeList().isEmpty(); i++) {
             idle();
@@ -246,13 +243,4 @@ public class MainActivityTest {
         assertEquals("Gamepads | No gamepad connected", texts(gamepads));
     }
 
-    private static void install(String pkg, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.signatures = SIGNED;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
 }

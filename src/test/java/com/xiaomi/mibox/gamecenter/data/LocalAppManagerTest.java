@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -32,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.xiaomi.mibox.gamecenter.AppHandler;
 import com.xiaomi.mibox.gamecenter.model.GameInfo;
+import com.xiaomi.mibox.gamecenter.ui.Screens;
 
 import unnamed.ApiUrls;
 import unnamed.StandInServer;
@@ -54,10 +52,10 @@ public class LocalAppManagerTest {
         ReflectionHelpers.setStaticField(LocalAppManager.class, "sInstance", null);
         AppHandler.initialize(app);
         ApiUrls.init(app);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = signed();
-        install(STARFALL, 100);
-        install(IRONRUNNER, 90);
-        install("com.example.tool", 1);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = Screens.SIGNED;
+        Screens.install(app, STARFALL, 100);
+        Screens.install(app, IRONRUNNER, 90);
+        Screens.install(app, "com.example.tool", 1);
     }
 
     @After
@@ -76,7 +74,7 @@ public class LocalAppManagerTest {
     public void packageBroadcastsUpdateTheLists() throws Exception {
         LocalAppManager manager = scan();
 
-        install(SKYPIRATES, 102);
+        Screens.install(app, SKYPIRATES, 102);
         systemBroadcast(Intent.ACTION_PACKAGE_ADDED, SKYPIRATES);
         waitForGames(manager, STARFALL, IRONRUNNER, SKYPIRATES);
 
@@ -85,7 +83,7 @@ public class LocalAppManagerTest {
         waitForGames(manager, IRONRUNNER, SKYPIRATES);
 
         // a game whose record the database already holds
-        install(STARFALL, 100);
+        Screens.install(app, STARFALL, 100);
         systemBroadcast(Intent.ACTION_PACKAGE_ADDED, STARFALL);
         waitForGames(manager, STARFALL, IRONRUNNER, SKYPIRATES);
         assertUpgradable(manager, IRONRUNNER);
@@ -148,19 +146,7 @@ public class LocalAppManagerTest {
         }
     }
 
-    private void install(String pkg, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.signatures = signed();
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
 
-    private static Signature[] signed() {
-        return new Signature[] { new Signature("308201") };
-    }
 
     /** Delivers the broadcast as the system does: to the receivers the manifest declares for it. */
     private void systemBroadcast(String action, String pkg) {

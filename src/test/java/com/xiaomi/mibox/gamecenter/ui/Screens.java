@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -45,6 +47,18 @@ public final class Screens {
                 ReflectionHelpers.callConstructor(LocalAppManager.class, ClassParameter.from(Context.class, app)));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = SIGNED;
         return app;
+    }
+
+    /** Installs a package signed as the app is, as the system would hold it. */
+    public static PackageInfo install(Application app, String pkg, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.signatures = SIGNED;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return info;
     }
 
     public static List<String> texts(View view) {

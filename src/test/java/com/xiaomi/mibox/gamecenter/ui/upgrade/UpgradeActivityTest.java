@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +21,7 @@ import com.xiaomi.mibox.gamecenter.downloadmanager.DownloadSessionManager2;
 import com.xiaomi.mibox.gamecenter.downloadmanager.DownloadSessionManager2Test;
 import com.xiaomi.mibox.gamecenter.downloadmanager.OperationSession;
 import com.xiaomi.mibox.gamecenter.model.ImageRequest;
+import com.xiaomi.mibox.gamecenter.ui.Screens;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -57,7 +55,7 @@ public class UpgradeActivityTest {
         ReflectionHelpers.setStaticField(LocalAppManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(DownloadSessionManager2.class, "instance", null);
         ReflectionHelpers.setStaticField(UpgradeManager.class, "instance", null);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = signed();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = Screens.SIGNED;
         // 4 GB free on /data
         ShadowStatFs.registerStats("/data", 2000000, 1000000, 1000000);
     }
@@ -66,7 +64,7 @@ public class UpgradeActivityTest {
     private void startApp(int... installed) throws Exception {
         String[] packages = { "com.example.game.starfall", "com.example.game.ironrunner", "com.example.game.skypirates" };
         for (int i = 0; i < installed.length; i++) {
-            install(packages[i], installed[i]);
+            Screens.install(app, packages[i], installed[i]);
         }
         AppHandler.initialize(app);
         AppConstants.init(app);
@@ -162,17 +160,5 @@ public class UpgradeActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private void install(String pkg, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.signatures = signed();
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
 
-    private static Signature[] signed() {
-        return new Signature[] { new Signature("308201") };
-    }
 }
