@@ -204,6 +204,10 @@ public class AccountLoginManager implements LoginResultListener, AccountStateLis
         }
     }
 
+    public void unregister(AccountStateListener listener) {
+        listeners.remove(listener);
+    }
+
     public void setReady(boolean ready) {
         synchronized (lock) {
             this.ready = ready;

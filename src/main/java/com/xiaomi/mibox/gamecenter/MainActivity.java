@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -98,21 +99,31 @@ public class MainActivity extends QBaseActivity implements LoaderManager.LoaderC
     @Override
     public void onLoadFinished(Loader<TabsLoader.TabsResult> loader, TabsLoader.TabsResult data) {
         int oldCount = tabs.size();
+        boolean nameFocused = tabStrip.hasFocus();
         tabs.clear();
         tabs.addAll(data.tabs);
+        // the new names take no focus on their own while they are added: that would show a page
+        tabStrip.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         showTabNames();
-        if (shownPage == oldCount) {
-            // the Mine page stays in front, now after the new tabs
+        tabStrip.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+        if (oldCount > 0 && shownPage == oldCount) {
+            // the Mine page the user moved to stays in front, now after the new tabs
             shownPage = tabs.size();
-        } else if (shownPage < 0) {
-            // the first tab comes up once the tabs are known; fragment transactions may not run
-            // inside a loader callback
+        } else if (oldCount == 0) {
+            // the first tab comes up, focused, once the tabs are known; fragment transactions may
+            // not run inside a loader callback
+            shownPage = -1;
             pageContainer.post(new Runnable() {
                 @Override
                 public void run() {
                     showPage(0);
+                    tabStrip.getChildAt(0).requestFocus();
                 }
             });
+        }
+        if (nameFocused && oldCount > 0) {
+            // the shown page's name keeps the focus
+            tabStrip.getChildAt(shownPage).requestFocus();
         }
     }
 

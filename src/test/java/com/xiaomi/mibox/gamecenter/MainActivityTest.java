@@ -18,11 +18,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tv.ui.metro.view.RecommendCardView;
+import com.xiaomi.mibox.gamecenter.loader.BaseLoader;
 import com.xiaomi.mibox.gamecenter.ui.Screens;
 import com.xiaomi.mibox.gamecenter.ui.mine.MineFragment;
 import com.xiaomi.mibox.gamecenter.ui.mine.MineView;
@@ -38,7 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -51,20 +55,25 @@ import unnamed.AccountLoginManager;
 import unnamed.StandInServer;
 
 /**
- * The app's start as the launcher runs it, against the content server stand-in. showsTheHomeScreen
- * is also the README's start command: it prints what the screen shows and writes
- * target/home-screen.png.
+ * The app's start as the launcher runs it on a TV (not in touch mode, the window focused, the app's
+ * tasks on their own threads), against the content server stand-in. The host's parts a TV has: the
+ * app's package is signed and /data has free space. showsTheHomeScreen is also the README's start
+ * command: it prints what the screen shows and writes target/home-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = Screens.SIGNED;
+        ShadowStatFs.registerStats("/data", 2000000, 1000000, 1000000);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
     }
 
     private void launch() throws Exception {
@@ -72,7 +81,9 @@ public class MainActivityTest {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo start = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
         launcher.setClassName(start.activityInfo.packageName, start.activityInfo.name);
-        activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup().windowFocusChanged(true);
+        activity = controller.get();
+        Screens.waitFor(() -> !((BaseLoader<?>) activity.getSupportLoaderManager().getLoader(0)).isLoading());
         idle();
     }
 
@@ -128,26 +139,43 @@ public class MainActivityTest {
         throw new AssertionError("no tab " + name);
     }
 
-    @Test
-    public void showsTheHomeScreen() throws Exception {
-        launch();
-        tab("Featured");
+    /** The first tab's cards under the focused first tab name, then the other tabs' names. */
+    private void assertFirstTabShown() {
+        assertTrue(tab("Featured").isFocused());
         tab("Categories");
         tab("Ranks");
         tab("Mine");
         assertEquals(5, find(RecommendCardView.class).size());
         card("Action");
         card("Game Hall");
+    }
+
+    @Test
+    public void showsTheHomeScreen() throws Exception {
+        launch();
+        assertFirstTabShown();
+        // a second start reads the tabs cached by the first
+        controller.pause().stop().destroy();
+        launch();
+        assertFirstTabShown();
 
         View screen = activity.getWindow().getDecorView();
         System.out.println("Tabs and cards: " + texts(screen));
+        System.out.println("Focused: " + ((TextView) screen.findFocus()).getText());
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File("target", "home-screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        tab("Mine").performClick();
+        // the remote's right key, three times, through the window as the TV delivers it
+        for (int i = 0; i < 3; i++) {
+            for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+                screen.getViewRootImpl().dispatchInputEvent(new KeyEvent(action, KeyEvent.KEYCODE_DPAD_RIGHT));
+            }
+            idle();
+        }
         idle();
+        assertTrue(tab("Mine").isFocused());
         for (View tile : find(MineView.class)) {
             System.out.println("Mine tile: " + texts(tile));
         }
@@ -173,8 +201,6 @@ public class MainActivityTest {
     public void minePageShowsItsTilesAndOpensTheUpdates() throws Exception {
         // starfall is current, ironrunner is behind the catalog's version 101; the scan the
         // Application scheduled runs 1.5 s after its start
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = Screens.SIGNED;
         Screens.install(RuntimeEnvironment.getApplication(), "com.example.game.starfall", 100);
         Screens.install(RuntimeEnvironment.getApplication(), "com.example.game.ironrunner", 90);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));

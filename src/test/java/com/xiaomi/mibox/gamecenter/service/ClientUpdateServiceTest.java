@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -27,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,13 +50,16 @@ public class ClientUpdateServiceTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** Titles and intents of the stored banners that carry an image. */
+    /**
+     * Titles and intents of the stored banners that carry an image, read as the launcher reads them:
+     * from the exported cache provider, by its uri.
+     */
     private List<String> storedBanners() {
+        assertTrue(app.getPackageManager().resolveContentProvider("com.xiaomi.mibox.gamecenter.dbcache", 0).exported);
         List<String> banners = new ArrayList<String>();
-        try (Cursor cursor = app.getContentResolver().query(DbUris.BannersTable.uri, null, null, null, null)) {
+        try (Cursor cursor = app.getContentResolver().query(Uri.parse("content://com.xiaomi.mibox.gamecenter.dbcache/banners"), null, null, null, null)) {
             while (cursor.moveToNext()) {
                 if (cursor.getBlob(cursor.getColumnIndex("image")).length > 0) {
                     banners.add(cursor.getString(cursor.getColumnIndex("title")) + " " + cursor.getString(cursor.getColumnIndex("intent")));
@@ -94,7 +97,7 @@ public class ClientUpdateServiceTest {
 
         // the banner whose image the stand-in lacks is left out
         waitForBanners(2);
-        assertEquals("Starfall is out " + new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("migamecenter://category?cid=1")).toUri(0),
+        assertEquals("Starfall is out " + new Intent(Intent.ACTION_VIEW, Uri.parse("migamecenter://category?cid=1")).toUri(0),
                 storedBanners().get(0));
         assertEquals(1718000000000L, bannerStamp());
     }

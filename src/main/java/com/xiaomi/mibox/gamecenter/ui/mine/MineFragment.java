@@ -370,6 +370,7 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
     public void onDestroy() {
         super.onDestroy();
         unregisterLoginReceiver();
+        AccountLoginManager.getInstance().unregister(this);
     }
 
     @Override
