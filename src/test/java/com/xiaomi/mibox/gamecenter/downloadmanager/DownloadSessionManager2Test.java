@@ -16,15 +16,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.xiaomi.mibox.gamecenter.loader.GameDetailLoader;
-import com.xiaomi.mibox.gamecenter.localservice.DownloadCompeleteEntry;
 import com.xiaomi.mibox.gamecenter.model.GameInfo;
 import com.xiaomi.mitv.api.impl.widget.Toast;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,28 +86,22 @@ public class DownloadSessionManager2Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the download; the host is held halfway until the session shows it downloading. */
     private OperationSession startDownload() throws Exception {
-        OperationSession session = DownloadSessionManager2.getInstance().findSession(GAME_ID);
-        waitFor(() -> session.getStatus() == OperationSession.SessionState.Downloading, false);
-        assertEquals(OperationSession.SessionState.Downloading, states.get(states.size() - 1));
-        return session;
+        HostDownloadManager.HALFWAY.lock();
+        try {
+            OperationSession session = DownloadSessionManager2.getInstance().findSession(GAME_ID);
+            waitFor(() -> session.getStatus() == OperationSession.SessionState.Downloading, false);
+            assertEquals(OperationSession.SessionState.Downloading, states.get(states.size() - 1));
+            assertEquals("http://file.playhub.example/download/starfall.apk", request(session).getUri().toString());
+            return session;
+        } finally {
+            HostDownloadManager.HALFWAY.unlock();
+        }
     }
 
-    /** The host's part: the download manager fetches the file and tells of the end. */
-    private Uri finishDownload(OperationSession session, int status) throws Exception {
-        DownloadManager.Request request = shadowOf(downloadManager).getRequest(session.getDownloadId());
-        ShadowDownloadManager.ShadowRequest host = Shadow.extract(request);
-        assertEquals("http://file.playhub.example/download/starfall.apk", host.getUri().toString());
-        File file = new File(host.getDestination().getPath());
-        try (InputStream in = new URL(host.getUri().toString()).openStream()) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        host.setTotalSize(file.length());
-        host.setBytesSoFar(file.length());
-        host.setStatus(status);
-        new DownloadCompeleteEntry(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, session.getDownloadId()), app).run();
-        return host.getDestination();
+    private ShadowDownloadManager.ShadowRequest request(OperationSession session) {
+        return Shadow.extract(shadowOf(downloadManager).getRequest(session.getDownloadId()));
     }
 
     private void installPackage() {
@@ -129,7 +118,6 @@ public class DownloadSessionManager2Test {
         OperationSession session = startDownload();
 
         installPackage();
-        finishDownload(session, DownloadManager.STATUS_SUCCESSFUL);
         // the installer's answer waits for the main thread
         waitFor(() -> session.getStatus() == OperationSession.SessionState.Installing, false);
         waitFor(() -> shadowOf(downloadManager).getRequestCount() == 0, true);
@@ -143,7 +131,7 @@ public class DownloadSessionManager2Test {
         AppConstants.canInstallSilently = false;
         OperationSession session = startDownload();
 
-        Uri apk = finishDownload(session, DownloadManager.STATUS_SUCCESSFUL);
+        Uri apk = request(session).getDestination();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, false);
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -161,11 +149,17 @@ public class DownloadSessionManager2Test {
     public void failedDownloadEndsInDownloadFailWithItsMessage() throws Exception {
         // the TV toast shows its toasts on the thread that first makes one
         Toast.makeText(app, "", 0);
-        OperationSession session = startDownload();
-
-        finishDownload(session, DownloadManager.STATUS_FAILED);
-        waitFor(() -> session.getStatus() == OperationSession.SessionState.DownloadFail
-                && DownloadSessionManager2.getInstance().getSession(GAME_ID) == null, false);
+        // the file host is out of reach
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        OperationSession session = DownloadSessionManager2.getInstance().findSession(GAME_ID);
+        try {
+            waitFor(() -> session.getStatus() == OperationSession.SessionState.DownloadFail
+                    && DownloadSessionManager2.getInstance().getSession(GAME_ID) == null, false);
+        } finally {
+            StandInServer.start();
+        }
         ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         waitFor(() -> !windowManager.getViews().isEmpty(), true);
         assertEquals(OperationSession.SessionState.DownloadFail, states.get(states.size() - 1));

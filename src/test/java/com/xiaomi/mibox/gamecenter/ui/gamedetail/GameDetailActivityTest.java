@@ -10,15 +10,24 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ProgressBar;
 
 import com.xiaomi.mibox.gamecenter.downloadmanager.DownloadSessionManager2;
+import com.xiaomi.mibox.gamecenter.downloadmanager.HostDownloadManager;
+import com.xiaomi.mibox.gamecenter.model.GameInfo;
 import com.xiaomi.mibox.gamecenter.model.ScreenShot;
 import com.xiaomi.mibox.gamecenter.ui.Screens;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,10 +54,23 @@ public class GameDetailActivityTest {
     }
 
     private GameDetailActivity open() throws Exception {
-        Intent intent = new Intent(app, GameDetailActivity.class).putExtra("gameId", GAME_ID);
+        return open(GAME_ID, "Starfall");
+    }
+
+    private GameDetailActivity open(String gameId, String name) throws Exception {
+        Intent intent = new Intent(app, GameDetailActivity.class).putExtra("gameId", gameId);
         GameDetailActivity page = Robolectric.buildActivity(GameDetailActivity.class, intent).setup().get();
-        Screens.waitFor(() -> Screens.texts(page).contains("Starfall"));
+        Screens.waitFor(() -> Screens.texts(page).contains(name));
         return page;
+    }
+
+    /** The user's part in the system installer the app asks: the package is installed and the system tells of it. */
+    private void installWhenAsked(String pkg, int versionCode) throws Exception {
+        Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        Screens.install(app, pkg, versionCode);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
     }
 
     private static Button button(GameDetailActivity page) {
@@ -69,7 +91,7 @@ public class GameDetailActivityTest {
     }
 
     @Test
-    public void showsTheGameAndInstallStartsTheDownload() throws Exception {
+    public void showsTheGameAndInstallDownloadsItMidwayToOpen() throws Exception {
         GameDetailActivity page = open();
         Screens.waitFor(() -> Screens.texts(page).contains("Iron Runner"));
         List<String> texts = Screens.texts(page);
@@ -77,9 +99,32 @@ public class GameDetailActivityTest {
         assertTrue(texts.contains("0.00MB"));
         assertTrue(texts.contains("Install"));
 
+        ProgressBar progress = Screens.find(page.getWindow().getDecorView(), ProgressBar.class);
+        // the host stops halfway through the file while the page is looked at
+        HostDownloadManager.HALFWAY.lock();
+        try {
+            button(page).performClick();
+            assertNotNull(DownloadSessionManager2.getInstance().getSession(GAME_ID));
+            Screens.waitFor(() -> Screens.texts(page).contains("Downloading") && progress.getProgress() == 50);
+        } finally {
+            HostDownloadManager.HALFWAY.unlock();
+        }
+        installWhenAsked(PACKAGE, 100);
+        Screens.waitFor(() -> Screens.texts(page).contains("Open"));
+    }
+
+    @Test
+    public void installOfADataPackGameUnpacksItsDataBeforeTheInstaller() throws Exception {
+        GameDetailActivity page = open("103", "Sky Pirates");
         button(page).performClick();
-        assertNotNull(DownloadSessionManager2.getInstance().getSession(GAME_ID));
-        Screens.waitFor(() -> Screens.texts(page).contains("Downloading"));
+        installWhenAsked("com.example.game.skypirates", 102);
+        // the data zip's one file, unpacked into the game's storage
+        File storage = new File(GameInfo.load(app, "103").getInstallDir());
+        assertTrue(new File(storage, "data/readme.txt").isFile());
+        Screens.waitFor(() -> Screens.texts(page).contains("Open"));
+        try (Stream<Path> files = Files.walk(storage.toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        }
     }
 
     @Test

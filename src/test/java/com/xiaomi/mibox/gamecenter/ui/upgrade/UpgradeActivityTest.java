@@ -19,6 +19,7 @@ import com.xiaomi.mibox.gamecenter.data.ImageManager;
 import com.xiaomi.mibox.gamecenter.data.LocalAppManager;
 import com.xiaomi.mibox.gamecenter.downloadmanager.DownloadSessionManager2;
 import com.xiaomi.mibox.gamecenter.downloadmanager.DownloadSessionManager2Test;
+import com.xiaomi.mibox.gamecenter.downloadmanager.HostDownloadManager;
 import com.xiaomi.mibox.gamecenter.downloadmanager.OperationSession;
 import com.xiaomi.mibox.gamecenter.model.ImageRequest;
 import com.xiaomi.mibox.gamecenter.ui.Screens;
@@ -91,8 +92,14 @@ public class UpgradeActivityTest {
         View container = grid.getItemContainer();
         assertEquals(3, grid.getItemContainer().getViewList().size());
 
-        press(grid, container, KeyEvent.KEYCODE_DPAD_CENTER);
-        waitFor(() -> downloading("101") && downloading("102"));
+        // the host stops halfway through the files while the sessions are looked at
+        HostDownloadManager.HALFWAY.lock();
+        try {
+            press(grid, container, KeyEvent.KEYCODE_DPAD_CENTER);
+            waitFor(() -> downloading("101") && downloading("102"));
+        } finally {
+            HostDownloadManager.HALFWAY.unlock();
+        }
 
         press(grid, container, KeyEvent.KEYCODE_DPAD_RIGHT);
         press(grid, container, KeyEvent.KEYCODE_DPAD_CENTER);
