@@ -202,6 +202,7 @@ public class MainActivityTest {
         accounts.setUserData(account, "fuid", "f-10001");
         accounts.setUserData(account, "nickname", "Player One");
         accounts.setUserData(account, "balance", "1234");
+        accounts.setUserData(account, "avatar", "http://file.playhub.example/download/icon_a.png");
         // the manager is kept per process: this test's start makes it as a fresh process would
         ReflectionHelpers.setStaticField(AccountLoginManager.class, "instance", null);
         AccountLoginManager.init(RuntimeEnvironment.getApplication());
@@ -209,6 +210,19 @@ public class MainActivityTest {
         tab("Mine").performClick();
         idle();
         assertEquals("Player One | Balance: 12.34", texts(find(MineView.class).get(0)));
+        // the avatar, the nickname and the balance each show whole within the tile
+        ViewGroup tile = (ViewGroup) find(MineView.class).get(0);
+        for (int i = 0; i < tile.getChildCount(); i++) {
+            View part = tile.getChildAt(i);
+            int least = part instanceof TextView ? ((TextView) part).getLineHeight() : 1;
+            assertTrue(i + ": " + part.getTop() + "-" + part.getBottom(),
+                    part.isShown() && part.getHeight() >= least && part.getBottom() <= tile.getHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(tile.getWidth(), tile.getHeight(), Bitmap.Config.ARGB_8888);
+        tile.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", "mine-signed-in.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @Test

@@ -202,6 +202,7 @@ public class SubjectGameLoader extends BaseLoader<SubjectGameLoader.SubjectInfo>
                     v.put("big_pic", subject.bigPicUrl);
                     v.put("fuzzy_pic", subject.fuzzyPicUrl);
                     v.put("bg_pic", subject.bgPicUrl);
+                    v.put("cdn_domain", subject.cdnDomain);
                     ops.add(ContentProviderOperation.newInsert(DbUris.SubjectListTable.uri)
                             .withValues(v)
                             .build());

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageManagerTest {
@@ -30,6 +31,9 @@ public class ImageManagerTest {
     public void setUp() throws Exception {
         server = new ImageServer();
         context = RuntimeEnvironment.getApplication();
+        // the image manager of this test's start: one held from an earlier test may wait for a
+        // delivery that was posted to that test's main looper and dropped with it
+        ReflectionHelpers.setStaticField(ImageManager.class, "instance", null);
         ImageRequest.init(context);
     }
 

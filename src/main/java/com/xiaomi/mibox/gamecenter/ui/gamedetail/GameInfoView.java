@@ -498,7 +498,7 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
         // area beneath it.
         actionButton.setBackgroundResource(R.drawable.button_normal);
         actionButton.setText("");
-        setOnClickListener(null);
+        actionButton.setOnClickListener(null);
         statusText.setText(R.string.txt_pending);
         progressContainer.setVisibility(View.VISIBLE);
         if (!progressBar.isIndeterminate()) {
@@ -624,7 +624,7 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
     protected void showDownloadingState(String progress) {
         actionButton.setBackgroundResource(R.drawable.button_normal);
         actionButton.setText("");
-        setOnClickListener(null);
+        actionButton.setOnClickListener(null);
         statusText.setText(R.string.txt_downloading);
         progressContainer.setVisibility(View.VISIBLE);
         // Downloading is the only busy state with a determinate bar; pending, paused, unzipping
@@ -650,7 +650,7 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
     protected void showUnzippingState(String text) {
         actionButton.setBackgroundResource(R.drawable.button_normal);
         actionButton.setText("");
-        setOnClickListener(null);
+        actionButton.setOnClickListener(null);
         statusText.setText(R.string.txt_unzipping);
         progressContainer.setVisibility(View.VISIBLE);
         if (!progressBar.isIndeterminate()) {
@@ -664,7 +664,7 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
     protected void showInstallingState(GameInfo gameInfo) {
         actionButton.setBackgroundResource(R.drawable.button_normal);
         actionButton.setText("");
-        setOnClickListener(null);
+        actionButton.setOnClickListener(null);
         statusText.setText(R.string.txt_installing);
         progressContainer.setVisibility(View.VISIBLE);
         if (!progressBar.isIndeterminate()) {
@@ -678,7 +678,7 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
     protected void showPausedState(OperationSession s) {
         actionButton.setBackgroundResource(R.drawable.button_normal);
         actionButton.setText("");
-        setOnClickListener(null);
+        actionButton.setOnClickListener(null);
         statusText.setText(R.string.txt_paused);
         progressContainer.setVisibility(View.VISIBLE);
         if (!progressBar.isIndeterminate()) {

@@ -30,7 +30,7 @@ public class MineView extends LinearLayout {
         setMinimumHeight(ScreenLayout.itemNormalSize / 2);
         avatarView = new ImageView(context);
         avatarView.setVisibility(GONE);
-        addView(avatarView, new LayoutParams(ScreenLayout.accountItemSizeSmall, ScreenLayout.accountItemSizeSmall));
+        addView(avatarView, new LayoutParams(ScreenLayout.accountItemSizeSmall, 0, 1f));
         titleView = new TextView(context);
         titleView.setTextColor(getResources().getColor(R.color.common_text_color));
         titleView.setTextSize(getResources().getInteger(R.integer.text_font_size_32));

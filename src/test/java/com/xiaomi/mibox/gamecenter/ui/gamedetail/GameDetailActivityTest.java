@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +21,8 @@ import com.xiaomi.mibox.gamecenter.model.ScreenShot;
 import com.xiaomi.mibox.gamecenter.ui.Screens;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.ApiRequest;
+import unnamed.ApiUrls;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -80,6 +87,31 @@ public class GameDetailActivityTest {
         button(page).performClick();
         assertNotNull(DownloadSessionManager2.getInstance().getSession(GAME_ID));
         Screens.waitFor(() -> Screens.texts(page).contains("Downloading"));
+    }
+
+    /** The game's download count as the server holds it. */
+    private static long serverDownloadCount() {
+        ApiRequest request = new ApiRequest(ApiUrls.GAME_DETAIL);
+        request.setSigned(true);
+        request.setEncrypted(true);
+        request.addParam("gameId", GAME_ID);
+        assertEquals(ApiRequest.ResponseStatus.OK, request.execute());
+        return request.getResult().optLong("downloadCount");
+    }
+
+    @Test
+    public void secondOkWhileDownloadingSendsNothingMore() throws Exception {
+        GameDetailActivity page = open();
+        long count = serverDownloadCount();
+        Screens.press(page, KeyEvent.KEYCODE_DPAD_CENTER);
+        Screens.waitFor(() -> Screens.texts(page).contains("Downloading"));
+        Screens.press(page, KeyEvent.KEYCODE_DPAD_CENTER);
+        // the count reports run one after another: this one runs after theirs
+        CountDownLatch reported = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(reported::countDown);
+        assertTrue(reported.await(10, TimeUnit.SECONDS));
+        assertEquals(1, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
+        assertEquals(count + 1, serverDownloadCount());
     }
 
     @Test

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.KeyEvent;
 
+import com.xiaomi.mibox.gamecenter.db.DbUris;
 import com.xiaomi.mibox.gamecenter.ui.Screens;
 import com.xiaomi.mibox.gamecenter.ui.gamedetail.GameDetailActivity;
 
@@ -56,6 +58,21 @@ public class SubjectActivityTest {
         Intent detail = shadowOf(page).getNextStartedActivity();
         assertEquals(GameDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("116", detail.getStringExtra("gameId"));
+    }
+
+    @Test
+    public void subjectOpenedAgainListsItsGamesFromTheCache() throws Exception {
+        SubjectActivity first = open("http://catalog.example/album?id=2");
+        Screens.waitFor(() -> Screens.texts(first).contains("Starfall"));
+        // the first visit's games are in the cache
+        Screens.waitFor(() -> {
+            try (Cursor c = app.getContentResolver().query(DbUris.SubjectTable.uri, null,
+                    "subject_id=? and data is not null", new String[] { "2" }, null)) {
+                return c.getCount() > 0;
+            }
+        });
+        SubjectActivity again = open("http://catalog.example/album?id=2");
+        Screens.waitFor(() -> Screens.texts(again).contains("Starfall"));
     }
 
     @Test
