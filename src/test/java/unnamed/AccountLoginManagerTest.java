@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,11 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The system AccountManager (Robolectric's) stands in for the sign-in service: a signed-in account
@@ -57,7 +59,6 @@ public class AccountLoginManagerTest {
         instance.setAccessible(true);
         instance.set(null, null);
         AccountLoginManager.init(app);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity = Robolectric.buildActivity(Activity.class).create().get();
         accountManager = AccountManager.get(app);
         IntentFilter filter = new IntentFilter("intent_action_game_center_login");
@@ -71,6 +72,16 @@ public class AccountLoginManagerTest {
         }, filter);
     }
 
+    /** Lets the account tasks run on their own thread, one after another, and delivers their results. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private Account signIn(String name) {
         Account account = new Account(name, "com.xiaomi");
         shadowOf(accountManager).addAccount(account);
@@ -80,32 +91,32 @@ public class AccountLoginManagerTest {
     }
 
     /** What the Mine page does with the profile it is given: keep it in the account cache. */
-    private void keepProfile() {
+    private void keepProfile() throws InterruptedException {
         AccountLoginManager.getInstance().register(activity, new AccountStateListener() {
             @Override
             public void onAccountStateChanged(int reason, CacheData cacheData) {
                 ObjectFileCache.saveCache(activity, cacheData);
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
-    private void login() {
+    private void login() throws InterruptedException {
         AccountLoginManager.getInstance().login(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     @Test
-    public void withoutAccountTheLoginCheckFindsNoneAndDoesNotLogIn() {
+    public void withoutAccountTheLoginCheckFindsNoneAndDoesNotLogIn() throws Exception {
         AccountLoginManager.getInstance().verifyAccount(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
 
         assertFalse(AccountLoginManager.getInstance().isLoggedIn());
         assertTrue(actions.isEmpty());
     }
 
     @Test
-    public void loginRegistersTheDeviceOnceForTheSameAccount() {
+    public void loginRegistersTheDeviceOnceForTheSameAccount() throws Exception {
         signIn("10001");
         login();
 
@@ -126,7 +137,7 @@ public class AccountLoginManagerTest {
     }
 
     @Test
-    public void anAccountTheSignInServiceGivesNoTokenEndsInLoginFail() {
+    public void anAccountTheSignInServiceGivesNoTokenEndsInLoginFail() throws Exception {
         shadowOf(accountManager).addAccount(new Account("10001", "com.xiaomi"));
         login();
 
@@ -135,7 +146,7 @@ public class AccountLoginManagerTest {
     }
 
     @Test
-    public void anotherAccountClearsTheCacheAndRegistersAgain() {
+    public void anotherAccountClearsTheCacheAndRegistersAgain() throws Exception {
         Account first = signIn("10001");
         login();
         String uid = DiskBackedCache.getInstance().get("UUID");
@@ -143,7 +154,7 @@ public class AccountLoginManagerTest {
 
         accountManager.removeAccountExplicitly(first);
         app.sendBroadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals("intent_action_xiaomi_account_logout", actions.get(1));
 
         DiskBackedCache.getInstance().put("UUID", "of-10001");
@@ -155,7 +166,7 @@ public class AccountLoginManagerTest {
     }
 
     @Test
-    public void balanceIsStoredAndReported() {
+    public void balanceIsStoredAndReported() throws Exception {
         Account account = signIn("10001");
         accountManager.setUserData(account, "balance", "1250");
         final long[] reported = new long[2];
@@ -166,6 +177,7 @@ public class AccountLoginManagerTest {
                 reported[1] = value;
             }
         });
+        settle();
 
         assertEquals(1, reported[0]);
         assertEquals(1250, reported[1]);
