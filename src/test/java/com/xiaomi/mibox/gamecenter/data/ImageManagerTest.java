@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.xiaomi.mibox.gamecenter.R;
 import com.xiaomi.mibox.gamecenter.model.ImageRequest;
+import com.xiaomi.mibox.gamecenter.ui.Screens;
 
 import java.time.Duration;
 
@@ -35,6 +36,8 @@ public class ImageManagerTest {
         // delivery that was posted to that test's main looper and dropped with it
         ReflectionHelpers.setStaticField(ImageManager.class, "instance", null);
         ImageRequest.init(context);
+        // the installed-games scan 1.5 s after the start reads the app's signature, as a TV has it
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = Screens.SIGNED;
     }
 
     @After
