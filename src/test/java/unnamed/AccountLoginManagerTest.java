@@ -14,13 +14,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.xiaomi.mibox.gamecenter.data.DiskBackedCache;
+import com.xiaomi.mibox.gamecenter.ui.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The system AccountManager (Robolectric's) stands in for the sign-in service: a signed-in account
@@ -75,10 +72,7 @@ public class AccountLoginManagerTest {
     /** Lets the account tasks run on their own thread, one after another, and delivers their results. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-            shadowOf(Looper.getMainLooper()).idle();
+            Screens.runTasks();
         }
     }
 

@@ -139,6 +139,14 @@ public class MainActivityTest {
         throw new AssertionError("no tab " + name);
     }
 
+    private static void writeScreenshot(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     /** The first tab's cards under the focused first tab name, then the other tabs' names. */
     private void assertFirstTabShown() {
         assertTrue(tab("Featured").isFocused());
@@ -162,11 +170,7 @@ public class MainActivityTest {
         View screen = activity.getWindow().getDecorView();
         System.out.println("Tabs and cards: " + texts(screen));
         System.out.println("Focused: " + ((TextView) screen.findFocus()).getText());
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File("target", "home-screen.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writeScreenshot(screen, "home-screen.png");
         // the remote's right key, three times, through the window as the TV delivers it
         for (int i = 0; i < 3; i++) {
             for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
@@ -174,7 +178,6 @@ public class MainActivityTest {
             }
             idle();
         }
-        idle();
         assertTrue(tab("Mine").isFocused());
         for (View tile : find(MineView.class)) {
             System.out.println("Mine tile: " + texts(tile));
@@ -244,11 +247,7 @@ public class MainActivityTest {
             assertTrue(i + ": " + part.getTop() + "-" + part.getBottom(),
                     part.isShown() && part.getHeight() >= least && part.getBottom() <= tile.getHeight());
         }
-        Bitmap bitmap = Bitmap.createBitmap(tile.getWidth(), tile.getHeight(), Bitmap.Config.ARGB_8888);
-        tile.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File("target", "mine-signed-in.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writeScreenshot(tile, "mine-signed-in.png");
     }
 
     @Test

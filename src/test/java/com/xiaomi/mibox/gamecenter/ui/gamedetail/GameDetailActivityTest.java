@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,8 +29,6 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,10 +154,8 @@ public class GameDetailActivityTest {
         } finally {
             HostDownloadManager.HALFWAY.unlock();
         }
-        // the count reports run one after another: this one runs after theirs
-        CountDownLatch reported = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(reported::countDown);
-        assertTrue(reported.await(10, TimeUnit.SECONDS));
+        // the count reports run one after another on the serial executor
+        Screens.runTasks();
         assertEquals(1, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
         assertEquals(count + 1, serverDownloadCount());
     }
