@@ -70,8 +70,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = Screens.SIGNED;
+        Screens.signApp(RuntimeEnvironment.getApplication());
         ShadowStatFs.registerStats("/data", 2000000, 1000000, 1000000);
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
     }

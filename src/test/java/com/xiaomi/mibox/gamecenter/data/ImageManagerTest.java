@@ -37,7 +37,7 @@ public class ImageManagerTest {
         ReflectionHelpers.setStaticField(ImageManager.class, "instance", null);
         ImageRequest.init(context);
         // the installed-games scan 1.5 s after the start reads the app's signature, as a TV has it
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = Screens.SIGNED;
+        Screens.signApp(context);
     }
 
     @After

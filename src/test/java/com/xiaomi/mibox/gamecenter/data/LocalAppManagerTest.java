@@ -52,7 +52,7 @@ public class LocalAppManagerTest {
         ReflectionHelpers.setStaticField(LocalAppManager.class, "sInstance", null);
         AppHandler.initialize(app);
         ApiUrls.init(app);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = Screens.SIGNED;
+        Screens.signApp(app);
         Screens.install(app, STARFALL, 100);
         Screens.install(app, IRONRUNNER, 90);
         Screens.install(app, "com.example.tool", 1);

@@ -48,8 +48,13 @@ public final class Screens {
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(LocalAppManager.class, "sInstance",
                 ReflectionHelpers.callConstructor(LocalAppManager.class, ClassParameter.from(Context.class, app)));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = SIGNED;
+        signApp(app);
         return app;
+    }
+
+    /** Signs the app's own package, as a TV holds it (the installed-games scan reads its signature). */
+    public static void signApp(Context app) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = SIGNED;
     }
 
     /** Installs a package signed as the app is, as the system would hold it. */

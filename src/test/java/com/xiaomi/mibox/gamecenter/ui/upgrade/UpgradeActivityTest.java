@@ -56,7 +56,7 @@ public class UpgradeActivityTest {
         ReflectionHelpers.setStaticField(LocalAppManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(DownloadSessionManager2.class, "instance", null);
         ReflectionHelpers.setStaticField(UpgradeManager.class, "instance", null);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = Screens.SIGNED;
+        Screens.signApp(app);
         // 4 GB free on /data
         ShadowStatFs.registerStats("/data", 2000000, 1000000, 1000000);
     }
