@@ -57,7 +57,7 @@ public class AccountLoginManager implements LoginResultListener, AccountStateLis
                         loggedIn = false;
                     }
 
-                } else {
+                } else if (AccountHelper.hasAccount(AccountLoginManager.this.context.getApplicationContext())) {
                     LocalBroadcastManager.getInstance(AccountLoginManager.this.context.getApplicationContext()).sendBroadcast(new Intent("intent_action_xiaomi_account_added"));
                 }
 
@@ -84,6 +84,7 @@ public class AccountLoginManager implements LoginResultListener, AccountStateLis
 
                             resetState();
                             LocalBroadcastManager.getInstance(AccountLoginManager.this.context.getApplicationContext()).sendBroadcast(new Intent("intent_action_xiaomi_account_logout"));
+                            loggedIn = false;
                         }
                     }
                 }

@@ -43,10 +43,9 @@ public class PortalBanners {
         final JSONObject portalInfo = response.optJSONObject("portalInfo");
         JSONArray bannerArray = null;
         if (portalInfo != null) {
-            // optJSONArray returns null when "banner" is absent, which the loop does not guard
-            // against.
+            // optJSONArray returns null when "banner" is absent: then no banner is read.
             bannerArray = portalInfo.optJSONArray("banner");
-            for (int i = 0; i < bannerArray.length(); ++i) {
+            for (int i = 0; bannerArray != null && i < bannerArray.length(); ++i) {
                 try {
                     final JSONObject bannerJSON = bannerArray.getJSONObject(i);
                     final Banner banner = new Banner(bannerJSON);

@@ -160,6 +160,30 @@ public class AccountLoginManagerTest {
     }
 
     @Test
+    public void anAccountAboutToGoLetsTheNextPageAskForTheProfileAgain() throws Exception {
+        Account account = signIn("10001");
+        login();
+        keepProfile();
+
+        Intent removing = new Intent("android.accounts.LOGIN_ACCOUNTS_PRE_CHANGED");
+        removing.putExtra("extra_update_type", 1);
+        removing.putExtra("extra_account", account);
+        app.sendBroadcast(removing);
+        settle();
+        final List<Integer> reasons = new ArrayList<>();
+        AccountLoginManager.getInstance().register(activity, new AccountStateListener() {
+            @Override
+            public void onAccountStateChanged(int reason, CacheData cacheData) {
+                reasons.add(reason);
+            }
+        });
+        settle();
+
+        assertEquals("intent_action_xiaomi_account_logout", actions.get(actions.size() - 1));
+        assertEquals(1, reasons.size());
+    }
+
+    @Test
     public void balanceIsStoredAndReported() throws Exception {
         Account account = signIn("10001");
         accountManager.setUserData(account, "balance", "1250");

@@ -10,15 +10,15 @@ public class CloudUrls {
     public static final String accountApiV2Url = preview ? "http://api.account.preview.example/pass/v2" : "https://api.account.example/pass/v2";
     public static final String accountSafeApiUrl = preview ? "http://api.account.preview.example/pass/v2/safe" : "https://api.account.example/pass/v2/safe";
 
-    public static final String fileApiUrl = preview ? "http://api.cloud.preview.example" : "http://fileapi.cloud.example";
-    public static final String contactApiUrl = preview ? "http://cloud.preview.example" : "http://contactapi.cloud.example";
-    public static final String smsApiUrl = preview ? "http://cloud.preview.example" : "http://smsapi.cloud.example";
-    public static final String galleryApiUrl = preview ? "http://cloud.preview.example" : "http://galleryapi.cloud.example";
-    public static final String findApiUrl = preview ? "http://cloud.preview.example" : "http://findapi.cloud.example";
-    public static final String wifiApiUrl = preview ? "http://cloud.preview.example" : "http://wifiapi.cloud.example";
-    public static final String noteApiUrl = preview ? "http://cloud.preview.example" : "http://noteapi.cloud.example";
-    public static final String phoneCallApiUrl = preview ? "http://cloud.preview.example" : "http://phonecallapi.cloud.example";
-    public static final String wifiSharingApiUrl = preview ? "http://cloud.preview.example" : "http://wifisharingapi.cloud.example";
+    public static final String fileApiUrl = preview ? "http://api.cloud.preview.example" : "https://fileapi.cloud.example";
+    public static final String contactApiUrl = preview ? "http://cloud.preview.example" : "https://contactapi.cloud.example";
+    public static final String smsApiUrl = preview ? "http://cloud.preview.example" : "https://smsapi.cloud.example";
+    public static final String galleryApiUrl = preview ? "http://cloud.preview.example" : "https://galleryapi.cloud.example";
+    public static final String findApiUrl = preview ? "http://cloud.preview.example" : "https://findapi.cloud.example";
+    public static final String wifiApiUrl = preview ? "http://cloud.preview.example" : "https://wifiapi.cloud.example";
+    public static final String noteApiUrl = preview ? "http://cloud.preview.example" : "https://noteapi.cloud.example";
+    public static final String phoneCallApiUrl = preview ? "http://cloud.preview.example" : "https://phonecallapi.cloud.example";
+    public static final String wifiSharingApiUrl = preview ? "http://cloud.preview.example" : "https://wifisharingapi.cloud.example";
 
-    public static final String deviceApiUrl = preview ? "http://api.device.preview.example" : "http://api.device.example";
+    public static final String deviceApiUrl = preview ? "http://api.device.preview.example" : "https://api.device.example";
 }

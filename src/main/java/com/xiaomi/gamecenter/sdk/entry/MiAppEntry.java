@@ -58,9 +58,8 @@ public class MiAppEntry implements Parcelable {
             appEntry.extraData = source.readString();
             appEntry.appId = source.readInt();
             appEntry.versionCode = source.readInt();
-            // only a callback living in this process is resolved; no proxy is created
-            appEntry.callback = (IServiceCallback) source.readStrongBinder()
-                    .queryLocalInterface("com.xiaomi.gamecenter.sdk.IServiceCallback");
+            // a callback of this process is used as is; one of another process gets a proxy
+            appEntry.callback = IServiceCallback.Stub.asInterface(source.readStrongBinder());
             appEntry.sessionTimeout = source.readInt();
             appEntry.sign = source.readString();
             appEntry.serverEnv = ServerEnv.valueOf(source.readString());

@@ -25,10 +25,10 @@ public class AutoAsyncManager{
 		// 获取当前时间
 		Calendar calendar = Calendar.getInstance();
 		// 如果当前时间已经超过了需要的触发时间，则将天数加1，表示要到下一天才触发
-		if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) > hour) {
+		if (calendar.get(Calendar.HOUR_OF_DAY) > hour
+				|| (calendar.get(Calendar.HOUR_OF_DAY) == hour && calendar.get(Calendar.MINUTE) >= minute)) {
 			// Adds second + 1 days; scheduleAutoPull always passes 0, so this moves the trigger
-			// one day ahead. Only the hour is compared, so a time earlier in the current hour
-			// stays today.
+			// one day ahead.
 			calendar.add(Calendar.DAY_OF_MONTH, second + 1);
 		}
 		// 设置触发时间

@@ -21,8 +21,8 @@ public class AutoUpdateService extends Service{
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int executeCode = super.onStartCommand(intent, flags, startId);
-        // A null intent returns right away without calling stopSelf.
         if (null == intent) {
+            this.stopSelf();
             return executeCode;
         }
         String action = intent.getAction();

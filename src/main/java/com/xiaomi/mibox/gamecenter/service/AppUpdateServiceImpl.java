@@ -57,7 +57,7 @@ public class AppUpdateServiceImpl extends IAppUpdateService.Stub {
     };
     
     @Override
-    public void registerCallback(IAppUpdateServiceCallbackResult result) throws RemoteException {
+    public synchronized void registerCallback(IAppUpdateServiceCallbackResult result) throws RemoteException {
         // The callback argument is not stored or used here; every call only triggers a banner
         // fetch.
         if(registerCount == 0){

@@ -2,9 +2,12 @@ package com.xiaomi.gamecenter.sdk.entry;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Parcel;
 
 import com.xiaomi.gamecenter.sdk.IServiceCallback;
@@ -44,26 +47,7 @@ public class EntryParcelTest {
             public void onCallback(String methodName, String arg, Bundle extra) {
             }
         };
-        // written as a game's SDK writes it
-        Parcel in = Parcel.obtain();
-        in.writeInt(1);
-        in.writeString("com.example.game");
-        in.writeString("online");
-        in.writeString("1.0");
-        in.writeString("horizontal");
-        in.writeString("true");
-        in.writeString("custom");
-        in.writeParcelable(null, 0);
-        in.writeString("http://notify");
-        in.writeString("data");
-        in.writeInt(42);
-        in.writeInt(7);
-        in.writeStrongInterface(callback);
-        in.writeInt(3000);
-        in.writeString("sign");
-        in.writeString("ONLINE");
-        in.writeString("false");
-        in.setDataPosition(0);
+        Parcel in = gameSdkParcel(callback.asBinder());
 
         Parcel out = Parcel.obtain();
         MiAppEntry.CREATOR.createFromParcel(in).writeToParcel(out, 0);
@@ -87,5 +71,55 @@ public class EntryParcelTest {
         assertEquals("ONLINE", out.readString());
         assertEquals("false", out.readString());
         assertEquals(in.dataSize(), out.dataSize());
+    }
+
+    @Test
+    public void appEntryKeepsACallbackOfAnotherProcessAndAcceptsNone() {
+        Binder remote = new Binder();
+        Parcel out = Parcel.obtain();
+        MiAppEntry.CREATOR.createFromParcel(gameSdkParcel(remote)).writeToParcel(out, 0);
+        assertSame(remote, callbackOf(out));
+
+        out = Parcel.obtain();
+        MiAppEntry.CREATOR.createFromParcel(gameSdkParcel(null)).writeToParcel(out, 0);
+        assertNull(callbackOf(out));
+    }
+
+    /** An entry written as a game's SDK writes it. */
+    private static Parcel gameSdkParcel(IBinder callback) {
+        Parcel in = Parcel.obtain();
+        in.writeInt(1);
+        in.writeString("com.example.game");
+        in.writeString("online");
+        in.writeString("1.0");
+        in.writeString("horizontal");
+        in.writeString("true");
+        in.writeString("custom");
+        in.writeParcelable(null, 0);
+        in.writeString("http://notify");
+        in.writeString("data");
+        in.writeInt(42);
+        in.writeInt(7);
+        in.writeStrongBinder(callback);
+        in.writeInt(3000);
+        in.writeString("sign");
+        in.writeString("ONLINE");
+        in.writeString("false");
+        in.setDataPosition(0);
+        return in;
+    }
+
+    private static IBinder callbackOf(Parcel out) {
+        out.setDataPosition(0);
+        out.readInt();
+        for (int i = 0; i < 6; i++) {
+            out.readString();
+        }
+        out.readParcelable(MiAccountInfo.class.getClassLoader());
+        out.readString();
+        out.readString();
+        out.readInt();
+        out.readInt();
+        return out.readStrongBinder();
     }
 }

@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import com.xiaomi.mibox.gamecenter.autoPull.AutoUpdateService;
 import com.xiaomi.mibox.gamecenter.db.DbUris;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
+import unnamed.PortalBanners;
 import unnamed.StandInServer;
 
 /**
@@ -100,6 +102,14 @@ public class ClientUpdateServiceTest {
         assertEquals("Starfall is out " + new Intent(Intent.ACTION_VIEW, Uri.parse("migamecenter://category?cid=1")).toUri(0),
                 storedBanners().get(0));
         assertEquals(1718000000000L, bannerStamp());
+    }
+
+    @Test
+    public void aReplyWithoutABannerListKeepsItsStampAndStoresNoBanner() throws Exception {
+        JSONObject reply = new JSONObject("{\"lastTime\":1718000000001,\"portalInfo\":{}}");
+
+        assertTrue(PortalBanners.parseBanners(reply).isEmpty());
+        assertEquals(1718000000001L, bannerStamp());
     }
 
     /** Fires the alarm the Application set, with the clock on the given day of the week. */
