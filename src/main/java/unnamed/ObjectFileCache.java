@@ -14,11 +14,13 @@ public class ObjectFileCache {
     public static CacheData loadCache(final Context context) {
         CacheData cacheData = null;
         ObjectInputStream in = null;
+        FileInputStream fileIn = null;
         try {
             // The same file name is used by saveCache and clearCache; changing it in one place
             // orphans the stored cache.
             File file = new File(context.getFilesDir().getAbsoluteFile() + File.separator + "c1ff0063fa8bd4575797a915df0d69a6");
-            in = new ObjectInputStream(new FileInputStream(file));
+            fileIn = new FileInputStream(file);
+            in = new ObjectInputStream(fileIn);
             Object obj = in.readObject();
             // A readable file holding some other type is treated as no cache rather than a class
             // cast failure.
@@ -31,9 +33,10 @@ public class ObjectFileCache {
             ex.printStackTrace();
             cacheData = null;
         } finally {
-            if (in != null) {
+            // the file is closed even when its stream header could not be read
+            if (fileIn != null) {
                 try {
-                    in.close();
+                    fileIn.close();
                 } catch (final IOException ex) {
                     ex.printStackTrace();
                 }

@@ -184,10 +184,9 @@ public class DiskBackedCache {
 
 			bytes = CacheCleanupPolicy.crypt(bytes, token.getBytes());
 			boolean isMagicOk = true;
-			// A file shorter than the magic throws ArrayIndexOutOfBoundsException here, which is
-			// not caught.
+			// A file shorter than the magic fails the check.
 			for (int i = 0; i < magic.length; i++) {
-				if (bytes[i] != magic[i]) {
+				if (i >= bytes.length || bytes[i] != magic[i]) {
 					isMagicOk = false;
 					break;
 				}

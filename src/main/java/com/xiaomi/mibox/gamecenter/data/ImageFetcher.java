@@ -256,8 +256,10 @@ public class ImageFetcher {
 					System.gc();
 					Runtime.getRuntime().gc();
 					e2.printStackTrace();
+					return null;
 				} catch (IOException e3) {
 					e3.printStackTrace();
+					return null;
 				} finally {
 					if (decodeOpts != null) {
 						decodeOpts.inTempStorage = null;

@@ -114,6 +114,11 @@ public class ImageLoader {
             HashSet<ImageView> views = new HashSet<ImageView>();
             ConcurrentHashMap<ImageView, ImageRequest> vr = viewRequests;
             HashSet<ImageRequest> lr = loadingRequests;
+            // The request leaves the loading set before its views are collected: a display call
+            // before this joins the waiting views, one after it shows the fetched bitmap itself.
+            synchronized (lr) {
+                lr.remove(request);
+            }
             synchronized (vr) {
                 Iterator<ImageView> iter = vr.keySet().iterator();
                 while (iter.hasNext()) {
@@ -128,7 +133,7 @@ public class ImageLoader {
             for (final ImageView view : views) {
                 synchronized (view) {
                     // Only update views that still show this request
-                    if (view.getTag() == request) {
+                    if (request.equals(view.getTag())) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -140,12 +145,6 @@ public class ImageLoader {
                         });
                     }
                 }
-            }
-
-            // The request leaves the loading set only after its views are handed off; a display
-            // call that arrives before this still joins the waiting views.
-            synchronized (lr) {
-                lr.remove(request);
             }
         }
     }

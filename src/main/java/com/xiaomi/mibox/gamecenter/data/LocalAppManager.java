@@ -245,9 +245,11 @@ public class LocalAppManager {
     private void rebuildUpgradeMap() {
         upgradeMap.clear();
         Map<String, GameInfo> upgradeMap = Collections.synchronizedMap(new LinkedHashMap<String, GameInfo>());
-        for (GameInfo item : gameList) {
-            if (item != null) {
-                upgradeMap.put(item.getPackageName(), item);
+        synchronized (lock) {
+            for (GameInfo item : gameList) {
+                if (item != null) {
+                    upgradeMap.put(item.getPackageName(), item);
+                }
             }
         }
         this.upgradeMap = upgradeMap;

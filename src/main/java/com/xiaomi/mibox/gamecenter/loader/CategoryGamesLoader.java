@@ -149,8 +149,8 @@ public class CategoryGamesLoader extends BaseLoader<CategoryGamesLoader.Category
                     ArrayList<ContentProviderOperation> opList = new ArrayList<ContentProviderOperation>();
                     Builder op;
 
-                    // The time row is updated with no selection, so every time row gets this
-                    // category's stamp and ids.
+                    // The provider's time-table update inserts or updates the row of this list
+                    // type and id.
                     values.put("stamp_time", stamp);
                     values.put("list_type", "category");
                     values.put("type_id", id);

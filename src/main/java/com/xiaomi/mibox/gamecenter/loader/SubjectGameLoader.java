@@ -103,7 +103,7 @@ public class SubjectGameLoader extends BaseLoader<SubjectGameLoader.SubjectInfo>
             ArrayList<GameInfo> list = new ArrayList<GameInfo>();
             HashMap<String, String> summaries = new HashMap<String, String>(); //简介
             // The list timestamp and CDN domain are kept in the inherited lastId and listType
-            // fields because saveToDb writes them into the time table.
+            // fields; saveToDb takes them at its call and writes them into the time table.
             lastId = json.optLong("lastTime");
             listType = json.optString("cdnDomain"); //当前的CDN域名
             JSONArray array = json.optJSONArray("gameList");
@@ -154,19 +154,22 @@ public class SubjectGameLoader extends BaseLoader<SubjectGameLoader.SubjectInfo>
          * rows are deleted before the inserts so a refresh never leaves duplicates.
          */
         private void saveToDb(final SubjectInfo subject) {
+            final long stampTime = lastId;
+            final String cdnDomain = listType;
             BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     ContentValues v = new ContentValues();
                     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
                     //新的cdnDomain
-                    v.put("cdn_domain", listType);
+                    v.put("cdn_domain", cdnDomain);
                     //新的时间戳
-                    v.put("stamp_time", lastId);
+                    v.put("stamp_time", stampTime);
                     v.put("list_type", "subject");
                     v.put("type_id", subjectId);
-                    // The update has no selection, so it writes these values to every row of the
-                    // time table.
+                    v.put("sub_name", subject.subName);
+                    // The provider's time-table update inserts or updates the row of this list
+                    // type and id.
                     ops.add(ContentProviderOperation.newUpdate(DbUris.TimeTable.uri)
                             .withValues(v)
                             .build());

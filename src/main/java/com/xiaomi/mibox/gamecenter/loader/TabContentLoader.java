@@ -202,7 +202,10 @@ public class TabContentLoader extends BaseLoader<TabContentLoader.TabContentResu
                         JSONArray list = json.optJSONArray("list");
                         if (list != null) {
                             for (int i = 0; i < list.length(); i++) {
-                                JSONObject obj = list.getJSONObject(i);
+                                // As in the network parse, a row that is not an object is skipped.
+                                JSONObject obj = list.optJSONObject(i);
+                                if (obj == null)
+                                    continue;
                                 JSONArray picList = obj.optJSONArray("piclist");
                                 // As in the network parse, a row with no piclist makes the whole
                                 // cached result null.

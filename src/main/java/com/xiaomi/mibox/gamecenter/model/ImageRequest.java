@@ -47,12 +47,7 @@ public class ImageRequest {
     }
 
     public static ImageRequest build(String cdn, String subPath, String path) {
-        String iconPath = path;
-        if (!TextUtils.isEmpty(path) && !path.startsWith("http://")) {
-            iconPath = UrlBuilder.buildUrl(cdn, "thumbnail", "png", subPath, path);
-        }
-
-        return registry.getOrCreate(iconPath, path);
+        return create(cdn, subPath, "png", path);
     }
 
     /**

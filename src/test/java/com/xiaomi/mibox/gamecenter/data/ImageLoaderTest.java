@@ -2,6 +2,8 @@ package com.xiaomi.mibox.gamecenter.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -62,6 +64,15 @@ public class ImageLoaderTest {
         ImageView next = new ImageView(context);
         ImageLoader.getInstance().display(next, request, R.drawable.icon_default_app);
         assertEquals(3, ImageManagerTest.width(next));
+    }
+
+    @Test
+    public void aThumbnailOfAnImageFetchedWholeHasItsOwnAddressAndFile() {
+        ImageRequest whole = ImageRequest.create("cdn.example", "icons/both.png");
+        ImageRequest thumbnail = ImageRequest.build("cdn.example", "w120", "icons/both.png");
+
+        assertTrue(thumbnail.getUrl().contains("/thumbnail/"));
+        assertNotEquals(whole.getCacheName(), thumbnail.getCacheName());
     }
 
     @Test
