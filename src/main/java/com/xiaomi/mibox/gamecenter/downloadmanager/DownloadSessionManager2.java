@@ -44,7 +44,8 @@ public class DownloadSessionManager2 {
 
     /**
      * The session query starts here, so scheduler and repository stay null until onQueryComplete
-     * runs; findSession and isEligible called before that throw.
+     * runs; until then findSession queues a new session for the first sync, and refresh has nothing
+     * to read again.
      */
     private DownloadSessionManager2(Context context) {
         notifier = new DownloadNotifier(context.getMainLooper(),context);
@@ -144,6 +145,15 @@ public class DownloadSessionManager2 {
     }
 
     public OperationSession findSession(String sessionId) {
+        if (repository == null) {
+            OperationSession session = getSession(sessionId);
+            if (session == null) {
+                session = new OperationSession(this, context, sessionId);
+                session.begin(context);
+                putSession(session);
+            }
+            return session;
+        }
         return repository.getOrCreateSession(sessionId);
     }
 
@@ -151,7 +161,9 @@ public class DownloadSessionManager2 {
      * Reads the system download records again, as a change in them does.
      */
     public void refresh() {
-        repository.refresh();
+        if (repository != null) {
+            repository.refresh();
+        }
     }
 
     static String getReasonMessage(int code) {
@@ -269,11 +281,13 @@ public class DownloadSessionManager2 {
     }
 
     /**
-     * Dereferences the removed value, so the app id must currently be in the map.
+     * Returns null when the app id is no longer in the map, as after an earlier removal.
      */
     synchronized OperationSession removeSession(String appId) {
         final OperationSession removed = sessions.remove(appId);
-        removed.setStatus(OperationSession.SessionState.Remove);
+        if (removed != null) {
+            removed.setStatus(OperationSession.SessionState.Remove);
+        }
         return removed;
     }
 }

@@ -166,7 +166,9 @@ public class DownloadSessionManager2Test {
         assertEquals(0, shadowOf(downloadManager).getRequestCount());
         ViewGroup toast = (ViewGroup) windowManager.getViews().get(0);
         assertEquals("Starfall failed to download", ((TextView) toast.getChildAt(toast.getChildCount() - 1)).getText().toString());
-        // the TV toast's queue outlives the test: the toast is let go
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        // a failure told again of the session already removed
+        session.updateProgress(app, 0, 0, 0, OperationSession.SessionState.DownloadFail, null);
+        // the TV toast's queue outlives the test: the toasts are let go
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
     }
 }
