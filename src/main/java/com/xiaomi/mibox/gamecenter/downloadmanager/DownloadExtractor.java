@@ -23,7 +23,8 @@ import unnamed.CacheCleanupPolicy;
 public class DownloadExtractor {
 
     /**
-     * Returns 0 on success and 40009 when space is short or any step throws.
+     * Returns 0 on success and 40009 when space is short, any step throws or the session is
+     * removed while its archive is extracted.
      */
     static int extractPackage(Context context, OperationSession session) {
         GameInfo entity = GameInfo.load(context, session.getAppId());
@@ -39,6 +40,8 @@ public class DownloadExtractor {
         }
 
         // 开始拷贝
+        ZipFile zipFile = null;
+        BufferedOutputStream dest = null;
         try {
             // Removes any earlier extraction for this package, so files from an older archive do
             // not mix with the new ones.
@@ -54,7 +57,7 @@ public class DownloadExtractor {
             long copiedBytes = 0;
             int progress = 0;
             int lastReportedProgress = 0;
-            ZipFile zipFile = new ZipFile(sourcePath);
+            zipFile = new ZipFile(sourcePath);
             Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
             session.setProgress(0);
             while (zipEntries.hasMoreElements()) {
@@ -78,7 +81,7 @@ public class DownloadExtractor {
                 }
 
                 FileOutputStream fos = new FileOutputStream(file);
-                BufferedOutputStream dest = new BufferedOutputStream(fos,
+                dest = new BufferedOutputStream(fos,
                         2048);
                 while ((count = is.read(data, 0, 2048)) != -1) {
                     dest.write(data, 0, count);
@@ -93,10 +96,9 @@ public class DownloadExtractor {
 
                     //进度增加不小于5的时候,要记录.等于100的时候,要记录.
                     if ((progress - lastReportedProgress) >= 5 || progress == 100) {
-                        // A removed session stops copying the current entry only. The remaining
-                        // entries are still extracted and the method still returns 0.
+                        // A removed session stops the extraction; the entries left are not copied.
                         if (session.getStatus() == OperationSession.SessionState.Remove) { // 被删除了
-                            break;
+                            return 40009;
 
                         }
                         lastReportedProgress = progress;
@@ -113,6 +115,19 @@ public class DownloadExtractor {
             return 0;
         } catch (Exception e) {
             return 40009;
+        } finally {
+            // The archive, which closes the entry's input stream, and the entry's output stream are
+            // closed however the copy ends.
+            try {
+                if (zipFile != null) {
+                    zipFile.close();
+                }
+                if (dest != null) {
+                    dest.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

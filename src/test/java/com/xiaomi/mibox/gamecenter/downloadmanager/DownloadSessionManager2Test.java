@@ -20,10 +20,15 @@ import com.xiaomi.mibox.gamecenter.model.GameInfo;
 import com.xiaomi.mitv.api.impl.widget.Toast;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +106,11 @@ public class DownloadSessionManager2Test {
     }
 
     private ShadowDownloadManager.ShadowRequest request(OperationSession session) {
-        return Shadow.extract(shadowOf(downloadManager).getRequest(session.getDownloadId()));
+        return request(session.getDownloadId());
+    }
+
+    private ShadowDownloadManager.ShadowRequest request(long id) {
+        return Shadow.extract(shadowOf(downloadManager).getRequest(id));
     }
 
     private void installPackage() {
@@ -170,5 +179,31 @@ public class DownloadSessionManager2Test {
         session.updateProgress(app, 0, 0, 0, OperationSession.SessionState.DownloadFail, null);
         // the TV toast's queue outlives the test: the toasts are let go
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+    }
+
+    @Test
+    public void removingADataPackGameStopsItsUnpacking() throws Exception {
+        new GameDetailLoader(app, "103").startLoading();
+        waitFor(() -> GameInfo.load(app, "103") != null, true);
+        OperationSession session;
+        HostDownloadManager.HALFWAY.lock();
+        try {
+            session = DownloadSessionManager2.getInstance().findSession("103");
+            waitFor(() -> session.getStatus() == OperationSession.SessionState.Downloading, false);
+            // the user removes the game; the host fetches its files all the same
+            DownloadSessionManager2.getInstance().removeSession("103");
+        } finally {
+            HostDownloadManager.HALFWAY.unlock();
+        }
+        waitFor(() -> request(session).getStatus() == DownloadManager.STATUS_SUCCESSFUL
+                && request(session.getPatchDownloadId()).getStatus() == DownloadManager.STATUS_SUCCESSFUL, true);
+        // the unpacking of the removed game ends as cancelled
+        try {
+            assertEquals(40009, DownloadExtractor.extractPackage(app, session));
+        } finally {
+            try (Stream<Path> files = Files.walk(Paths.get(GameInfo.load(app, "103").getInstallDir()))) {
+                files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+            }
+        }
     }
 }
