@@ -36,7 +36,8 @@ final class DownloadSessionManager {
     private DownloadHandler handler = null;
     private DownloadManager downloadManager;
     private Cursor cursor = null;
-    private long lastBytes = 0l;
+    // each session's main download bytes as last reported above zero, by app id
+    private Map<String, Long> lastBytes = new HashMap<String, Long>();
     private ContentObserver observer = new ContentObserver(null) {
 
         @Override
@@ -69,11 +70,11 @@ final class DownloadSessionManager {
     }
 
     private long enqueueDownload(String appId, String url, String title) {
-        Uri uri = Uri.parse(url);
         long downloadId = -1;
         DownloadManager.Request request = null;
         StringBuilder builder = null;
         try {
+            Uri uri = Uri.parse(url);
             request = new DownloadManager.Request(uri);
             // file name is the url key followed by the app id
             builder = new StringBuilder(128);
@@ -163,8 +164,8 @@ final class DownloadSessionManager {
         try {
             cursor = downloadManager.query(query);
         } catch (Exception e) {
-            // On failure the cursor stays as it was; buildRecords then sees null and returns an
-            // empty list, which makes every active session below look lost and get cancelled.
+            // On failure the cursor stays as it was; without it no record is known, so the active
+            // sessions below are left as they are rather than taken for lost.
             Log.e("download", "Could not open database");
         }
         List<SystemDownloadInfo> downloads = buildRecords(cursor);
@@ -178,8 +179,8 @@ final class DownloadSessionManager {
         SystemDownloadInfo patchDownload = null;
         for (OperationSession session : sessionStore.getSessionsByStatus((SessionState[]) null)) {
             // Only states strictly between DownloadQueue and DownloadFail are checked against the
-            // system records; failed sessions are dropped in the else branch.
-            if (SessionState.DownloadFail.ordinal() > session.getStatus().ordinal()
+            // system records, once they were read; failed sessions are dropped in the else branch.
+            if (cursor != null && SessionState.DownloadFail.ordinal() > session.getStatus().ordinal()
                     && SessionState.DownloadQueue.ordinal() < session.getStatus().ordinal()) { // only sessions between queued
                                                                                              // and failed are synced here
                 primaryDownload = downloadMap.get(String.valueOf(session.getDownloadId()));
@@ -323,8 +324,8 @@ final class DownloadSessionManager {
      * Updates the progress of active sessions from the system download records.
      */
     private void reconcileSessions() {
-        // This reuses the cursor opened in syncDownloads; if that query failed, the list is empty
-        // and every session with a download id gets cancelled.
+        // This reuses the cursor opened in syncDownloads; if that query failed, no record is known
+        // and the sessions are left as they are.
         List<SystemDownloadInfo> downloads = buildRecords(cursor);
         Map<String, SystemDownloadInfo> downloadMap = new HashMap<String, SystemDownloadInfo>();
         for (SystemDownloadInfo info : downloads) {
@@ -346,7 +347,7 @@ final class DownloadSessionManager {
         });
         for (OperationSession session : sessions) {
             // Sessions that have no main download id yet are left untouched.
-            if (session.getDownloadId() != -1) {
+            if (cursor != null && session.getDownloadId() != -1) {
                 primaryDownload = downloadMap.get(String.valueOf(session.getDownloadId()));
                 patchDownload = null;
                 if (session.needsPatch()) {
@@ -391,11 +392,12 @@ final class DownloadSessionManager {
                                     && patchDownload.totalSize > 0) {
                                 // If the main record reports 0 bytes, the value kept from an
                                 // earlier pass is used instead, so the combined progress doesn't
-                                // jump backwards. lastBytes is one field shared by all sessions.
+                                // jump backwards. lastBytes keeps that value for each session.
                                 if (primaryDownload.bytesSoFar <= 0) {
-                                    primaryDownload.bytesSoFar = lastBytes + patchDownload.bytesSoFar;
+                                    Long last = lastBytes.get(session.getAppId());
+                                    primaryDownload.bytesSoFar = (last == null ? 0 : last) + patchDownload.bytesSoFar;
                                 } else {
-                                    lastBytes = primaryDownload.bytesSoFar;
+                                    lastBytes.put(session.getAppId(), primaryDownload.bytesSoFar);
                                     primaryDownload.bytesSoFar += patchDownload.bytesSoFar;// calculate the progress
                                                                                            // synthetically
                                 }
@@ -545,9 +547,10 @@ final class DownloadSessionManager {
                     // The patch download gets its own title, made by adding a suffix to the game
                     // title.
                     patchId = enqueueDownload(session.getAppId(), patchUrl, title + context.getString(R.string.data_package));
-                    // If the patch enqueue fails, the main download already enqueued is not stored
-                    // on the session, and the session stays queued.
+                    // If the patch enqueue fails, the main download already enqueued is removed
+                    // again, and the session stays queued.
                     if (patchId == -1L) {
+                        downloadManager.remove(downloadId);
                         break;
                     }
                 }

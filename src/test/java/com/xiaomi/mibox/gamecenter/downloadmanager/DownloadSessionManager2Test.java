@@ -1,6 +1,7 @@
 package com.xiaomi.mibox.gamecenter.downloadmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,6 +180,28 @@ public class DownloadSessionManager2Test {
         session.updateProgress(app, 0, 0, 0, OperationSession.SessionState.DownloadFail, null);
         // the TV toast's queue outlives the test: the toasts are let go
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+    }
+
+    @Test
+    public void downloadsOutliveAStartThatCannotReadTheirRecords() throws Exception {
+        HostDownloadManager.HALFWAY.lock();
+        try {
+            OperationSession session = startDownload();
+            // a fresh start finds the host's records out of reach for a moment
+            ReflectionHelpers.setStaticField(DownloadSessionManager2.class, "instance", null);
+            HostDownloadManager.UNREADABLE = true;
+            DownloadSessionManager2.init(app);
+            waitFor(() -> ReflectionHelpers.getField(DownloadSessionManager2.getInstance(), "repository") != null, true);
+            // another game, asked for next, is queued after the first sync
+            OperationSession other = DownloadSessionManager2.getInstance().findSession("102");
+            waitFor(() -> other.getQueueOrder() != -1, false);
+            assertEquals(OperationSession.SessionState.Downloading, DownloadSessionManager2.getInstance().getSession(GAME_ID).getStatus());
+            assertNotNull(shadowOf(downloadManager).getRequest(session.getDownloadId()));
+        } finally {
+            HostDownloadManager.HALFWAY.unlock();
+        }
+        // and it goes on to the installer
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, false);
     }
 
     @Test

@@ -38,6 +38,9 @@ public class HostDownloadManager extends ShadowDownloadManager {
     /** Held by a test that looks at a download midway: the host stops there after each file's first half. */
     public static final ReentrantLock HALFWAY = new ReentrantLock();
 
+    /** Set by a test whose host has its records out of reach for a moment: the next query answers none (null). */
+    public static volatile boolean UNREADABLE;
+
     @Implementation
     protected long enqueue(DownloadManager.Request request) {
         long id = super.enqueue(request);
@@ -77,6 +80,10 @@ public class HostDownloadManager extends ShadowDownloadManager {
 
     @Implementation
     protected Cursor query(DownloadManager.Query query) {
+        if (UNREADABLE) {
+            UNREADABLE = false;
+            return null;
+        }
         Cursor[] rows = { super.query(query) };
         return (Cursor) Proxy.newProxyInstance(Cursor.class.getClassLoader(), new Class<?>[] { Cursor.class },
                 (proxy, method, args) -> {
