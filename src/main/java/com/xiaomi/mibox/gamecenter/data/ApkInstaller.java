@@ -61,6 +61,7 @@ public final class ApkInstaller {
     }
     File file = new File(context.getCacheDir(), uri + ".apk");
     AndroidHttpClient client = AndroidHttpClient.newInstance("");
+    FileOutputStream fos = null;
     try {
       HttpGet get = new HttpGet(url);
       HttpResponse response = client.execute(get);
@@ -68,7 +69,7 @@ public final class ApkInstaller {
         return 1004;
       }
       InputStream in = response.getEntity().getContent();
-      FileOutputStream fos = new FileOutputStream(file);
+      fos = new FileOutputStream(file);
       byte[] buf = new byte[128];
       int len = -1;
       while ((len = in.read(buf)) != -1) {
@@ -82,6 +83,10 @@ public final class ApkInstaller {
       return 1004;
     } finally {
       try {
+        // the response's stream goes with the client
+        if (fos != null) {
+          fos.close();
+        }
         client.close();
       } catch (Exception e) {
       }
@@ -89,9 +94,9 @@ public final class ApkInstaller {
     Uri uri2 = Uri.fromFile(file);
     if (AppConstants.canInstallSilently) {
       try {
-        @SuppressWarnings("unused")
         Process process = Runtime.getRuntime().exec(
             "chmod 644 " + file.getAbsolutePath());
+        process.waitFor();
       } catch (Exception e) {
       }
       try {
@@ -106,7 +111,9 @@ public final class ApkInstaller {
       }
       synchronized (lock) {
         try {
-          lock.wait(600000L);
+          if (installResult == Integer.MIN_VALUE) {
+            lock.wait(600000L);
+          }
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
