@@ -28,8 +28,7 @@ public class RelatedGameListView extends HorizontalScrollListView {
 
     @Override
     protected void addItemViews(int addFrom, int addTo) {
-        // New views are keyed after the existing ones. This works because itemViews holds exactly
-        // itemCount views whenever items are added.
+        // New views are keyed after the existing ones; setGames passes itemViews.size() as addFrom.
         int positionIndex = itemViews.size();
         for (int i = addFrom; i < addTo; i++) {
             BaseGridItem item = new BaseGridItem(getContext());
@@ -56,9 +55,9 @@ public class RelatedGameListView extends HorizontalScrollListView {
         if (newGames != null) {
             games.addAll(newGames);
             int newCount = newGames.size();
-            if (newCount > itemCount) {
+            if (newCount > itemViews.size()) {
                 beforeItemsAdded();
-                addItemViews(itemCount, newCount);
+                addItemViews(itemViews.size(), newCount);
                 afterItemsAdded();
             } else if (newCount < itemCount) {
                 // Surplus views are hidden rather than removed, so they can be reused by a later,

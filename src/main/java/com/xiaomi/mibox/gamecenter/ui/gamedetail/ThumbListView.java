@@ -87,11 +87,11 @@ public class ThumbListView extends HorizontalScrollListView {
     public void setScreenShots(ArrayList<ScreenShot> screenShots, String size) {
         if (screenShots != null) {
             int count = screenShots.size();
-            if (count > this.itemCount) {
+            if (count > this.itemViews.size()) {
                 // Adding views is wrapped in beforeItemsAdded/afterItemsAdded so the row is laid out
-                // once for the whole batch.
+                // once for the whole batch; hidden thumbs are reused before new ones are added.
                 beforeItemsAdded();
-                addItemViews(this.itemCount, count);
+                addItemViews(this.itemViews.size(), count);
                 afterItemsAdded();
             } else if (count < this.itemCount) {
                 for (int i = count; i < this.itemCount; i++) {

@@ -26,8 +26,11 @@ import com.xiaomi.mibox.gamecenter.ui.Screens;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.IntConsumer;
 import java.util.stream.Stream;
 
 import org.junit.Before;
@@ -185,5 +188,30 @@ public class GameDetailActivityTest {
         List<ScreenShot> shots = pager.getParcelableArrayListExtra("screen_shots");
         assertEquals(2, shots.size());
         assertEquals("http://file.playhub.example", pager.getStringExtra("cdn"));
+    }
+
+    @Test
+    public void rowsReuseTheirHiddenViewsWhenTheirListsGrowAgain() throws Exception {
+        GameDetailActivity page = open();
+        Screens.waitFor(() -> Screens.texts(page).contains("Iron Runner"));
+        ThumbListView thumbs = Screens.find(page.getWindow().getDecorView(), ThumbListView.class);
+        RelatedGameListView related = Screens.find(page.getWindow().getDecorView(), RelatedGameListView.class);
+        GameInfo game = GameInfo.load(app, GAME_ID);
+        IntConsumer show = count -> {
+            thumbs.setScreenShots(new ArrayList<>(Collections.nCopies(count, game.getScreenShots().get(0))), game.getImageHost());
+            related.setGames(new ArrayList<>(Collections.nCopies(count, game)));
+        };
+        show.accept(5);
+        int thumbViews = strip(thumbs).getChildCount();
+        int relatedViews = strip(related).getChildCount();
+        show.accept(3);
+        show.accept(5);
+        assertEquals(thumbViews, strip(thumbs).getChildCount());
+        assertEquals(relatedViews, strip(related).getChildCount());
+    }
+
+    /** The views of a row: its strip's children. */
+    private static ViewGroup strip(ViewGroup row) {
+        return (ViewGroup) ((ViewGroup) row.getChildAt(0)).getChildAt(0);
     }
 }
