@@ -58,7 +58,7 @@ public class ScreenShotListView extends HorizontalScrollView implements View.OnK
         final ScreenShotView videoThumb = thumbViews.get(selectedIndex);
         if (videoThumb != null) {
             ScreenShot videoScreenShot = videoThumb.getScreenShot();
-            if (videoScreenShot.type == 2) {
+            if (videoScreenShot != null && videoScreenShot.type == 2) {
                 Intent intent = new Intent();
                 intent.setAction("mitv.intent.action.VIDEO_PLAY");
                 if (!TextUtils.isEmpty(cdnUrl)) {
@@ -109,8 +109,8 @@ public class ScreenShotListView extends HorizontalScrollView implements View.OnK
         cdnUrl = cdn;
         if (newGames != null) {
             final int newCount = newGames.size();
-            if (newCount > itemCount) {
-                addThumbViews(itemCount, newCount);
+            if (newCount > thumbViews.size()) {
+                addThumbViews(thumbViews.size(), newCount);
             } else if (newCount < itemCount) {
                 for (int i = newCount; i < itemCount; i++) {
                     thumbViews.get(i).setVisibility(View.INVISIBLE);
@@ -195,13 +195,12 @@ public class ScreenShotListView extends HorizontalScrollView implements View.OnK
     }
 
     /**
-     * Scrolls relative to the current offset. It assumes the view is still at offset 0, for
-     * example 3 * screenWidth to reach index 3.
+     * Scrolls to the page of the given index, for example 3 * screenWidth to reach index 3.
      */
     public void setSelectedPos(int selectedPos) {
         if (selectedPos != selectedIndex) {
             selectedIndex = selectedPos;
-            this.scrollBy(selectedIndex * ScreenLayout.screenWidth, 0);
+            this.scrollTo(selectedIndex * ScreenLayout.screenWidth, 0);
             if (positionListener != null) {
                 positionListener.onPositionReset(selectedIndex);
             }

@@ -1,6 +1,7 @@
 package com.xiaomi.mibox.gamecenter.ui.gamedetail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -31,19 +32,31 @@ public class ScreenShotActivityTest {
         Screens.press(page, keyCode);
     }
 
-    @Test
-    public void opensAtTheChosenShotAndLeftRightMoveIt() throws Exception {
+    /** The pager on the given shots, opened at one of them. */
+    private static ScreenShotActivity open(int shots, int position) throws Exception {
         Screens.setUpApp();
-        ArrayList<ScreenShot> shots = new ArrayList<>();
-        for (String url : new String[] {"shot_1.png", "shot_2.png", "shot_3.png"}) {
-            shots.add(new ScreenShot(new JSONObject().put("screenType", 1).put("url", url)));
+        ArrayList<ScreenShot> list = new ArrayList<>();
+        for (int i = 1; i <= shots; i++) {
+            list.add(new ScreenShot(new JSONObject().put("screenType", 1).put("url", "shot_" + i + ".png")));
         }
-        Intent intent = new Intent().putParcelableArrayListExtra("screen_shots", shots)
-                .putExtra("cdn", "http://file.playhub.example").putExtra("selected_position", 1);
+        Intent intent = new Intent().putParcelableArrayListExtra("screen_shots", list)
+                .putExtra("cdn", "http://file.playhub.example").putExtra("selected_position", position);
         ScreenShotActivity page = Robolectric.buildActivity(ScreenShotActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return page;
+    }
+
+    /** The page's strip: its root's first child, before the arrows. */
+    private static ScreenShotListView strip(ScreenShotActivity page) {
         ViewGroup root = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        ScreenShotListView list = (ScreenShotListView) root.getChildAt(0);
+        return (ScreenShotListView) root.getChildAt(0);
+    }
+
+    @Test
+    public void opensAtTheChosenShotAndLeftRightMoveIt() throws Exception {
+        ScreenShotActivity page = open(3, 1);
+        ScreenShotListView list = strip(page);
+        ViewGroup root = (ViewGroup) list.getParent();
         // the screen's first focus, which a device gives the strip after the first layout
         list.getChildAt(0).requestFocus();
         // the arrows: left, right
@@ -60,5 +73,21 @@ public class ScreenShotActivityTest {
         press(page, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(0, root.getChildAt(1).getAlpha(), 0);
         assertEquals(1, root.getChildAt(2).getAlpha(), 0);
+    }
+
+    @Test
+    public void aJumpFromALaterShotLandsOnItsPage() throws Exception {
+        ScreenShotListView list = strip(open(3, 2));
+        assertEquals(2 * ScreenLayout.screenWidth, list.getScrollX());
+        list.setSelectedPos(1);
+        assertEquals(ScreenLayout.screenWidth, list.getScrollX());
+    }
+
+    @Test
+    public void okOnAGameWithoutShotsOpensNothing() throws Exception {
+        ScreenShotActivity page = open(0, 0);
+        strip(page).getChildAt(0).requestFocus();
+        press(page, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }
