@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.xiaomi.mibox.gamecenter.R;
 
+import java.util.ArrayList;
+
 /**
  * Toast window with a text pill flanked by two side images that slide out from the centre, plus
  * two middle flashes that glow during entry and exit.
@@ -28,6 +30,7 @@ public class ToastView extends FrameLayout{
     private TextView messageView;
     private WindowManager windowManager;
     private WindowManager.LayoutParams windowParams;
+    private ArrayList<Animator> outAnimators = new ArrayList<Animator>();
     
     
     public ToastView(Context context) {
@@ -309,6 +312,7 @@ public class ToastView extends FrameLayout{
         leftArrowOutAnimator.setDuration(150);
         leftArrowOutAnimator.addListener(new ShowOnStartListener(this.leftSideView));
         leftArrowOutAnimator.start();
+        outAnimators.add(leftArrowOutAnimator);
         
         
         PropertyValuesHolder move1 = PropertyValuesHolder.ofFloat("X", new float[]{this.rightSideView.getX(), getMeasuredWidthOf(this.messageView)/2 });
@@ -320,6 +324,7 @@ public class ToastView extends FrameLayout{
         rightArrowOutAnimator.setDuration(150);
         rightArrowOutAnimator.addListener(new ShowOnStartListener(this.rightSideView));
         rightArrowOutAnimator.start();
+        outAnimators.add(rightArrowOutAnimator);
        
         this.messageView.setPivotX(getMeasuredWidthOf(this.messageView)/2);
         this.messageView.setPivotY(getMeasuredHeightOf(this.messageView)/2);
@@ -330,6 +335,7 @@ public class ToastView extends FrameLayout{
         messageOutAnimator.setDuration(150);
         messageOutAnimator.addListener(new ShowOnStartListener(this.messageView));
         messageOutAnimator.start();
+        outAnimators.add(messageOutAnimator);
 
         
         // The middle flashes are delayed 150 ms, until the text and side images have collapsed.
@@ -338,6 +344,7 @@ public class ToastView extends FrameLayout{
         shortMiddleOutAnimator.setDuration(150);
         shortMiddleOutAnimator.addListener(new ShowOnStartListener(this.shortMiddleView));
         shortMiddleOutAnimator.start();
+        outAnimators.add(shortMiddleOutAnimator);
         
         ObjectAnimator longMiddleOutAnimator = ObjectAnimator.ofFloat(this.longMiddleView, "alpha", 0, 1, 0);
         longMiddleOutAnimator.setStartDelay(150);
@@ -347,11 +354,17 @@ public class ToastView extends FrameLayout{
         // it finishes after all the others.
         longMiddleOutAnimator.addListener(this.dismissListener);
         longMiddleOutAnimator.start();
+        outAnimators.add(longMiddleOutAnimator);
     }
     
     public void show(){
-        // Detaches first so a second show on an attached view does not fail with an already-added
-        // error.
+        // An exit still running from the last hide is cancelled, so its end does not remove this
+        // showing. Detaches first so a second show on an attached view does not fail with an
+        // already-added error.
+        for (Animator animator : outAnimators) {
+            animator.cancel();
+        }
+        outAnimators.clear();
         this.removeFromWindow();
         this.windowManager.addView(this, this.windowParams);
         this.animateIn();

@@ -66,4 +66,25 @@ public class ToastTest {
         idleUntil(start + 9000);
         assertEquals(List.of(), shownTexts(windowManager));
     }
+
+    @Test
+    public void aToastShownTwiceStaysForItsSecondTurn() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowWindowManagerImpl windowManager =
+                Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
+
+        Toast again = Toast.makeText(context, "again", 0);
+        again.show();
+        again.show();
+        long start = SystemClock.uptimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("again"), shownTexts(windowManager));
+        // the second turn starts while the first one's exit animation still runs
+        idleUntil(start + 3600);
+        assertEquals(List.of("again"), shownTexts(windowManager));
+        idleUntil(start + 6000);
+        assertEquals(List.of("again"), shownTexts(windowManager));
+        idleUntil(start + 7000);
+        assertEquals(List.of(), shownTexts(windowManager));
+    }
 }
