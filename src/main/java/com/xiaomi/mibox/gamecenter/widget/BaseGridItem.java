@@ -331,9 +331,10 @@ public class BaseGridItem extends LinearLayout {
 
         @Override
         protected void onSessionMissing() {
-            // With no session left the tile is rebuilt from the current game to restore its normal
+            // With no session left the tile is rebuilt from the current game and shown in its normal
             // state.
             bindData(BaseGridItem.this.appInfo, BaseGridItem.this.displayMode);
+            showNormal();
         }
 
     }

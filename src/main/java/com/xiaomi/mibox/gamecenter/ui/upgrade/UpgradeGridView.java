@@ -165,6 +165,10 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 	public void bindItems(ArrayList<GameInfo> items, UpgradeGameItem.OnUpdateSuccessListener onUpdateSuccessListener)
 	{
 		int rowCount = 0;
+		// A shorter list moves the focus to its last slot (the games follow the update-all tile).
+		if (items != null && this.focusIndex > items.size()) {
+			this.focusIndex = items.size();
+		}
 		if (itemContainer == null) {
 			itemContainer = new UpgradeItemContainer(getContext());
 			LayoutParams flp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

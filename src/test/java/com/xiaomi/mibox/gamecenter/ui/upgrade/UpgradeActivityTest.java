@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.xiaomi.mibox.gamecenter.downloadmanager.DownloadSessionManager2;
 import com.xiaomi.mibox.gamecenter.downloadmanager.DownloadSessionManager2Test;
 import com.xiaomi.mibox.gamecenter.downloadmanager.HostDownloadManager;
 import com.xiaomi.mibox.gamecenter.downloadmanager.OperationSession;
+import com.xiaomi.mibox.gamecenter.localservice.GlobalReceiver;
 import com.xiaomi.mibox.gamecenter.model.ImageRequest;
 import com.xiaomi.mibox.gamecenter.ui.Screens;
 
@@ -107,6 +109,27 @@ public class UpgradeActivityTest {
         assertEquals("com.xiaomi.mibox.gamecenter.ui.gamedetail.GameDetailActivity", detail.getComponent().getClassName());
         // the first game of the list, whichever of the two it is
         assertTrue(Arrays.asList("101", "102").contains(detail.getStringExtra("gameId")));
+    }
+
+    @Test
+    public void okAfterTheFocusedLastGameIsUpdatedOpensTheNewLastOne() throws Exception {
+        startApp(90, 90, 102);
+        UpgradeActivity activity = Robolectric.setupActivity(UpgradeActivity.class);
+        UpgradeGridView grid = (UpgradeGridView) find(activity.getWindow().getDecorView(), UpgradeGridView.class);
+        View container = grid.getItemContainer();
+        press(grid, container, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(grid, container, KeyEvent.KEYCODE_DPAD_RIGHT);
+        boolean starfall = Screens.texts(grid.getItemContainer().getViewList().get(2)).contains("Starfall");
+        String pkg = starfall ? "com.example.game.starfall" : "com.example.game.ironrunner";
+        // the focused game is updated elsewhere; the system tells the app's manifest receiver
+        Screens.install(app, pkg, starfall ? 100 : 101);
+        new GlobalReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        waitFor(() -> grid.getItemContainer().getViewList().size() == 2);
+
+        press(grid, container, KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(starfall ? "102" : "101", detail.getStringExtra("gameId"));
     }
 
     @Test
