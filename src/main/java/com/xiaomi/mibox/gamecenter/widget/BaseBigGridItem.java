@@ -94,9 +94,11 @@ public class BaseBigGridItem extends LinearLayout {
         ImageManager.getInstance(getContext()).displayImage(coverView, request,
                 R.drawable.place_holder_default);
         String title = appInfo.getDisplayName();
-        // An empty name leaves the previous title in place, so a reused tile can keep an old name.
+        // An empty name clears the previous title, so a reused tile keeps no old name.
         if (!TextUtils.isEmpty(title)) {
             this.titleView.setText(title);
+        } else {
+            this.titleView.setText("");
         }
         // Size shown falls back to the APK size; when an asset list exists its total size replaces
         // it.

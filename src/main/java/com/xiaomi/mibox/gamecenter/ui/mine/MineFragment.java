@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -279,8 +280,8 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
     }
 
     public boolean isIntentHandled(Context context, Intent intent) {
-        // 1 is MATCH_DEFAULT_ONLY, matching what startActivity would resolve.
-        if (context.getPackageManager().queryIntentActivities(intent, 1).size() > 0) {
+        // MATCH_DEFAULT_ONLY, matching what startActivity would resolve.
+        if (context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
             return true;
         }
         return false;

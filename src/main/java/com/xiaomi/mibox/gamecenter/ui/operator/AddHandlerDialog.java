@@ -89,7 +89,10 @@ public class AddHandlerDialog extends QBaseActivity {
 			synchronized (this) {
 				switch (profile) {
 				case BluetoothProfile.HID_HOST:
-					if (proxy instanceof BluetoothInputDevice) {
+					// A proxy that arrives after the dialog was closed is only closed again.
+					if (isDestroyed()) {
+						bluetoothAdapter.closeProfileProxy(BluetoothProfile.HID_HOST, proxy);
+					} else if (proxy instanceof BluetoothInputDevice) {
 						inputProfile = (BluetoothInputDevice) proxy;
 						BluetoothHelper.startDiscovery();
 						viewStartAnimation(loadingIcon);

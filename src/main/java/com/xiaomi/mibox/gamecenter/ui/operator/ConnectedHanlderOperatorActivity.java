@@ -283,13 +283,14 @@ public class ConnectedHanlderOperatorActivity extends QBaseActivity {
 																			// A or
 																			// ENTER
 
-						// Return the selected index to the caller
+						// Return the selected index to the caller, as it was when confirmed
+						final int confirmedIndex = selectedIndex;
 						AppHandler.getInstance().postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
 								Intent data = new Intent();
-								data.putExtra("index", selectedIndex);
+								data.putExtra("index", confirmedIndex);
 								setResult(Activity.RESULT_OK, data);
 								finish();
 							}
