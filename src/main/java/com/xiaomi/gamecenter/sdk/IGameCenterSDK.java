@@ -130,7 +130,7 @@ public interface IGameCenterSDK extends IInterface {
          * Interface token every caller must write first; onTransact rejects any call whose token
          * differs, so this string must match the one used by the remote side.
          */
-        private static final String DECRIPTOR = "com.xiaomi.gamecenter.sdk.IGameCenterSDK";
+        private static final String DESCRIPTOR = "com.xiaomi.gamecenter.sdk.IGameCenterSDK";
 
         /**
          * Transaction codes are part of the wire contract with the remote side: renumbering or
@@ -155,7 +155,7 @@ public interface IGameCenterSDK extends IInterface {
         public Stub() {
             // Registers this object under the descriptor so a same-process lookup by this name
             // returns it directly instead of a proxy.
-            attachInterface(this, DECRIPTOR);
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -170,14 +170,14 @@ public interface IGameCenterSDK extends IInterface {
                 // Answers the standard interface query with the descriptor and skips
                 // enforceInterface, since this query carries no token.
                 case IBinder.INTERFACE_TRANSACTION: {
-                    reply.writeString(DECRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
 
                 case TRANSACTION_checkApp: {
                     // Throws SecurityException if the caller's token is not this interface's
                     // descriptor.
-                    data.enforceInterface(DECRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     MiAppInfo miAppInfo = null;
                     if (0 != data.readInt()) {
                         miAppInfo = MiAppInfo.CREATOR.createFromParcel(data);
@@ -194,7 +194,7 @@ public interface IGameCenterSDK extends IInterface {
                 }
 
                 case TRANSACTION_login: {
-                    data.enforceInterface(DECRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     String entry = data.readString();
                     LoginResult res = login(entry);
                     reply.writeNoException();
@@ -210,7 +210,7 @@ public interface IGameCenterSDK extends IInterface {
                 }
 
                 case TRANSACTION_buy: {
-                    data.enforceInterface(DECRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     MiBuyInfo miBuyInfo = null;
                     if (0 != data.readInt()) {
                         miBuyInfo = MiBuyInfo.CREATOR.createFromParcel(data);
@@ -223,7 +223,7 @@ public interface IGameCenterSDK extends IInterface {
                 }
 
                 case TRANSACTION_payCard: {
-                    data.enforceInterface(DECRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     CardBuyInfo cardBuyInfo = null;
                     if (0 != data.readInt()) {
                         cardBuyInfo = CardBuyInfo.CREATOR.createFromParcel(data);
@@ -242,7 +242,7 @@ public interface IGameCenterSDK extends IInterface {
                 }
 
                 case TRANSACTION_registerCallback: {
-                    data.enforceInterface(DECRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // A null binder yields a null callback, which is passed on unchanged to
                     // registerCallback.
                     IServiceCallback callback = IServiceCallback.Stub.asInterface(data.readStrongBinder());
@@ -253,7 +253,7 @@ public interface IGameCenterSDK extends IInterface {
                 }
 
                 case TRANSACTION_unregisterCallback: {
-                    data.enforceInterface(DECRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     IServiceCallback callback = IServiceCallback.Stub.asInterface(data.readStrongBinder());
                     String entry = data.readString();
                     unregisterCallback(callback, entry);
@@ -262,7 +262,7 @@ public interface IGameCenterSDK extends IInterface {
                 }
 
                 case TRANSACTION_launchApp: {
-                    data.enforceInterface(DECRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     MiAppInfo miAppInfo = null;
                     if (0 != data.readInt()) {
                         miAppInfo = MiAppInfo.CREATOR.createFromParcel(data);
@@ -274,7 +274,7 @@ public interface IGameCenterSDK extends IInterface {
                 }
 
                 case TRANSACTION_logout: {
-                    data.enforceInterface(DECRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     String entry = data.readString();
                     logout(entry);
                     reply.writeNoException();
@@ -282,7 +282,7 @@ public interface IGameCenterSDK extends IInterface {
                 }
 
                 case TRANSACTION_getAccountInfo:  {
-                    data.enforceInterface(DECRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     String entry = data.readString();
                     MiAccountInfo result = getAccountInfo(entry);
                     reply.writeNoException();
@@ -296,7 +296,7 @@ public interface IGameCenterSDK extends IInterface {
                 }
 
                 case TRANSACTION_getMessage: {
-                    data.enforceInterface(DECRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     MiMessageResponse miMessageResponse = getMessage();
                     reply.writeNoException();
                     if (miMessageResponse != null) {
@@ -309,7 +309,7 @@ public interface IGameCenterSDK extends IInterface {
                 }
 
                 case TRANSACTION_queryMessage: {
-                    data.enforceInterface(DECRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     String entry = data.readString();
                     MiMessageResponse miMessageResponse = queryMessage(entry);
                     reply.writeNoException();
@@ -323,7 +323,7 @@ public interface IGameCenterSDK extends IInterface {
                 }
 
                 case TRANSACTION_getRemoteViews: {
-                    data.enforceInterface(DECRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     String entry = data.readString();
                     RemoteViews res = getRemoteViews(entry);
                     reply.writeNoException();
@@ -337,7 +337,7 @@ public interface IGameCenterSDK extends IInterface {
                 }
 
                 case TRANSACTION_buyOnline: {
-                    data.enforceInterface(DECRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     MiBuyInfoOnline miBuyInfoOnline = null;
                     if (0 != data.readInt()) {
                         miBuyInfoOnline = MiBuyInfoOnline.CREATOR.createFromParcel(data);
@@ -354,7 +354,7 @@ public interface IGameCenterSDK extends IInterface {
                 }
 
                 case TRANSACTION_buyOffline: {
-                    data.enforceInterface(DECRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     MiBuyInfoOffline miBuyInfoOffline = null;
                     if (0 != data.readInt()) {
                         miBuyInfoOffline = MiBuyInfoOffline.CREATOR.createFromParcel(data);

@@ -21,12 +21,12 @@ public interface IServiceCallback extends IInterface {
          * Must equal the string MiAppEntry passes to queryLocalInterface, or in-process callbacks
          * will not be found when an entry is unparcelled.
          */
-        private static final String DECRIPTOR = "com.xiaomi.gamecenter.sdk.IServiceCallback";
+        private static final String DESCRIPTOR = "com.xiaomi.gamecenter.sdk.IServiceCallback";
 
         static final int TRANSACTION_onCallback = 1;
 
         public Stub() {
-            attachInterface(this, DECRIPTOR);
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -37,7 +37,7 @@ public interface IServiceCallback extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(DECRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin != null && iin instanceof IServiceCallback) {
                 return (IServiceCallback) iin;
             }
@@ -54,11 +54,11 @@ public interface IServiceCallback extends IInterface {
                                   int flags) throws RemoteException {
             switch (code) {
                 case INTERFACE_TRANSACTION: {
-                    reply.writeString(DECRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
                 case TRANSACTION_onCallback: {
-                    data.enforceInterface(DECRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     String methodName = data.readString();
                     String arg = data.readString();
                     Bundle extra = null;
@@ -94,7 +94,7 @@ public interface IServiceCallback extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(DECRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(methodName);
                     data.writeString(arg);
                     if (null != extra) {
