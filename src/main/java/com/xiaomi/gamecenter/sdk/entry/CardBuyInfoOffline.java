@@ -26,7 +26,7 @@ public class CardBuyInfoOffline implements Parcelable {
             buyInfo.setAmount(source.readInt());
             // Uses the class loader of MiBuyInfoOffline so its CREATOR can be found when
             // unparcelling.
-            buyInfo.setBuyInfo((MiBuyInfoOffline)source.readParcelable(MiBuyInfoOffline.class.getClassLoader()));
+            buyInfo.setBuyInfo(source.readParcelable(MiBuyInfoOffline.class.getClassLoader()));
 
             return buyInfo;
         }
