@@ -50,7 +50,7 @@ public interface ICloudManagerResponse extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    this.remote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
+                    this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -62,7 +62,7 @@ public interface ICloudManagerResponse extends IInterface {
                     _data.writeInterfaceToken("miui.cloud.ICloudManagerResponse");
                     _data.writeInt(errorCode);
                     _data.writeString(errorMessage);
-                    this.remote.transact(2, _data, null, IBinder.FLAG_ONEWAY);
+                    this.remote.transact(IBinder.FIRST_CALL_TRANSACTION + 1, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -79,14 +79,14 @@ public interface ICloudManagerResponse extends IInterface {
             boolean _result;
             Bundle _arg0 = null;
             switch (code) {
-                case INTERFACE_TRANSACTION /*1598968902*/:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("miui.cloud.ICloudManagerResponse");
                     _result = true;
                     break;
-                case FIRST_CALL_TRANSACTION /*1*/:
+                case FIRST_CALL_TRANSACTION:
                     data.enforceInterface("miui.cloud.ICloudManagerResponse");
                     if (data.readInt() != 0) {
-                        _arg0 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        _arg0 = Bundle.CREATOR.createFromParcel(data);
                     }
                     onResult(_arg0);
                     _result = true;

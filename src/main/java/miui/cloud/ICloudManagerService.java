@@ -30,10 +30,10 @@ public interface ICloudManagerService extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case INTERFACE_TRANSACTION /*1598968902*/:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("miui.cloud.ICloudManagerService");
                     return true;
-                case FIRST_CALL_TRANSACTION /*1*/:
+                case FIRST_CALL_TRANSACTION:
                     data.enforceInterface("miui.cloud.ICloudManagerService");
                     requestSync(data.readInt(), ICloudManagerResponse.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
