@@ -24,7 +24,7 @@ public class AppUpdateServiceImpl extends IAppUpdateService.Stub {
     public AppUpdateServiceImpl(Context context){
         // Holding the application context keeps the registered receiver from pinning whichever
         // component created this object.
-        this.context = context.getApplicationContext();;
+        this.context = context.getApplicationContext();
     }
     
     private void registerReceiver(){

@@ -33,11 +33,9 @@ public interface IAppUpdateService extends IInterface {
                     // Rejects calls whose interface token differs from this descriptor before
                     // anything else is read.
                     data.enforceInterface("com.xiaomi.mibox.gamecenter.service.IAppUpdateService");
-                    android.os.IBinder callbackBinder;
-                    callbackBinder = data.readStrongBinder();
                     // A null binder from the caller becomes a null callback via asInterface.
-                    registerCallback(IAppUpdateServiceCallbackResult.Stub.asInterface(callbackBinder));
-                    reply.writeNoException();;
+                    registerCallback(IAppUpdateServiceCallbackResult.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 }
             }

@@ -52,9 +52,8 @@ public interface IAppUpdateServiceCallbackResult extends IInterface {
                     }else {
                         posterInfo = null;
                     }
-                    int status;
                     // Status is read last because the proxy writes it after both optional objects.
-                    status = data.readInt();
+                    int status = data.readInt();
                     this.notifyResult(bannerInfo, posterInfo, status);
                     // Writing the no-exception header lets the proxy's readException succeed; a
                     // thrown notifyResult skips this and reaches the caller.
