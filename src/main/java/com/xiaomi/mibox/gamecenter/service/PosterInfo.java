@@ -30,13 +30,12 @@ public class PosterInfo implements Parcelable {
         private PosterInfo readFromParcel(Parcel source) {
             // Fields are read into locals first because the only constructor takes all four
             // values.
-            int Index = source.readInt();
-            String Url = source.readString();
-            String Md5 = source.readString();
-            int AnimationType = source.readInt();
+            int index = source.readInt();
+            String url = source.readString();
+            String md5 = source.readString();
+            int animationType = source.readInt();
             // A null url or md5 written with writeString reads back as null.
-            PosterInfo info = new PosterInfo(Index, Url, Md5, AnimationType);
-            return info;
+            return new PosterInfo(index, url, md5, animationType);
         }
 
         @Override

@@ -26,10 +26,9 @@ public class UpdateGameInfo implements Parcelable {
         private UpdateGameInfo readFromParcel(Parcel source) {
             // Read order must match writeToParcel, or the two names are swapped with no error,
             // since both are strings.
-            String DisplayName = source.readString();
-            String PackageName = source.readString();
-            UpdateGameInfo updateGameInfo = new UpdateGameInfo(DisplayName, PackageName);
-            return updateGameInfo;
+            String displayName = source.readString();
+            String packageName = source.readString();
+            return new UpdateGameInfo(displayName, packageName);
         }
 
         @Override
