@@ -21,15 +21,15 @@ public class AutoAsyncManager{
 		this.context = context;
 	}
 
-	private Calendar nextTriggerTime(int hour, int minute, int second) {
+	private Calendar nextTriggerTime(int hour, int minute, int extraDays) {
 		// 获取当前时间
 		Calendar calendar = Calendar.getInstance();
 		// 如果当前时间已经超过了需要的触发时间，则将天数加1，表示要到下一天才触发
 		if (calendar.get(Calendar.HOUR_OF_DAY) > hour
 				|| (calendar.get(Calendar.HOUR_OF_DAY) == hour && calendar.get(Calendar.MINUTE) >= minute)) {
-			// Adds second + 1 days; scheduleAutoPull always passes 0, so this moves the trigger
+			// Adds extraDays + 1 days; scheduleAutoPull always passes 0, so this moves the trigger
 			// one day ahead.
-			calendar.add(Calendar.DAY_OF_MONTH, second + 1);
+			calendar.add(Calendar.DAY_OF_MONTH, extraDays + 1);
 		}
 		// 设置触发时间
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -71,7 +71,7 @@ public class AutoAsyncManager{
 		alarmManager.cancel(sender);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 		// Repeats every 86,400,000 ms (one day) from the same start time.
-		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000*60*60*24L, sender);
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sender);
 	}
 	
 }
