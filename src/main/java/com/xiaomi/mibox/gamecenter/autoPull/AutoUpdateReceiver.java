@@ -30,9 +30,9 @@ public class AutoUpdateReceiver extends BroadcastReceiver {
 			int thisMonth = calendar.get(Calendar.MONTH);
 			int thisDay = calendar.get(Calendar.DAY_OF_MONTH);
 			// A value of -1 means no earlier run is stored, so the pull goes ahead.
-			long lasTime = PreferenceManager.getDefaultSharedPreferences(MiboxGamecenterApplication.getInstance()).getLong("lastTime_0", -1);
-			if(-1 != lasTime){
-				calendar.setTimeInMillis(lasTime);
+			long lastTime = PreferenceManager.getDefaultSharedPreferences(MiboxGamecenterApplication.getInstance()).getLong("lastTime_0", -1);
+			if(-1 != lastTime){
+				calendar.setTimeInMillis(lastTime);
 				int lastYear = calendar.get(Calendar.YEAR);
 				int lastMonth = calendar.get(Calendar.MONTH);
 				int lastDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -54,10 +54,10 @@ public class AutoUpdateReceiver extends BroadcastReceiver {
 	                // If the receiver's context is null, the service is started through the
 	                // application instance instead.
 	                if (null == context) {
-	                    Intent serviceIntent2 = new Intent(MiboxGamecenterApplication.getInstance(),
+	                    Intent serviceIntent = new Intent(MiboxGamecenterApplication.getInstance(),
 	                            AutoUpdateService.class);
-	                    serviceIntent2.setAction("action_mitv_gamecenter_auto_pull_data");
-	                    MiboxGamecenterApplication.getInstance().startService(serviceIntent2);
+	                    serviceIntent.setAction("action_mitv_gamecenter_auto_pull_data");
+	                    MiboxGamecenterApplication.getInstance().startService(serviceIntent);
 	                } else {
 	                    Intent serviceIntent = new Intent(context.getApplicationContext(), AutoUpdateService.class);
 	                    serviceIntent.setAction("action_mitv_gamecenter_auto_pull_data");
