@@ -128,14 +128,14 @@ public class PortalBanners {
             context.getContentResolver().applyBatch("com.xiaomi.mibox.gamecenter.dbcache", ops);
         } catch (final RemoteException e) {
             e.printStackTrace();
-        } catch (final OperationApplicationException e2) {
-            e2.printStackTrace();
+        } catch (final OperationApplicationException e) {
+            e.printStackTrace();
         }
     }
 
     public interface BannerCallback {
         void onFailed();
 
-        void onDownloaded(File str);
+        void onDownloaded(File file);
     }
 }
