@@ -68,7 +68,7 @@ public class AccountLoginManager implements LoginResultListener, AccountStateLis
                 // A missing update type yields -1, and the event is then ignored.
                 if (-1 != flag) {
 
-                    Account account = (Account) intent.getParcelableExtra("extra_account");
+                    Account account = intent.getParcelableExtra("extra_account");
 
                     if (account != null && TextUtils.equals(account.type, "com.xiaomi")) {
 
@@ -77,7 +77,7 @@ public class AccountLoginManager implements LoginResultListener, AccountStateLis
                         if (flag == 2) {
 
                             if (AccountHelper.hasAccount(AccountLoginManager.this.context.getApplicationContext())) {
-                                LocalBroadcastManager.getInstance(AccountLoginManager.this.context.getApplicationContext()).sendBroadcast((new Intent("intent_action_xiaomi_account_added")));
+                                LocalBroadcastManager.getInstance(AccountLoginManager.this.context.getApplicationContext()).sendBroadcast(new Intent("intent_action_xiaomi_account_added"));
                             }
 
                         } else if (flag == 1) {
@@ -224,10 +224,10 @@ public class AccountLoginManager implements LoginResultListener, AccountStateLis
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                super.onPostExecute(aBoolean);
+            protected void onPostExecute(Boolean hasAccount) {
+                super.onPostExecute(hasAccount);
                 // Unboxing a null result would throw here.
-                if (aBoolean) {
+                if (hasAccount) {
                     AccountHelper.login(activity, AccountLoginManager.this);
                 }
             }
