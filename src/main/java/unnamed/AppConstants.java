@@ -64,7 +64,7 @@ public class AppConstants {
      * The download database gives the file path as "local_filename" before Android 7.
      */
     public static boolean useLocalFilenameColumn() {
-        return sdkVersion < 24;
+        return sdkVersion < Build.VERSION_CODES.N;
     }
 
     /**

@@ -21,7 +21,7 @@ public class BannerFetcher {
             fetching = true;
             // The thread pool executor lets this run beside other AsyncTasks instead of waiting on
             // the serial queue.
-            new BannerFetchTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new BannerFetchTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

@@ -39,8 +39,7 @@ public class DrawableCache {
                     if (b != null) {
                         // For example, a 100x100 ARGB_8888 bitmap counts as 100 * 100 * 4 = 40000
                         // bytes.
-                        int size = b.getByteCount();
-                        return size;
+                        return b.getByteCount();
                     }
                 }
                 // 如果不是Bitmap，给一个默认的1K
