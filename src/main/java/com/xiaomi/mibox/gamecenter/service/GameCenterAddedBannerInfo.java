@@ -21,12 +21,12 @@ public class GameCenterAddedBannerInfo implements Parcelable {
         }
 
         private GameCenterAddedBannerInfo readFromParcel(Parcel source) {
-            GameCenterAddedBannerInfo updateInfo = new GameCenterAddedBannerInfo();
+            GameCenterAddedBannerInfo bannerInfo = new GameCenterAddedBannerInfo();
             // readList fills the passed list, so it must exist before reading; an empty written
             // list reads back empty.
-            updateInfo.bannerList = new ArrayList<>();
-            source.readList(updateInfo.bannerList, BannerInfo.class.getClassLoader());
-            return updateInfo;
+            bannerInfo.bannerList = new ArrayList<>();
+            source.readList(bannerInfo.bannerList, BannerInfo.class.getClassLoader());
+            return bannerInfo;
         }
 
         @Override
