@@ -117,8 +117,8 @@ public class GameDao {
           Uri.withAppendedPath(DbUris.GameTable.uri, game.getGameId())).withValues(game.toContentValues()).build());
     }
     
-    LocalAppManager managger = LocalAppManager.getInstance();
-    synchronized (managger) {
+    LocalAppManager manager = LocalAppManager.getInstance();
+    synchronized (manager) {
       try {
         context.getContentResolver().applyBatch(
             "com.xiaomi.mibox.gamecenter.dbcache", operations);

@@ -488,7 +488,7 @@ public class LocalAppManager {
                     } else {
                         startLoad(StorageInfo.listOf(new GameVersion[]{app}), new Callback() {
                             @Override
-                            public void run2() {
+                            public void run() {
                                 notifyAppAdded(app);
                             }
                         }, true);
@@ -510,15 +510,15 @@ public class LocalAppManager {
                     nonSystemApps.put(pkg, app);
                 }
                 localBroadcastManager.sendBroadcast(new Intent("com.xiaomi.mibox.gamecenter.package.add" + pkg));
-                GameInfo brand = GameDao.getGameByPackage(LocalAppManager.this.context, pkg);
-                if (brand != null) {
-                    GameDao.insertGame(LocalAppManager.this.context, brand);
+                GameInfo cachedGame = GameDao.getGameByPackage(LocalAppManager.this.context, pkg);
+                if (cachedGame != null) {
+                    GameDao.insertGame(LocalAppManager.this.context, cachedGame);
                 }
                 if (CacheCleanupPolicy.isNetworkAvailable(LocalAppManager.this.context)) {
                     GameInfo gameInfo = GameDao.getGameByPackage(LocalAppManager.this.context, pkg);
                     if (gameInfo != null) {
                         synchronized (lock) {
-                            gameList.add(brand);
+                            gameList.add(cachedGame);
                             upgradableList.clear();
                             for (int i = 0; i < gameList.size(); ++i) {
                                 GameInfo item = gameList.get(i);
@@ -533,7 +533,7 @@ public class LocalAppManager {
                     } else {
                         startLoad(StorageInfo.listOf(new GameVersion[]{app}), new Callback() {
                             @Override
-                            public void run2() {
+                            public void run() {
                                 notifyAppAdded(app);
                             }
                         }, true);
@@ -616,7 +616,7 @@ public class LocalAppManager {
             }
             if (this.result) {
                 if (callback != null) {
-                    callback.run2();
+                    callback.run();
                 } else {
                     notifyListUpdated();
                     notifyCountChanged(upgradableList.size());
@@ -719,7 +719,7 @@ public class LocalAppManager {
     }
 
     private interface Callback {
-        public void run2();
+        public void run();
     }
 
     public ArrayList<GameInfo> getGameList() {
