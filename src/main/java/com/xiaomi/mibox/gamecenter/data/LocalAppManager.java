@@ -273,7 +273,7 @@ public class LocalAppManager {
         protected void onPreExecute() {
             loading = true;
             if (installedLoader != null) {
-                installedLoader.onResult(hasInstalledApps());
+                installedLoader.onLoadStarted(hasInstalledApps());
             }
         }
 
@@ -312,7 +312,7 @@ public class LocalAppManager {
             labelsLoaded = true;
             scanned = true;
             if (installedLoader != null) {
-                installedLoader.onResultFlags(hasInstalledApps(), true);
+                installedLoader.onLoadFinished(hasInstalledApps(), true);
             }
             notifyScanFinished();
             if (!installedApps.isEmpty()) {
@@ -327,7 +327,7 @@ public class LocalAppManager {
         protected void onPreExecute() {
             loading = true;
             if (installedLoader != null) {
-                installedLoader.onResult(hasInstalledApps());
+                installedLoader.onLoadStarted(hasInstalledApps());
             }
         }
 
@@ -367,7 +367,7 @@ public class LocalAppManager {
             loading = false;
             installedScanned = true;
             if (installedLoader != null) {
-                installedLoader.onResultFlags(hasInstalledApps(), true);
+                installedLoader.onLoadFinished(hasInstalledApps(), true);
             }
             notifyScanStarted();
             notifyRefreshListeners();
@@ -573,10 +573,10 @@ public class LocalAppManager {
         protected void onPreExecute() {
             loading = true;
             if (installedLoader != null) {
-                installedLoader.onResult(hasInstalledApps());
+                installedLoader.onLoadStarted(hasInstalledApps());
             }
             if (upgradeLoader != null) {
-                upgradeLoader.onResult(hasUpgrades());
+                upgradeLoader.onLoadStarted(hasUpgrades());
             }
         }
 
@@ -609,10 +609,10 @@ public class LocalAppManager {
             loading = false;
             gameListLoaded = true;
             if (installedLoader != null) {
-                installedLoader.onResultFlags(hasInstalledApps(), true);
+                installedLoader.onLoadFinished(hasInstalledApps(), true);
             }
             if (upgradeLoader != null) {
-                upgradeLoader.onResultFlags(hasUpgrades(), false);
+                upgradeLoader.onLoadFinished(hasUpgrades(), false);
             }
             if (this.result) {
                 if (callback != null) {

@@ -249,7 +249,7 @@ public abstract class BaseLoader<T> extends Loader<T> {
         protected void onPreExecute() {
             loading = true;
             if (listener != null) {
-                listener.onResult(hasLoadedData());
+                listener.onLoadStarted(hasLoadedData());
             }
         }
 
@@ -270,7 +270,7 @@ public abstract class BaseLoader<T> extends Loader<T> {
                 }
             }
             if (listener != null) {
-                listener.onResultFlags(hasLoadedData(), hasPendingTasks());
+                listener.onLoadFinished(hasLoadedData(), hasPendingTasks());
             }
             executeNextTask();
         }

@@ -1,9 +1,9 @@
 package com.xiaomi.mibox.gamecenter.loader;
 
 public interface ResultListener {
-	void onStatusChanged(boolean isSuccess, boolean fromCache);
+	void onStatusChanged(boolean hasData, boolean loading);
 
-	void onResult(boolean isEmpty);
+	void onLoadStarted(boolean hasData);
 
-	void onResultFlags(boolean isLast, boolean isEmpty);
+	void onLoadFinished(boolean hasData, boolean pending);
 }

@@ -86,7 +86,7 @@ public class EmptyLoadingView extends RelativeLayout implements ResultListener {
      * Called as each load task starts.
      */
     @Override
-    public void onResult(boolean hasData) {
+    public void onLoadStarted(boolean hasData) {
         stopLoading(hasData, true);
     }
 
@@ -94,7 +94,7 @@ public class EmptyLoadingView extends RelativeLayout implements ResultListener {
      * Called as each load task ends; pending is true while the loader has tasks left.
      */
     @Override
-    public void onResultFlags(boolean hasData, boolean pending) {
+    public void onLoadFinished(boolean hasData, boolean pending) {
         stopLoading(hasData, pending);
     }
 }

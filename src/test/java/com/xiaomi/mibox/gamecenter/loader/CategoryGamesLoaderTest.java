@@ -37,13 +37,13 @@ public class CategoryGamesLoaderTest {
         if (first) {
             loader.registerListener(0, (l, data) -> delivered.add(data));
             loader.setListener(new ResultListener() {
-                public void onStatusChanged(boolean isSuccess, boolean fromCache) {
+                public void onStatusChanged(boolean hasData, boolean loading) {
                 }
 
-                public void onResult(boolean isEmpty) {
+                public void onLoadStarted(boolean hasData) {
                 }
 
-                public void onResultFlags(boolean loaded, boolean pending) {
+                public void onLoadFinished(boolean hasData, boolean pending) {
                     done = !pending;
                 }
             });
