@@ -59,7 +59,7 @@ public class DownloadExtractor {
             int lastReportedProgress = 0;
             zipFile = new ZipFile(sourcePath);
             Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
-            session.setProgress(0);
+            session.setUnzipProgress(0);
             while (zipEntries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry)zipEntries.nextElement();
                 if (entry.isDirectory()) {
@@ -102,7 +102,7 @@ public class DownloadExtractor {
 
                         }
                         lastReportedProgress = progress;
-                        session.setProgress(progress);
+                        session.setUnzipProgress(progress);
                     }
 
                 }

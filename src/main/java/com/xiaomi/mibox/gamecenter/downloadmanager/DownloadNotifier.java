@@ -22,7 +22,7 @@ final class DownloadNotifier extends Handler {
         if (status != OperationSession.SessionState.DownloadPause && status != OperationSession.SessionState.InstallPause) {
             return;
         }
-        final String message = DownloadSessionManager2.getReasonMessage(session.getPauseFlag());
+        final String message = DownloadSessionManager2.getReasonMessage(session.getErrorCode());
         if (message != null) {
             post(new Runnable() {
                 @Override

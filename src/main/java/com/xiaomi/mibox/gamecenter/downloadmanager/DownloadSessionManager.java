@@ -237,7 +237,7 @@ final class DownloadSessionManager {
                     // This reads the merged status of the system record, not the session's own
                     // state.
                     if (primaryDownload.status == SessionState.DownloadSuccess) {
-                        sessionStore.isEligible(session);
+                        sessionStore.requestInstallQueue(session);
                     }
                 }
             } else if (session.getStatus().ordinal() == SessionState.DownloadFail.ordinal()) {
@@ -314,7 +314,7 @@ final class DownloadSessionManager {
         OperationSession[] sessions = sessionStore.getSessionsByStatus(new SessionState[] { SessionState.Downloading });
         for (OperationSession session : sessions) {
             if (session.getDownloadId() == downloads[0]) {
-                session.start(context);
+                session.save(context);
             }
         }
         FirstRunSetup.resume(downloadManager, downloads);
@@ -416,7 +416,7 @@ final class DownloadSessionManager {
                         }
                     }
                     if (session.getStatus() == SessionState.DownloadSuccess) {
-                        sessionStore.isEligible(session);
+                        sessionStore.requestInstallQueue(session);
                     }
                 }
 
@@ -467,7 +467,7 @@ final class DownloadSessionManager {
         OperationSession[] sessions = sessionStore.getSessionsByStatus(new SessionState[] { SessionState.DownloadPause });
         for (OperationSession session : sessions) {
             if (session.getDownloadId() == downloads[0]) {
-                session.start(context);
+                session.save(context);
                 session.getDownloadId();
             }
             // checks whether the main download has completed while a patch download exists
@@ -560,7 +560,7 @@ final class DownloadSessionManager {
                 session.setPatchDownloadId(patchId);
                 session.setStatus(SessionState.Downloading);
 
-                session.start(context);
+                session.save(context);
                 totalCount += 1;
                 if (totalCount >= 2)
                     break;

@@ -229,7 +229,7 @@ public class DownloadSessionManager2 {
     /**
      * Always returns false; its only effect is asking the scheduler to request the install queue.
      */
-    boolean isEligible( OperationSession session) {
+    boolean requestInstallQueue(OperationSession session) {
          scheduler.requestInstallQueue();
         return false;
     }

@@ -125,7 +125,7 @@ public class OperationSession implements Parcelable {
     /**
      * Writes the session's ids and status to its row.
      */
-    void start(Context context) {
+    void save(Context context) {
         context.getContentResolver().update(Uri.withAppendedPath(DbUris.DownloadTable.uri, appId), toContentValues(),
                 null, null);
     }
@@ -155,7 +155,7 @@ public class OperationSession implements Parcelable {
         boolean changed = this.status != status;
         setStatus(status);
         if (changed) {
-            start(context);
+            save(context);
         }
     }
 
@@ -214,7 +214,7 @@ public class OperationSession implements Parcelable {
         this.errorCode = errorCode;
     }
 
-    int getPauseFlag() {
+    int getErrorCode() {
         return errorCode;
     }
 
@@ -230,7 +230,7 @@ public class OperationSession implements Parcelable {
         return totalBytes;
     }
 
-    void setProgress(int unzipProgress) {
+    void setUnzipProgress(int unzipProgress) {
         this.unzipProgress = unzipProgress;
     }
 

@@ -70,7 +70,7 @@ final class SessionScheduler {
             } else if (isInstalledAtVersion(session.getPackageName(), session.getVersionCode())) {
                 // 已经安装过
                 session.setStatus(OperationSession.SessionState.Success);
-                session.start(context);
+                session.save(context);
                 // 删除session
                 context.getContentResolver().delete(DbUris.DownloadTable.uri, "app_id=" + session.getAppId(),null);
                 sessionStore.removeSession(session.getAppId());
@@ -86,7 +86,7 @@ final class SessionScheduler {
         for (OperationSession session : sessionStore.getSessionsByStatus(
                 new OperationSession.SessionState[]{OperationSession.SessionState.DownloadSuccess})) {
             session.setStatus(OperationSession.SessionState.InstallQueue);
-            session.start(context);
+            session.save(context);
         }
         dispatchNextSession();
     }
@@ -128,9 +128,9 @@ final class SessionScheduler {
         Iterator<OperationSession> it = sortedSessions.iterator();
         while (it.hasNext()) {
             OperationSession session = it.next();
-            // A paused install is skipped only while its pause flag is non-zero; a zero flag keeps
+            // A paused install is skipped only while its error code is non-zero; a zero code keeps
             // it eligible.
-            if (session.getStatus() == OperationSession.SessionState.InstallPause && session.getPauseFlag() != 0) {
+            if (session.getStatus() == OperationSession.SessionState.InstallPause && session.getErrorCode() != 0) {
                 it.remove();
             }
         }

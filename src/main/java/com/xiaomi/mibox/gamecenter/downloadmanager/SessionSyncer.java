@@ -58,7 +58,7 @@ final class SessionSyncer {
     OperationSession sync() {
         if (session.needsPatch()) {
             session.setStatus(OperationSession.SessionState.Unzipping);
-            session.start(context);
+            session.save(context);
             int rc = DownloadExtractor.extractPackage(context, session);
             if (rc != 0) {
                 session.setErrorCode(rc);
@@ -67,7 +67,7 @@ final class SessionSyncer {
             }
         }
         session.setStatus(OperationSession.SessionState.Installing);
-        session.start(context);
+        session.save(context);
         File apk = new File(DownloadExtractor.queryDownloadedPath(context, session.getDownloadId()));
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         filter.addDataScheme("package");
