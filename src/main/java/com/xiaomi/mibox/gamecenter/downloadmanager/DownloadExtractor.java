@@ -61,7 +61,7 @@ public class DownloadExtractor {
             Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
             session.setUnzipProgress(0);
             while (zipEntries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry)zipEntries.nextElement();
+                ZipEntry entry = zipEntries.nextElement();
                 if (entry.isDirectory()) {
                     // Entries are resolved against targetPath, not against the package directory
                     // created above.
@@ -197,7 +197,7 @@ public class DownloadExtractor {
             // 删除缓存目录中的文件
             deleteChildren(filePath);
             // 删除文件夹
-            File file = new File(filePath.toString());
+            File file = new File(filePath);
             file.delete();
 
         } catch (Exception e) {
@@ -231,7 +231,7 @@ public class DownloadExtractor {
             zf = new ZipFile(zipFile);
             Enumeration<? extends ZipEntry> zipEntries = zf.entries();
             while (zipEntries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry)zipEntries.nextElement();
+                ZipEntry entry = zipEntries.nextElement();
                 if (entry.isDirectory()) {
                     continue;
                 }

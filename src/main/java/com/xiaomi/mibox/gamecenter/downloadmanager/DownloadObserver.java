@@ -73,7 +73,7 @@ public abstract class DownloadObserver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Package broadcasts that carry no "session" extra end up in onSessionMissing.
-        OperationSession session = (OperationSession) intent.getParcelableExtra("session");
+        OperationSession session = intent.getParcelableExtra("session");
         if (session != null) {
             onSessionUpdate(Integer.parseInt(downloadInfo.getGameId()), session);
         } else {
@@ -81,7 +81,7 @@ public abstract class DownloadObserver extends BroadcastReceiver {
         }
     }
 
-    protected abstract void onSessionUpdate(int GameId, OperationSession session);
+    protected abstract void onSessionUpdate(int gameId, OperationSession session);
 
     protected abstract void onSessionMissing();
 

@@ -177,7 +177,7 @@ final class DownloadSessionManager {
         }
         SystemDownloadInfo primaryDownload = null;
         SystemDownloadInfo patchDownload = null;
-        for (OperationSession session : sessionStore.getSessionsByStatus((SessionState[]) null)) {
+        for (OperationSession session : sessionStore.getSessionsByStatus(null)) {
             // Only states strictly between DownloadQueue and DownloadFail are checked against the
             // system records, once they were read; failed sessions are dropped in the else branch.
             if (cursor != null && SessionState.DownloadFail.ordinal() > session.getStatus().ordinal()
@@ -472,9 +472,9 @@ final class DownloadSessionManager {
             }
             // checks whether the main download has completed while a patch download exists
             if ((session.getPatchDownloadId()) > 0) {
-                List<SystemDownloadInfo> downloads_tmp = buildRecords(cursor);
+                List<SystemDownloadInfo> records = buildRecords(cursor);
                 Map<String, SystemDownloadInfo> downloadMap = new HashMap<String, SystemDownloadInfo>();
-                for (SystemDownloadInfo info : downloads_tmp) {
+                for (SystemDownloadInfo info : records) {
                     downloadMap.put(info.downloadId, info);
                 }
                 long oldBytes;
@@ -504,9 +504,9 @@ final class DownloadSessionManager {
         int totalCount = sessionStore.getSessionsByStatus(new SessionState[] { SessionState.Downloading, SessionState.DownloadPause }).length;
         // If the current total has reached the maximum, don't do anything
         if (totalCount < 2) {
-            OperationSession[] tmpSessions = sessionStore.getSessionsByStatus(new SessionState[] { SessionState.DownloadQueue });
-            ArrayList<OperationSession> sessions = new ArrayList<OperationSession>(tmpSessions.length);
-            for (OperationSession session : tmpSessions) {
+            OperationSession[] queuedSessions = sessionStore.getSessionsByStatus(new SessionState[] { SessionState.DownloadQueue });
+            ArrayList<OperationSession> sessions = new ArrayList<OperationSession>(queuedSessions.length);
+            for (OperationSession session : queuedSessions) {
                 // Queued sessions with order -1 are not started.
                 if (-1 != session.getQueueOrder()) {
                     sessions.add(session);

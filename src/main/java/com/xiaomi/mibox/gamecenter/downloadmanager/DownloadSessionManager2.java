@@ -200,9 +200,9 @@ public class DownloadSessionManager2 {
         // removes again.
         if(status == OperationSession.SessionState.DownloadFail) {
             try {
-                GameInfo mGame = GameInfo.load(context,session.getAppId());
-                if(mGame != null){
-                    Toast.makeText(context,context.getResources().getString(R.string.download_fail,mGame.getDisplayName()),1).show();
+                GameInfo game = GameInfo.load(context,session.getAppId());
+                if(game != null){
+                    Toast.makeText(context,context.getResources().getString(R.string.download_fail,game.getDisplayName()),1).show();
                 }
             }catch (Exception e){
 
@@ -219,9 +219,9 @@ public class DownloadSessionManager2 {
                 // An id of -1 or less means no system download was started for that slot.
                 if (downloadId > -1)
                     dm.remove(downloadId);
-                long downloadId2 = session.getPatchDownloadId();
-                if (downloadId2 > -1)
-                    dm.remove(downloadId2);
+                long patchDownloadId = session.getPatchDownloadId();
+                if (patchDownloadId > -1)
+                    dm.remove(patchDownloadId);
             }
         }
     }
