@@ -35,7 +35,7 @@ public abstract class BaseLoader<T> extends Loader<T> {
      * The task chain for one load, run strictly one after another in list order.
      */
     private ArrayList<AsyncTask<Void, Void, T>> tasks;// 用来表明所要去的加载动作
-    private int next_task;
+    private int nextTask;
     protected boolean paged;
     /**
      * -1 means no page count yet, so hasMore is false.
@@ -43,7 +43,7 @@ public abstract class BaseLoader<T> extends Loader<T> {
     protected volatile int lastCount = -1; 
     protected long lastId = -1;
     protected int page = 1;
-    protected String listType;
+    protected String listCdnDomain;
     private ResultListener listener;
 
     public BaseLoader(Context context) {
@@ -62,7 +62,7 @@ public abstract class BaseLoader<T> extends Loader<T> {
         this.deliverResults = true;
         this.hasCache = false;//获得有效内容它的默认值为false
         this.tasks = Lists.newArrayList();
-        this.next_task = 0;
+        this.nextTask = 0;
         this.prefs = DiskBackedCache.getInstance();
         this.page = 1;
         this.paged = false;
@@ -84,7 +84,6 @@ public abstract class BaseLoader<T> extends Loader<T> {
         if (TextUtils.isEmpty(type)) {
             return null;
         }
-        Pair<Long, String> localPair;
         Cursor cursor = null;
         long id = -1;
         String publishAt = null;
@@ -115,8 +114,7 @@ public abstract class BaseLoader<T> extends Loader<T> {
                 cursor.close();
             }
         }
-        localPair = new Pair<Long, String>(id, publishAt);
-        return localPair;
+        return new Pair<Long, String>(id, publishAt);
 
     }
 
@@ -127,7 +125,7 @@ public abstract class BaseLoader<T> extends Loader<T> {
     @Override
     protected void onForceLoad() {
         tasks.clear();
-        next_task = 0;
+        nextTask = 0;
 
         addTasks(tasks);
         executeNextTask();
@@ -167,13 +165,11 @@ public abstract class BaseLoader<T> extends Loader<T> {
     }
 
     protected CursorTask createCursorTask() {
-        CursorTask cursorTask = null;
-        return cursorTask;
+        return null;
     }
 
     protected JsonTask createJsonTask() {
-        JsonTask jsonTask = null;
-        return jsonTask;
+        return null;
     }
 
     /**
@@ -222,7 +218,7 @@ public abstract class BaseLoader<T> extends Loader<T> {
     }
 
     protected boolean hasPendingTasks() {
-        return next_task < tasks.size();
+        return nextTask < tasks.size();
     }
 
     /**
@@ -235,8 +231,8 @@ public abstract class BaseLoader<T> extends Loader<T> {
         }
         AsyncTask<Void, Void, T> task = null;
         while (task == null && hasPendingTasks()) {
-            task = tasks.get(next_task);
-            next_task++;
+            task = tasks.get(nextTask);
+            nextTask++;
         }
         if (task != null) {
             task.execute();
@@ -300,11 +296,11 @@ public abstract class BaseLoader<T> extends Loader<T> {
         @Override
         protected T doInBackground(Void... params) {
             Cursor cursor = queryCursor();
-            T mResult = parseCursor(cursor);
+            T parsed = parseCursor(cursor);
             if (cursor != null) {
                 cursor.close();
             }
-            return combine(result, mResult);
+            return combine(result, parsed);
         }
     }
 
@@ -324,13 +320,13 @@ public abstract class BaseLoader<T> extends Loader<T> {
          */
         @Override
         protected T doInBackground(Void... params) {
-            T mResult = null;
-            ApiRequest mRequest = buildRequest();
-            if (mRequest != null) {
-                ApiRequest.ResponseStatus status = mRequest.execute();
+            T parsed = null;
+            ApiRequest request = buildRequest();
+            if (request != null) {
+                ApiRequest.ResponseStatus status = request.execute();
                 if (ApiRequest.ResponseStatus.OK == status) {
-                    mResult = parseResponse(mRequest.getResult());
-                    return combine(result, mResult);
+                    parsed = parseResponse(request.getResult());
+                    return combine(result, parsed);
                 }
             }
             return null;

@@ -102,10 +102,10 @@ public class SubjectGameLoader extends BaseLoader<SubjectGameLoader.SubjectInfo>
             SubjectInfo subject = null;
             ArrayList<GameInfo> list = new ArrayList<GameInfo>();
             HashMap<String, String> summaries = new HashMap<String, String>(); //简介
-            // The list timestamp and CDN domain are kept in the inherited lastId and listType
+            // The list timestamp and CDN domain are kept in the inherited lastId and listCdnDomain
             // fields; saveToDb takes them at its call and writes them into the time table.
             lastId = json.optLong("lastTime");
-            listType = json.optString("cdnDomain"); //当前的CDN域名
+            listCdnDomain = json.optString("cdnDomain"); //当前的CDN域名
             JSONArray array = json.optJSONArray("gameList");
             if (array == null) {
                 return null;
@@ -155,7 +155,7 @@ public class SubjectGameLoader extends BaseLoader<SubjectGameLoader.SubjectInfo>
          */
         private void saveToDb(final SubjectInfo subject) {
             final long stampTime = lastId;
-            final String cdnDomain = listType;
+            final String cdnDomain = listCdnDomain;
             BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -299,12 +299,12 @@ public class SubjectGameLoader extends BaseLoader<SubjectGameLoader.SubjectInfo>
                             .query(DbUris.TimeTable.uri, DbColumns.timeColumns,
                                     where, new String[] { subjectId }, null);
                     if (c != null) {
-                        // Only the first matching time row is used; it restores lastId, listType
-                        // and the subject name stored with the cached list.
+                        // Only the first matching time row is used; it restores lastId,
+                        // listCdnDomain and the subject name stored with the cached list.
                         if (c.moveToNext()) {
                             lastId = c.getLong(0);
                             subjectInfo.subName = c.getString(3);
-                            listType = c.getString(1);
+                            listCdnDomain = c.getString(1);
                         }
                         // Closing here and clearing the reference keeps the finally block from
                         // closing the cursor a second time; the finally block still closes it if
