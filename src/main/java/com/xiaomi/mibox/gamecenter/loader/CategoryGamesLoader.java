@@ -42,13 +42,13 @@ public class CategoryGamesLoader extends BaseLoader<CategoryGamesLoader.Category
     }
 
     @Override
-    protected BaseLoader<CategoryGamesResult>.CursorTask createCursorTask() {
-        return this.new CategoryGamesCacheTask();
+    protected CursorTask createCursorTask() {
+        return new CategoryGamesCacheTask();
     }
 
     @Override
-    protected BaseLoader<CategoryGamesResult>.JsonTask createJsonTask() {
-        return this.new CategoryGamesNetTask();
+    protected JsonTask createJsonTask() {
+        return new CategoryGamesNetTask();
     }
 
     /**
@@ -207,10 +207,10 @@ public class CategoryGamesLoader extends BaseLoader<CategoryGamesLoader.Category
                 while (cursor.moveToNext()) {
                     // Column 2 of gameColumns holds the packed game JSON; its position must stay
                     // in step with DbColumns.
-                    String json_str = cursor.getString(2);
-                    if (!TextUtils.isEmpty(json_str)) {
+                    String gameJson = cursor.getString(2);
+                    if (!TextUtils.isEmpty(gameJson)) {
                         try {
-                            JSONObject json = new JSONObject(CacheCleanupPolicy.decode(json_str));
+                            JSONObject json = new JSONObject(CacheCleanupPolicy.decode(gameJson));
                             if (json.has("gameId")) {
                                 GameInfo game = new GameInfo(json);
                                 games.add(game);

@@ -31,20 +31,20 @@ public class GameDetailLoader extends BaseLoader<GameDetailLoader.GameDetailResu
     private GameInfo game;
     private Context context;
 
-    public GameDetailLoader(Context context, String gid) {
+    public GameDetailLoader(Context context, String gameId) {
         super(context);
         this.context = context;
-        gameId = gid;
+        this.gameId = gameId;
     }
 
     @Override
-    protected BaseLoader<GameDetailResult>.CursorTask createCursorTask() {
-        return this.new GameDetailCacheTask();
+    protected CursorTask createCursorTask() {
+        return new GameDetailCacheTask();
     }
 
     @Override
-    protected BaseLoader<GameDetailResult>.JsonTask createJsonTask() {
-        return this.new GameDetailNetTask();
+    protected JsonTask createJsonTask() {
+        return new GameDetailNetTask();
     }
 
     @Override
@@ -169,9 +169,7 @@ public class GameDetailLoader extends BaseLoader<GameDetailLoader.GameDetailResu
 
         @Override
         protected Cursor queryCursor() {
-            Cursor cursor = null;
-            cursor = context.getContentResolver().query(Uri.withAppendedPath(DbUris.GameTable.uri, gameId), DbColumns.gameColumns, null, null, null);
-            return cursor;
+            return context.getContentResolver().query(Uri.withAppendedPath(DbUris.GameTable.uri, gameId), DbColumns.gameColumns, null, null, null);
         }
 
         @Override
@@ -181,10 +179,10 @@ public class GameDetailLoader extends BaseLoader<GameDetailLoader.GameDetailResu
                 GameInfo game = null;
                 if (cursor.moveToFirst()) {
                     // Column 2 holds the packed game JSON, as in the category cache.
-                    String json_str = cursor.getString(2);
-                    if (!TextUtils.isEmpty(json_str)) {
+                    String gameJson = cursor.getString(2);
+                    if (!TextUtils.isEmpty(gameJson)) {
                         try {
-                            JSONObject json = new JSONObject(CacheCleanupPolicy.decode(json_str));
+                            JSONObject json = new JSONObject(CacheCleanupPolicy.decode(gameJson));
                             if (json.has("gameId")) {
                                 game = new GameInfo(json);
                                 // Kept on the loader so the network request can send this game's

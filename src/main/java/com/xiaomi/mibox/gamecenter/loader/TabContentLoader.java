@@ -37,12 +37,12 @@ public class TabContentLoader extends BaseLoader<TabContentLoader.TabContentResu
 
     @Override
     protected CursorTask createCursorTask() {
-        return this.new TabContentCacheTask();
+        return new TabContentCacheTask();
     }
 
     @Override
     protected JsonTask createJsonTask() {
-        return this.new TabContentNetTask();
+        return new TabContentNetTask();
     }
 
     public static final class TabContentResult {

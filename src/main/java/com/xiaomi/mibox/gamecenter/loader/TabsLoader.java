@@ -128,13 +128,11 @@ public class TabsLoader extends BaseLoader<TabsLoader.TabsResult> {
                 saveTabs(newData.tabs, lastId);
                 if (oldData != null && !CacheCleanupPolicy.isEmpty(oldData.tabs)) {
                     ArrayList<TabInfo> mixedList = new ArrayList<TabInfo>();
-                    ArrayList<TabInfo> tmpList = new ArrayList<TabInfo>();
                     mixedList.addAll(oldData.tabs);
                     // Old tabs keep their place and come first; only new tabs with ids not among
                     // the old ones are appended. With old ids 1,2 and new ids 2,3, the merged list
                     // is 1,2,3, and the old entry for id 2 is kept.
-                    tmpList = subtractTabs(oldData.tabs, newData.tabs);
-                    mixedList.addAll(tmpList);
+                    mixedList.addAll(subtractTabs(oldData.tabs, newData.tabs));
                     newData.tabs = mixedList;
                 }
             }
@@ -149,15 +147,15 @@ public class TabsLoader extends BaseLoader<TabsLoader.TabsResult> {
         // Returns the tabs of tabs2 whose id does not occur in tabs1.
         private ArrayList<TabInfo> subtractTabs(ArrayList<TabInfo> tabs1, ArrayList<TabInfo> tabs2) {
             ArrayList<TabInfo> ret;
-            Map<Object, Integer> map2;
+            Map<Object, Integer> knownIds;
             ret = new ArrayList<TabInfo>();
-            map2 = new HashMap<Object, Integer>(tabs2.size());
+            knownIds = new HashMap<Object, Integer>(tabs2.size());
             for (TabInfo t : tabs1) {
-                map2.put(t.getId(), 1);
+                knownIds.put(t.getId(), 1);
             }
             for (TabInfo t : tabs2) {
-                Integer b = map2.get(t.getId());
-                if (b == null) {
+                Integer found = knownIds.get(t.getId());
+                if (found == null) {
                     ret.add(t);
                 }
             }
