@@ -204,7 +204,7 @@ public class GameInfo implements Cloneable {
             result = null;
         } else {
             // The game id is appended to the table URI, and only the first row is read.
-            cursor = context.getContentResolver().query(Uri.withAppendedPath(DbUris.GameTable.uri, gameId), DbColumns.gameColumns, (String) null, (String[]) null, (String) null);
+            cursor = context.getContentResolver().query(Uri.withAppendedPath(DbUris.GameTable.uri, gameId), DbColumns.gameColumns, null, null, null);
             if (cursor != null && !cursor.isClosed() && cursor.getCount() != 0) {
                 try {
                     if (cursor.moveToFirst()) {
@@ -219,8 +219,7 @@ public class GameInfo implements Cloneable {
                             try {
                                 JSONObject object = new JSONObject(CacheCleanupPolicy.decode(data));
                                 if (object.has("gameId")) {
-                                    result = new GameInfo(object);
-                                    return result;
+                                    return new GameInfo(object);
                                 } else {
                                     return null;
                                 }
@@ -245,8 +244,7 @@ public class GameInfo implements Cloneable {
                     cursor.close();
                 }
 
-                result = null;
-                return result;
+                return null;
             }
         }
         return result;

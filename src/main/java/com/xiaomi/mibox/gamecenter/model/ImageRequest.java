@@ -23,11 +23,11 @@ import unnamed.CacheCleanupPolicy;
  * share one instance and its bitmap.
  */
 public class ImageRequest {
-    private static ImageRequest.BitmapCache cache;
-    private static ImageRequest.ImageMap registry;
+    private static BitmapCache cache;
+    private static ImageMap registry;
     private String key;
     private String cacheName;
-    private ImageRequest.ImageProcessor processor;
+    private ImageProcessor processor;
     private boolean ready;
 
     private ImageRequest(String key, String cacheKey) {
@@ -40,7 +40,7 @@ public class ImageRequest {
     public static ImageRequest create(String cdn, String path) {
         String iconPath = path;
         if (!TextUtils.isEmpty(path) && !path.startsWith("http://")) {
-            iconPath = UrlBuilder.buildUrl(cdn, "download", "png", (String) null, path);
+            iconPath = UrlBuilder.buildUrl(cdn, "download", "png", null, path);
         }
 
         return registry.getOrCreate(iconPath, path);
@@ -89,27 +89,27 @@ public class ImageRequest {
     // Evicts the largest bitmaps until about half of the cached bytes are freed.
     public static void evictHalf() {
         // Works on a snapshot, so removing entries does not disturb this iteration.
-        Set set = cache.lru.snapshot().entrySet();
-        Iterator elements = set.iterator();
+        Set<Map.Entry<String, Bitmap>> set = cache.lru.snapshot().entrySet();
+        Iterator<Map.Entry<String, Bitmap>> elements = set.iterator();
         int totalSize = 0;
-        ArrayList<Map.Entry<String, Bitmap>> semaphore = new ArrayList<>(set.size());
+        ArrayList<Map.Entry<String, Bitmap>> entries = new ArrayList<>(set.size());
         while (elements.hasNext()) {
-            Map.Entry<String, Bitmap> entry = (Map.Entry<String, Bitmap>) elements.next();
+            Map.Entry<String, Bitmap> entry = elements.next();
             totalSize += entry.getValue().getByteCount();
-            semaphore.add(entry);
+            entries.add(entry);
         }
 
         // The target is half the total. For sizes of 8, 4, 2 and 2 MB the target is 8 MB, and only
         // the 8 MB bitmap is removed, since the largest go first.
         totalSize >>= 1;
-        Collections.sort(semaphore, new Comparator<Map.Entry<String, Bitmap>>() {
+        Collections.sort(entries, new Comparator<Map.Entry<String, Bitmap>>() {
             @Override
             public int compare(Map.Entry<String, Bitmap> lhs, Map.Entry<String, Bitmap> rhs) {
                 return rhs.getValue().getByteCount() - lhs.getValue().getByteCount();
             }
         });
         int byteCount = 0;
-        Iterator<Map.Entry<String, Bitmap>> iterator = semaphore.iterator();
+        Iterator<Map.Entry<String, Bitmap>> iterator = entries.iterator();
 
         while (iterator.hasNext() && byteCount < totalSize) {
             Map.Entry<String, Bitmap> entry = iterator.next();
@@ -155,7 +155,7 @@ public class ImageRequest {
     }
 
     public final Bitmap getBitmap() {
-        return (Bitmap) cache.lru.get(this.key);
+        return cache.lru.get(this.key);
     }
 
     public final boolean hasBitmap() {
@@ -171,7 +171,7 @@ public class ImageRequest {
         return null != o && o instanceof ImageRequest ? (null == this.key ? false : this.key.equals(((ImageRequest) o).key)) : false;
     }
 
-    public ImageRequest.ImageProcessor getTransformer() {
+    public ImageProcessor getTransformer() {
         return this.processor;
     }
 
@@ -217,7 +217,7 @@ public class ImageRequest {
         private BitmapCache(Context context) {
             // Sizes are counted in bytes, so the cap is 30% of the maximum heap. A 256 MB heap
             // allows about 77 MB of bitmaps.
-            int maxSize = Math.round(0.3F * (float) Runtime.getRuntime().maxMemory());
+            int maxSize = Math.round(0.3F * Runtime.getRuntime().maxMemory());
             this.lru = new LruCache<String, Bitmap>(maxSize) {
                 @Override
                 protected int sizeOf(String key, Bitmap value) {

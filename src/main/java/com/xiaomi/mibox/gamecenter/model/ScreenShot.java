@@ -24,18 +24,18 @@ public class ScreenShot implements Parcelable, Comparable {
      * when it is lower or null. With types 1, 3 and 2, Collections.sort gives 3, 2, 1.
      */
     public int compareScreenType(ScreenShot obj) {
-        int o2 = -1;
+        int result = -1;
         if (null == obj) {
-            o2 = -1;
+            result = -1;
         } else {
             if (obj.type > this.type) {
-                o2 = 1;
+                result = 1;
             } else if (obj.type >= this.type) {
-                o2 = 0;
+                result = 0;
             }
         }
 
-        return o2;
+        return result;
     }
 
     /**
