@@ -3,6 +3,7 @@ package com.xiaomi.mibox.gamecenter.data;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.IPackageInstallObserver;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.http.AndroidHttpClient;
 import android.text.TextUtils;
@@ -55,11 +56,11 @@ public final class ApkInstaller {
     if (TextUtils.isEmpty(url)) {
       return 1002;
     }
-    String uri = CacheCleanupPolicy.toFileName(url);
-    if (TextUtils.isEmpty(uri)) {
+    String fileName = CacheCleanupPolicy.toFileName(url);
+    if (TextUtils.isEmpty(fileName)) {
       return 1003;
     }
-    File file = new File(context.getCacheDir(), uri + ".apk");
+    File file = new File(context.getCacheDir(), fileName + ".apk");
     AndroidHttpClient client = AndroidHttpClient.newInstance("");
     FileOutputStream fos = null;
     try {
@@ -91,7 +92,7 @@ public final class ApkInstaller {
       } catch (Exception e) {
       }
     }
-    Uri uri2 = Uri.fromFile(file);
+    Uri uri = Uri.fromFile(file);
     if (AppConstants.canInstallSilently) {
       try {
         Process process = Runtime.getRuntime().exec(
@@ -102,9 +103,9 @@ public final class ApkInstaller {
       try {
         context.enforceCallingOrSelfPermission(
             "android.permission.INSTALL_PACKAGES", null);
-        FirstRunSetup.installPackage(context.getPackageManager(), uri2,
+        FirstRunSetup.installPackage(context.getPackageManager(), uri,
             new InstallObserver(file),
-            2, context.getPackageName());
+            PackageManager.INSTALL_REPLACE_EXISTING, context.getPackageName());
       } catch (Throwable e) {
         e.printStackTrace();
         return 1005;
@@ -121,7 +122,7 @@ public final class ApkInstaller {
     } else {
       // as DownloadPlugActivity does: the system installer asks the user
       Intent intent = new Intent(Intent.ACTION_VIEW);
-      intent.setDataAndType(uri2, "application/vnd.android.package-archive");
+      intent.setDataAndType(uri, "application/vnd.android.package-archive");
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(intent);
     }

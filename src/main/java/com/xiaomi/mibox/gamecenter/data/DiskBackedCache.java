@@ -75,8 +75,7 @@ public class DiskBackedCache {
 		int len = dis.readShort();
 		byte[] bytes = new byte[len];
 		dis.read(bytes);
-		String str = new String(bytes);
-		return str;
+		return new String(bytes);
 	}
 
 	private synchronized void writeString(DataOutputStream dos, String str) throws IOException {

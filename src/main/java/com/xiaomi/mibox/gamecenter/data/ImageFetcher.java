@@ -226,14 +226,14 @@ public class ImageFetcher {
 		}
 
 		File path = image.getCacheFile(cacheDir);
-		Bitmap bmHwd = null;
+		Bitmap bitmap = null;
 
 		if (path != null && path.exists()) {
 			// Check for low memory.
 			if (!IntArrayAllocator.hasFreeMemory(16834L)) {
 				System.gc();
 				if (!IntArrayAllocator.hasFreeMemory(16834L))
-					return bmHwd;
+					return bitmap;
 			}
 
 			// Decode the image file.
@@ -250,7 +250,7 @@ public class ImageFetcher {
 			}
 			if (fs != null) {
 				try {
-					bmHwd = BitmapFactory.decodeFileDescriptor(fs.getFD(),
+					bitmap = BitmapFactory.decodeFileDescriptor(fs.getFD(),
 							null, decodeOpts);
 				} catch (OutOfMemoryError e2) {
 					System.gc();
@@ -274,12 +274,12 @@ public class ImageFetcher {
 				}
 			}
 
-			if (bmHwd != null) {
-				image.setBitmap(bmHwd, path.lastModified());
+			if (bitmap != null) {
+				image.setBitmap(bitmap, path.lastModified());
 			} else
 				path.delete();
 		}
-		return bmHwd;
+		return bitmap;
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class ImageFetcher {
 		}
 
 		File path = image.getCacheFile(cacheDir);
-		Bitmap bmHwd = null;
+		Bitmap bitmap = null;
 
 		// Try to load from disk cache.
 		if (null != path) {
@@ -312,7 +312,7 @@ public class ImageFetcher {
 				if (!IntArrayAllocator.hasFreeMemory(16834L)) {
 					System.gc();
 					if (!IntArrayAllocator.hasFreeMemory(16834L))
-						return bmHwd;
+						return bitmap;
 				}
 
 				// Decode the image file.
@@ -329,7 +329,7 @@ public class ImageFetcher {
 				}
 				if (fs != null) {
 					try {
-						bmHwd = BitmapFactory.decodeFileDescriptor(
+						bitmap = BitmapFactory.decodeFileDescriptor(
 								fs.getFD(), null, decodeOpts);
 					} catch (OutOfMemoryError e2) {
 						System.gc();
@@ -353,12 +353,12 @@ public class ImageFetcher {
 				}
 
 				// Unlike loadCached, an undecodable file is kept here.
-				if (bmHwd != null) {
-					image.setBitmap(bmHwd, path.lastModified());
+				if (bitmap != null) {
+					image.setBitmap(bitmap, path.lastModified());
 				}
 			}
 		}
 
-		return bmHwd;
+		return bitmap;
 	}
 }

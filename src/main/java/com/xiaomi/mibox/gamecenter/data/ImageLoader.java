@@ -112,18 +112,16 @@ public class ImageLoader {
 
         private void finishLoad(final ImageRequest request) {
             HashSet<ImageView> views = new HashSet<ImageView>();
-            ConcurrentHashMap<ImageView, ImageRequest> vr = viewRequests;
-            HashSet<ImageRequest> lr = loadingRequests;
             // The request leaves the loading set before its views are collected: a display call
             // before this joins the waiting views, one after it shows the fetched bitmap itself.
-            synchronized (lr) {
-                lr.remove(request);
+            synchronized (loadingRequests) {
+                loadingRequests.remove(request);
             }
-            synchronized (vr) {
-                Iterator<ImageView> iter = vr.keySet().iterator();
+            synchronized (viewRequests) {
+                Iterator<ImageView> iter = viewRequests.keySet().iterator();
                 while (iter.hasNext()) {
                     ImageView view = iter.next();
-                    if (request.equals(vr.get(view))) {
+                    if (request.equals(viewRequests.get(view))) {
                         views.add(view);
                         iter.remove();
                     }
