@@ -31,13 +31,12 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
         SimpleDateFormat formatter = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date curDate = new Date();
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
-    public static void handleCrash(Context mContext, Throwable e) {
+    public static void handleCrash(Context context, Throwable e) {
         try {
-            File crashLog = new File(mContext.getFilesDir(), "crash.log");
+            File crashLog = new File(context.getFilesDir(), "crash.log");
             FileOutputStream stream = null;
             try {
                 // The log file is opened without append, so each crash overwrites the last one.

@@ -28,14 +28,14 @@ public final class GameLog {
      * Synchronized so each message goes to every logger before the next message starts. Exceptions
      * thrown by a logger are printed and swallowed.
      */
-    private static synchronized void printLog(byte LEVEL, String tag,
+    private static synchronized void printLog(byte msgLevel, String tag,
             String msg, Throwable t) {
         try {
             // With level at LOG_DEBUG (2), warnings (3) are filtered out while errors, info and
             // debug messages pass.
-            if (level != -1 && LEVEL <= level) {
+            if (level != -1 && msgLevel <= level) {
                 for (Logger logger : loggers) {
-                    switch (LEVEL) {
+                    switch (msgLevel) {
                         case LOG_ERR:
                             logger.error(tag, msg, t);
                             break;

@@ -22,15 +22,15 @@ public class ApkUpgradeRequest extends BaseRequest<UpgradeInfo> {
      * Fields are assigned before validation, but a thrown exception means the half-built object is
      * never returned.
      */
-    ApkUpgradeRequest(Context context, String appIdentifer, String sdkVerCode) throws Exception {
+    ApkUpgradeRequest(Context context, String appIdentifier, String sdkVerCode) throws Exception {
         super(context);
         this.sdkVersionCode = sdkVerCode;
-        this.appIdentifier = appIdentifer;
+        this.appIdentifier = appIdentifier;
 
         if (TextUtils.isEmpty(sdkVerCode)) {
             throw new Exception("Invalid Arguments sdkVerCode");
         }
-        if (TextUtils.isEmpty(appIdentifer)) {
+        if (TextUtils.isEmpty(appIdentifier)) {
             throw new Exception("Invalid Arguments appIdentifer");
         }
     }
