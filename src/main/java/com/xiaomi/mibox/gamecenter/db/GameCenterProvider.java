@@ -109,7 +109,7 @@ public class GameCenterProvider extends ContentProvider {
   }
 
   private long upsertGame(String id, ContentValues values) {
-    long game_id = -1;
+    long rowId = -1;
     Cursor cursor = null;
     try {
       cursor = dbHelper.getReadableDatabase().query("game",
@@ -119,14 +119,14 @@ public class GameCenterProvider extends ContentProvider {
       SQLiteDatabase db = dbHelper.getWritableDatabase();
       values.put("game_id", id);
       if (cursor.getCount() == 0) {
-        game_id = db.insert("game", null, values);
+        rowId = db.insert("game", null, values);
       } else {
         cursor.moveToFirst();
-        game_id = cursor.getLong(cursor
+        rowId = cursor.getLong(cursor
             .getColumnIndexOrThrow("_id"));
         db.update("game", values,
             "_id" + " = ? ",
-            new String[] { String.valueOf(game_id) });
+            new String[] { String.valueOf(rowId) });
       }
 
     } finally {
@@ -134,7 +134,7 @@ public class GameCenterProvider extends ContentProvider {
         cursor.close();
       }
     }
-    return game_id;
+    return rowId;
   }
 
   @Override
@@ -368,14 +368,14 @@ public class GameCenterProvider extends ContentProvider {
             selectionArgs);
         break;
       case 2:
-        String id2 = uri.getLastPathSegment();
-        if (TextUtils.isEmpty(id2)) {
+        String appId = uri.getLastPathSegment();
+        if (TextUtils.isEmpty(appId)) {
           count = 0;
           break;
         }
         db.update("download", values,
             "app_id" + " = ? ",
-            new String[] { String.valueOf(id2) });
+            new String[] { String.valueOf(appId) });
 
         break;
 

@@ -25,15 +25,15 @@ public class LocaleChangeEntry extends IntentEntry {
         new Runnable() {
             @Override
             public void run() {
-                Context mContext = MiboxGamecenterApplication.getInstance().getApplicationContext();
+                Context appContext = MiboxGamecenterApplication.getInstance().getApplicationContext();
                 SharedPreferences preference = PreferenceManager
-                        .getDefaultSharedPreferences(mContext);
+                        .getDefaultSharedPreferences(appContext);
                 SharedPreferences.Editor editor = preference.edit();
                 // Clearing this key and deleting the file below drop the data kept for the old
                 // locale.
                 editor.remove("lastTime_0");
                 editor.apply();
-                File file = new File(mContext.getFilesDir(), "cache_0");
+                File file = new File(appContext.getFilesDir(), "cache_0");
                 if (file.exists()) {
                     file.delete();
                 }
