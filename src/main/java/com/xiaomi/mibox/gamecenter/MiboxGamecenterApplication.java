@@ -113,7 +113,7 @@ public class MiboxGamecenterApplication extends Application {
         boolean initFlag = sp.getBoolean("auto_data_pull", false);
         // The flag is written before scheduling, so the auto pull is scheduled once per install,
         // not on every launch.
-        if (true != initFlag){
+        if (!initFlag){
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean("auto_data_pull", true);
             editor.apply();

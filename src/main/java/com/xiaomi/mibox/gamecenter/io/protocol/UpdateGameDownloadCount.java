@@ -33,13 +33,13 @@ public class UpdateGameDownloadCount extends AsyncTask<String, Void, ApiRequest.
 
 	@Override
 	protected ApiRequest.ResponseStatus doInBackground(String... params) {
-		return buildCountRequest(params);
+		return sendCountRequest(params);
 	}
 
 	/**
 	 * params[0] is the game id. tt is 2 when installed, otherwise 1.
 	 */
-	protected ApiRequest.ResponseStatus buildCountRequest(String... params) {
+	protected ApiRequest.ResponseStatus sendCountRequest(String... params) {
 		String gameId = params[0];
 		ApiRequest request = new ApiRequest(ApiUrls.UPDATE_DOWNLOAD_COUNT);
 		request.setSigned(true);
