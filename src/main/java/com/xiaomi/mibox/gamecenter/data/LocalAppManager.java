@@ -273,7 +273,7 @@ public class LocalAppManager {
         protected void onPreExecute() {
             loading = true;
             if (installedLoader != null) {
-                installedLoader.onResult(hasInstalledApps());
+                installedLoader.onLoadStarted(hasInstalledApps());
             }
         }
 
@@ -312,7 +312,7 @@ public class LocalAppManager {
             labelsLoaded = true;
             scanned = true;
             if (installedLoader != null) {
-                installedLoader.onResultFlags(hasInstalledApps(), true);
+                installedLoader.onLoadFinished(hasInstalledApps(), true);
             }
             notifyScanFinished();
             if (!installedApps.isEmpty()) {
@@ -327,7 +327,7 @@ public class LocalAppManager {
         protected void onPreExecute() {
             loading = true;
             if (installedLoader != null) {
-                installedLoader.onResult(hasInstalledApps());
+                installedLoader.onLoadStarted(hasInstalledApps());
             }
         }
 
@@ -367,7 +367,7 @@ public class LocalAppManager {
             loading = false;
             installedScanned = true;
             if (installedLoader != null) {
-                installedLoader.onResultFlags(hasInstalledApps(), true);
+                installedLoader.onLoadFinished(hasInstalledApps(), true);
             }
             notifyScanStarted();
             notifyRefreshListeners();
@@ -488,7 +488,7 @@ public class LocalAppManager {
                     } else {
                         startLoad(StorageInfo.listOf(new GameVersion[]{app}), new Callback() {
                             @Override
-                            public void run2() {
+                            public void run() {
                                 notifyAppAdded(app);
                             }
                         }, true);
@@ -510,15 +510,15 @@ public class LocalAppManager {
                     nonSystemApps.put(pkg, app);
                 }
                 localBroadcastManager.sendBroadcast(new Intent("com.xiaomi.mibox.gamecenter.package.add" + pkg));
-                GameInfo brand = GameDao.getGameByPackage(LocalAppManager.this.context, pkg);
-                if (brand != null) {
-                    GameDao.insertGame(LocalAppManager.this.context, brand);
+                GameInfo cachedGame = GameDao.getGameByPackage(LocalAppManager.this.context, pkg);
+                if (cachedGame != null) {
+                    GameDao.insertGame(LocalAppManager.this.context, cachedGame);
                 }
                 if (CacheCleanupPolicy.isNetworkAvailable(LocalAppManager.this.context)) {
                     GameInfo gameInfo = GameDao.getGameByPackage(LocalAppManager.this.context, pkg);
                     if (gameInfo != null) {
                         synchronized (lock) {
-                            gameList.add(brand);
+                            gameList.add(cachedGame);
                             upgradableList.clear();
                             for (int i = 0; i < gameList.size(); ++i) {
                                 GameInfo item = gameList.get(i);
@@ -533,7 +533,7 @@ public class LocalAppManager {
                     } else {
                         startLoad(StorageInfo.listOf(new GameVersion[]{app}), new Callback() {
                             @Override
-                            public void run2() {
+                            public void run() {
                                 notifyAppAdded(app);
                             }
                         }, true);
@@ -573,10 +573,10 @@ public class LocalAppManager {
         protected void onPreExecute() {
             loading = true;
             if (installedLoader != null) {
-                installedLoader.onResult(hasInstalledApps());
+                installedLoader.onLoadStarted(hasInstalledApps());
             }
             if (upgradeLoader != null) {
-                upgradeLoader.onResult(hasUpgrades());
+                upgradeLoader.onLoadStarted(hasUpgrades());
             }
         }
 
@@ -609,14 +609,14 @@ public class LocalAppManager {
             loading = false;
             gameListLoaded = true;
             if (installedLoader != null) {
-                installedLoader.onResultFlags(hasInstalledApps(), true);
+                installedLoader.onLoadFinished(hasInstalledApps(), true);
             }
             if (upgradeLoader != null) {
-                upgradeLoader.onResultFlags(hasUpgrades(), false);
+                upgradeLoader.onLoadFinished(hasUpgrades(), false);
             }
             if (this.result) {
                 if (callback != null) {
-                    callback.run2();
+                    callback.run();
                 } else {
                     notifyListUpdated();
                     notifyCountChanged(upgradableList.size());
@@ -719,7 +719,7 @@ public class LocalAppManager {
     }
 
     private interface Callback {
-        public void run2();
+        public void run();
     }
 
     public ArrayList<GameInfo> getGameList() {

@@ -59,9 +59,9 @@ public class DownloadExtractor {
             int lastReportedProgress = 0;
             zipFile = new ZipFile(sourcePath);
             Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
-            session.setProgress(0);
+            session.setUnzipProgress(0);
             while (zipEntries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry)zipEntries.nextElement();
+                ZipEntry entry = zipEntries.nextElement();
                 if (entry.isDirectory()) {
                     // Entries are resolved against targetPath, not against the package directory
                     // created above.
@@ -102,7 +102,7 @@ public class DownloadExtractor {
 
                         }
                         lastReportedProgress = progress;
-                        session.setProgress(progress);
+                        session.setUnzipProgress(progress);
                     }
 
                 }
@@ -197,7 +197,7 @@ public class DownloadExtractor {
             // 删除缓存目录中的文件
             deleteChildren(filePath);
             // 删除文件夹
-            File file = new File(filePath.toString());
+            File file = new File(filePath);
             file.delete();
 
         } catch (Exception e) {
@@ -231,7 +231,7 @@ public class DownloadExtractor {
             zf = new ZipFile(zipFile);
             Enumeration<? extends ZipEntry> zipEntries = zf.entries();
             while (zipEntries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry)zipEntries.nextElement();
+                ZipEntry entry = zipEntries.nextElement();
                 if (entry.isDirectory()) {
                     continue;
                 }

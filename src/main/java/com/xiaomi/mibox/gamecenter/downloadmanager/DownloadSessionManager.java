@@ -177,7 +177,7 @@ final class DownloadSessionManager {
         }
         SystemDownloadInfo primaryDownload = null;
         SystemDownloadInfo patchDownload = null;
-        for (OperationSession session : sessionStore.getSessionsByStatus((SessionState[]) null)) {
+        for (OperationSession session : sessionStore.getSessionsByStatus(null)) {
             // Only states strictly between DownloadQueue and DownloadFail are checked against the
             // system records, once they were read; failed sessions are dropped in the else branch.
             if (cursor != null && SessionState.DownloadFail.ordinal() > session.getStatus().ordinal()
@@ -237,7 +237,7 @@ final class DownloadSessionManager {
                     // This reads the merged status of the system record, not the session's own
                     // state.
                     if (primaryDownload.status == SessionState.DownloadSuccess) {
-                        sessionStore.isEligible(session);
+                        sessionStore.requestInstallQueue(session);
                     }
                 }
             } else if (session.getStatus().ordinal() == SessionState.DownloadFail.ordinal()) {
@@ -314,7 +314,7 @@ final class DownloadSessionManager {
         OperationSession[] sessions = sessionStore.getSessionsByStatus(new SessionState[] { SessionState.Downloading });
         for (OperationSession session : sessions) {
             if (session.getDownloadId() == downloads[0]) {
-                session.start(context);
+                session.save(context);
             }
         }
         FirstRunSetup.resume(downloadManager, downloads);
@@ -416,7 +416,7 @@ final class DownloadSessionManager {
                         }
                     }
                     if (session.getStatus() == SessionState.DownloadSuccess) {
-                        sessionStore.isEligible(session);
+                        sessionStore.requestInstallQueue(session);
                     }
                 }
 
@@ -467,14 +467,14 @@ final class DownloadSessionManager {
         OperationSession[] sessions = sessionStore.getSessionsByStatus(new SessionState[] { SessionState.DownloadPause });
         for (OperationSession session : sessions) {
             if (session.getDownloadId() == downloads[0]) {
-                session.start(context);
+                session.save(context);
                 session.getDownloadId();
             }
             // checks whether the main download has completed while a patch download exists
             if ((session.getPatchDownloadId()) > 0) {
-                List<SystemDownloadInfo> downloads_tmp = buildRecords(cursor);
+                List<SystemDownloadInfo> records = buildRecords(cursor);
                 Map<String, SystemDownloadInfo> downloadMap = new HashMap<String, SystemDownloadInfo>();
-                for (SystemDownloadInfo info : downloads_tmp) {
+                for (SystemDownloadInfo info : records) {
                     downloadMap.put(info.downloadId, info);
                 }
                 long oldBytes;
@@ -504,9 +504,9 @@ final class DownloadSessionManager {
         int totalCount = sessionStore.getSessionsByStatus(new SessionState[] { SessionState.Downloading, SessionState.DownloadPause }).length;
         // If the current total has reached the maximum, don't do anything
         if (totalCount < 2) {
-            OperationSession[] tmpSessions = sessionStore.getSessionsByStatus(new SessionState[] { SessionState.DownloadQueue });
-            ArrayList<OperationSession> sessions = new ArrayList<OperationSession>(tmpSessions.length);
-            for (OperationSession session : tmpSessions) {
+            OperationSession[] queuedSessions = sessionStore.getSessionsByStatus(new SessionState[] { SessionState.DownloadQueue });
+            ArrayList<OperationSession> sessions = new ArrayList<OperationSession>(queuedSessions.length);
+            for (OperationSession session : queuedSessions) {
                 // Queued sessions with order -1 are not started.
                 if (-1 != session.getQueueOrder()) {
                     sessions.add(session);
@@ -560,7 +560,7 @@ final class DownloadSessionManager {
                 session.setPatchDownloadId(patchId);
                 session.setStatus(SessionState.Downloading);
 
-                session.start(context);
+                session.save(context);
                 totalCount += 1;
                 if (totalCount >= 2)
                     break;
