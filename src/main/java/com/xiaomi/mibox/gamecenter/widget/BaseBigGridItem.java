@@ -102,15 +102,15 @@ public class BaseBigGridItem extends LinearLayout {
         }
         // Size shown falls back to the APK size; when an asset list exists its total size replaces
         // it.
-        long downloadCount = appInfo.getApkSize();
+        long size = appInfo.getApkSize();
         AssetList info = appInfo.getAssetList();
         if (info != null)
-            downloadCount = info.getTotalSize();
-        String downloadCountStr =
-                CacheCleanupPolicy.formatSize(downloadCount, "%.2f", getContext());
-        String categoryStr = CacheCleanupPolicy.formatDownloadCount(getResources(), appInfo.getDownloadCount());
+            size = info.getTotalSize();
+        String sizeStr =
+                CacheCleanupPolicy.formatSize(size, "%.2f", getContext());
+        String downloadCountStr = CacheCleanupPolicy.formatDownloadCount(getResources(), appInfo.getDownloadCount());
 
-        summaryView.a(downloadCountStr, categoryStr);
+        summaryView.setSummary(sizeStr, downloadCountStr);
     }
 
     public GameInfo getAppInfo() {

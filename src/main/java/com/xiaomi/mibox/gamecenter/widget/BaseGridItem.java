@@ -172,13 +172,13 @@ public class BaseGridItem extends LinearLayout {
         if (0 == displayMode
                 || 2 == displayMode) {
             statusText.setVisibility(GONE);
-            long downloadCount = gameInfo.getApkSize();
+            long size = gameInfo.getApkSize();
             AssetList info = gameInfo.getAssetList();
             if (info != null)
-                downloadCount = info.getTotalSize();
-            String downloadCountStr =
-                    CacheCleanupPolicy.formatSize(downloadCount, "%.2f", getContext());
-            summaryView.setSizeText(downloadCountStr);
+                size = info.getTotalSize();
+            String sizeStr =
+                    CacheCleanupPolicy.formatSize(size, "%.2f", getContext());
+            summaryView.setSizeText(sizeStr);
             summaryView.setDownloadCountText(CacheCleanupPolicy.formatDownloadCount(getResources(),
                     gameInfo.getDownloadCount()));
         } else if (1 == displayMode) {

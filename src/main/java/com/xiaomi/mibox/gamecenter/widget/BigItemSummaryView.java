@@ -11,7 +11,7 @@ public class BigItemSummaryView extends SummaryView {
         super(context);
     }
 
-    public void a(String size, String downloadCount) {
+    public void setSummary(String size, String downloadCount) {
         setSizeText(size);
         setDownloadCountText(downloadCount);
     }
