@@ -111,7 +111,7 @@ public class CategoryActivity extends QBaseActivity
 
     public View initContent() {
         this.scrollView = new BaseScrollView(this);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, ScreenLayout.containerMarginTop, 0, 0);
         this.rootLayout.addView(this.scrollView, params);
         this.scrollView.setOnLoaderControl(this);
@@ -120,7 +120,7 @@ public class CategoryActivity extends QBaseActivity
 
         this.titleBar = new TitleBar(this);
         this.rootLayout.addView(this.titleBar,
-                new RelativeLayout.LayoutParams(-1, -2));
+                new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -243,10 +243,10 @@ public class GameSummaryPage extends QBaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            // Raw key codes 19 and 92 are handled here instead of being passed to the base class.
+            // Up and page up are handled here instead of being passed to the base class.
             // Exceptions from the status bar or the animation are ignored, and the key still
             // counts as handled.
-            if (19 == keyCode || 92 == keyCode) {
+            if (KeyEvent.KEYCODE_DPAD_UP == keyCode || KeyEvent.KEYCODE_PAGE_UP == keyCode) {
                 try {
                     ExpandStatusBarController.show(this);
                     LoadingViewFactory.playKeyAnimation(scrollView, keyCode);

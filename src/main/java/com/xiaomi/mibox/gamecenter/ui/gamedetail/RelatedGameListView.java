@@ -63,7 +63,7 @@ public class RelatedGameListView extends HorizontalScrollListView {
                 // Surplus views are hidden rather than removed, so they can be reused by a later,
                 // longer list.
                 for (int i = newCount; i < itemCount; i++) {
-                    ((BaseGridItem) itemViews.get(i)).setVisibility(View.INVISIBLE);
+                    itemViews.get(i).setVisibility(View.INVISIBLE);
                 }
             }
             itemCount = newCount;

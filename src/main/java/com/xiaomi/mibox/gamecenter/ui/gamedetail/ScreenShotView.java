@@ -36,16 +36,15 @@ public class ScreenShotView extends RelativeLayout implements ScreenShotImageVie
         this.screenShotImage = new ScreenShotImageViewEX(context);
         this.screenShotImage.setOnBindListener(this);
         this.screenShotImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        // -1 is MATCH_PARENT, so the image fills the tile; FIT_XY stretches it to that box.
-        LayoutParams imageParams = new LayoutParams(-1, -1);
+        // The image fills the tile; FIT_XY stretches it to that box.
+        LayoutParams imageParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(this.screenShotImage, imageParams);
 
         this.videoIcon = new ImageView(context);
-        this.videoIcon.setVisibility(8);
-        LayoutParams iconParams = new LayoutParams(-2, -2);
-        // 13 is CENTER_IN_PARENT; the icon stays hidden (8 is GONE) until a video screenshot is
-        // bound.
-        iconParams.addRule(13);
+        this.videoIcon.setVisibility(GONE);
+        LayoutParams iconParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        // The icon stays hidden until a video screenshot is bound.
+        iconParams.addRule(CENTER_IN_PARENT);
         addView(this.videoIcon, iconParams);
 
         this.loadingView = LoadingViewFactory.create(context, this);
@@ -59,7 +58,7 @@ public class ScreenShotView extends RelativeLayout implements ScreenShotImageVie
     @Override
     public void onImageBound(Bitmap bm) {
         this.loadingView.stopLoading(true, false);
-        this.loadingView.setVisibility(8);
+        this.loadingView.setVisibility(GONE);
     }
 
     /**
@@ -69,7 +68,7 @@ public class ScreenShotView extends RelativeLayout implements ScreenShotImageVie
     public void bindScreenShot(ScreenShot screenShot, Bitmap defaultBitmap, String size) {
         this.screenShot = screenShot;
         if (this.screenShot == null) {
-            this.videoIcon.setVisibility(8);
+            this.videoIcon.setVisibility(GONE);
             return;
         }
         // With a default bitmap, it is shown at once and also handed to the loader as the
@@ -83,10 +82,10 @@ public class ScreenShotView extends RelativeLayout implements ScreenShotImageVie
         // type 2 marks a video screenshot, shown with a play overlay
         if (2 == this.screenShot.type) {
             this.videoIcon.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(R.drawable.video_screen_shot));
-            this.videoIcon.setVisibility(0);
+            this.videoIcon.setVisibility(VISIBLE);
             return;
         }
         // Any type other than 2 hides the icon, so a reused tile does not keep a stale overlay.
-        this.videoIcon.setVisibility(8);
+        this.videoIcon.setVisibility(GONE);
     }
 }

@@ -1,6 +1,7 @@
 package com.xiaomi.mibox.gamecenter.ui.gamedetail;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.xiaomi.mibox.gamecenter.R;
@@ -55,8 +56,8 @@ public class ThumbListView extends HorizontalScrollListView {
         int idx = this.itemViews.size();
         for (int i = start; i < end; i++) {
             ScreenShotThumbView v = new ScreenShotThumbView(getContext());
-            // 4 is INVISIBLE: the view keeps its place in the row until it is bound.
-            v.setVisibility(4);
+            // The view keeps its place in the row until it is bound.
+            v.setVisibility(View.INVISIBLE);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getItemWidth(), getThumbHeight());
             // Only thumbs after the first get left spacing, so the first lines up with the edge
             // margin.
@@ -95,14 +96,14 @@ public class ThumbListView extends HorizontalScrollListView {
                 afterItemsAdded();
             } else if (count < this.itemCount) {
                 for (int i = count; i < this.itemCount; i++) {
-                    ((ScreenShotThumbView) this.itemViews.get(i)).setVisibility(4);
+                    this.itemViews.get(i).setVisibility(View.INVISIBLE);
                 }
             }
             this.itemCount = count;
-            for (int i2 = 0; i2 < count; i2++) {
-                ScreenShotThumbView thumb = (ScreenShotThumbView) this.itemViews.get(i2);
-                thumb.setVisibility(0);
-                bindThumb(thumb, screenShots.get(i2), size);
+            for (int i = 0; i < count; i++) {
+                ScreenShotThumbView thumb = (ScreenShotThumbView) this.itemViews.get(i);
+                thumb.setVisibility(View.VISIBLE);
+                bindThumb(thumb, screenShots.get(i), size);
             }
             onItemsChanged();
         }

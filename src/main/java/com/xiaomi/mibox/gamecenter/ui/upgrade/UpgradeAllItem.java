@@ -1,6 +1,7 @@
 package com.xiaomi.mibox.gamecenter.ui.upgrade;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.animation.AnimationUtils;
@@ -53,7 +54,7 @@ public class UpgradeAllItem extends RelativeLayout {
         progressLayout.addView(progressIcon, iconParams);
 
         label = new TextView(getContext());
-        label.setTextColor(0xFFFFFFFF);
+        label.setTextColor(Color.WHITE);
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.text_font_size_32));
         label.setText(getContext().getString(R.string.text_update_all));
         label.setGravity(Gravity.CENTER);

@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -120,7 +121,7 @@ public class ToastView extends FrameLayout{
         FrameLayout.LayoutParams messageLayoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         messageLayoutParams.gravity = Gravity.CENTER;
         this.messageView.setLayoutParams(messageLayoutParams);
-        this.messageView.setTextColor(0xffffffff);
+        this.messageView.setTextColor(Color.WHITE);
         this.messageView.setGravity(Gravity.CENTER);
         this.messageView.setBackgroundResource(R.drawable.mitv_toast_bg);
         this.messageView.setVisibility(View.INVISIBLE);
@@ -168,7 +169,7 @@ public class ToastView extends FrameLayout{
         this.messageView.setPivotY(getMeasuredHeightOf(this.messageView)/2);
         // Text is hidden during the horizontal grow, then restored once the animation passes 90%
         // so glyphs don't appear squashed.
-        this.messageView.setTextColor(0);
+        this.messageView.setTextColor(Color.TRANSPARENT);
         
         ObjectAnimator messageAnimator = ObjectAnimator.ofFloat(this.messageView, "scaleX", 0, 1);
         messageAnimator.setInterpolator(new DecelerateInterpolator());
@@ -183,7 +184,7 @@ public class ToastView extends FrameLayout{
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 if(animation.getAnimatedFraction() > 0.9){
-                    messageView.setTextColor(0xffffffff);
+                    messageView.setTextColor(Color.WHITE);
                 }
             }
             
@@ -328,7 +329,7 @@ public class ToastView extends FrameLayout{
        
         this.messageView.setPivotX(getMeasuredWidthOf(this.messageView)/2);
         this.messageView.setPivotY(getMeasuredHeightOf(this.messageView)/2);
-        this.messageView.setTextColor(0);
+        this.messageView.setTextColor(Color.TRANSPARENT);
         // Shrinks from the current scale to zero around the centre pivot set above.
         ObjectAnimator messageOutAnimator = ObjectAnimator.ofFloat(this.messageView, "scaleX", this.messageView.getScaleX(), 0);
         messageOutAnimator.setInterpolator(new DecelerateInterpolator());
