@@ -21,14 +21,13 @@ public class UpgradeGameItem extends BaseGridItem {
         super(context);
     }
 
-    public void showInstalling() {
+    public void openGameDetail() {
         // Does nothing until bind has set appInfo.
         if (appInfo != null) {
             Intent intent = new Intent(getContext(), GameDetailActivity.class);
             intent.putExtra("gameId", appInfo.getGameId());
             intent.putExtra("com.xiaomi.mibox.gamecenter.from", "subject");
-            Context context = getContext();
-            context.startActivity(intent);
+            getContext().startActivity(intent);
             StatisticsReporter.getInstance().report(StatEvent.create(StatEvent.EventType.STATISTICS, "game_upgrade", null, null, "game_detail", appInfo.getGameId(), null, null));
         }
     }

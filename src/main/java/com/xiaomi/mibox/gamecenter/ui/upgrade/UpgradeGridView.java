@@ -43,9 +43,9 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 	private int[] viewLocation = new int[2];
 	private int[] gridLocation = new int[2];
 	private Rect visibleRect = new Rect();
-	public UpgradeGridView(Context paramContext)
+	public UpgradeGridView(Context context)
 	{
-		super(paramContext);
+		super(context);
 		setVerticalScrollBarEnabled(false);
 		setHorizontalScrollBarEnabled(false);
 	}
@@ -164,7 +164,7 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 	
 	public void bindItems(ArrayList<GameInfo> items, UpgradeGameItem.OnUpdateSuccessListener onUpdateSuccessListener)
 	{
-		int rowCount = 0;
+		int slotCount = 0;
 		// A shorter list moves the focus to its last slot (the games follow the update-all tile).
 		if (items != null && this.focusIndex > items.size()) {
 			this.focusIndex = items.size();
@@ -178,7 +178,7 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 			addView(itemContainer, flp);
 			// populate returns the number of slots, which counts the update-all tile. That count
 			// is passed as the item count.
-			rowCount = itemContainer.populate(items, this.focusIndex, onUpdateSuccessListener);
+			slotCount = itemContainer.populate(items, this.focusIndex, onUpdateSuccessListener);
 			itemContainer.setOnFocusChangeListener(this);
 			itemContainer.setOnKeyListener(this);
 			itemContainer.setFocusable(true);
@@ -186,15 +186,14 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 
 			itemContainer.requestFocus();
 		} else {
-			rowCount = itemContainer.populate(items, this.focusIndex, onUpdateSuccessListener);
+			slotCount = itemContainer.populate(items, this.focusIndex, onUpdateSuccessListener);
 		}
-		setItemCount(rowCount);
+		setItemCount(slotCount);
 
-		// Only a focus index of 0 places the frame right after binding; key code 23 is the centre
-		// key.
+		// Only a focus index of 0 places the frame right after binding, as if by the centre key.
 		if (this.focusIndex == 0) {
-			View focusItem = (View)itemContainer.getViewList().get(this.focusIndex);
-			moveFocus(focusItem, 0, 23);
+			View focusItem = itemContainer.getViewList().get(this.focusIndex);
+			moveFocus(focusItem, 0, KeyEvent.KEYCODE_DPAD_CENTER);
 		}
 	}
 
@@ -218,7 +217,7 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 	public boolean onKey(View view, int keyCode, KeyEvent event) {
 		boolean rlt = false;
 		switch (event.getAction()) {
-		case 0:
+		case KeyEvent.ACTION_DOWN:
 			long curTime = System.currentTimeMillis();
 			long delta = Math.abs(lastKeyTime - curTime);
 			// Key presses less than 200 ms after the last accepted one are consumed and ignored,
@@ -229,13 +228,13 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 			else {
 				lastKeyTime = curTime;
 				switch (keyCode) {
-				case 21:
-				case 140:
+				case KeyEvent.KEYCODE_DPAD_LEFT:
+				case KeyEvent.KEYCODE_F10:
 					int originLeftFocusIndex = focusIndex;
 					focusIndex -= 1;
 					if (focusIndex >= 0) {
-						View originFocus = (View)itemContainer.getViewList().get(originLeftFocusIndex);
-						View newFocus = (View)itemContainer.getViewList().get(this.focusIndex);
+						View originFocus = itemContainer.getViewList().get(originLeftFocusIndex);
+						View newFocus = itemContainer.getViewList().get(this.focusIndex);
 						int distance = 0;
 						newFocus.getLocationInWindow(viewLocation);
 						getLocationInWindow(gridLocation);
@@ -252,24 +251,24 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 						// Already at the first item: the index is restored, and playKeyAnimation
 						// gets -1 instead of a key code.
 						focusIndex += 1;
-						LoadingViewFactory.playKeyAnimation((View)itemContainer.getViewList().get(focusIndex), -1);
+						LoadingViewFactory.playKeyAnimation(itemContainer.getViewList().get(focusIndex), -1);
 					}
 					rlt = true;
                     break;
-				case 22:
-				case 141:
+				case KeyEvent.KEYCODE_DPAD_RIGHT:
+				case KeyEvent.KEYCODE_F11:
 					if (focusIndex == itemCount - 1) {
-                        LoadingViewFactory.playKeyAnimation((View)itemContainer.getViewList().get(focusIndex), -1);
+                        LoadingViewFactory.playKeyAnimation(itemContainer.getViewList().get(focusIndex), -1);
                         rlt = true;
                         break;
                     }
 					int originRightFocusIndex = focusIndex;
 					focusIndex += 1;
 					if (focusIndex <= itemCount - 1) {
-						View originFocus = (View)itemContainer.getViewList().get(originRightFocusIndex);
+						View originFocus = itemContainer.getViewList().get(originRightFocusIndex);
                         getGlobalVisibleRect(visibleRect);
 						int containerHeight = visibleRect.bottom - visibleRect.top;
-						View newFocus = (View)itemContainer.getViewList().get(focusIndex);
+						View newFocus = itemContainer.getViewList().get(focusIndex);
 						int distance = 0;
 						newFocus.getLocationInWindow(viewLocation);
 						getLocationInWindow(gridLocation);
@@ -285,14 +284,14 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 						moveFocus(newFocus, distance, keyCode);
 					} else {
 						focusIndex -= 1;
-                        LoadingViewFactory.playKeyAnimation((View)itemContainer.getViewList().get(focusIndex), -1);
+                        LoadingViewFactory.playKeyAnimation(itemContainer.getViewList().get(focusIndex), -1);
                     }
 					rlt = true;
                     break;
-				case 20:
-				case 93:
+				case KeyEvent.KEYCODE_DPAD_DOWN:
+				case KeyEvent.KEYCODE_PAGE_DOWN:
 					if (focusIndex == itemCount - 1) {
-                        LoadingViewFactory.playKeyAnimation((View)itemContainer.getViewList().get(focusIndex), -1);
+                        LoadingViewFactory.playKeyAnimation(itemContainer.getViewList().get(focusIndex), -1);
                         rlt = true;
                         break;
                     }
@@ -307,10 +306,10 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 						focusIndex = itemCount - 1;
 					}
 					if (focusIndex <= itemCount - 1) {
-						View originFocus = (View)itemContainer.getViewList().get(originDownFocusIndex);
+						View originFocus = itemContainer.getViewList().get(originDownFocusIndex);
                         getGlobalVisibleRect(visibleRect);
 						int containerHeight = visibleRect.bottom - visibleRect.top;
-						View newFocus = (View)itemContainer.getViewList().get(focusIndex);
+						View newFocus = itemContainer.getViewList().get(focusIndex);
 						int distance = 0;
 						newFocus.getLocationInWindow(viewLocation);
 						getLocationInWindow(gridLocation);
@@ -321,20 +320,20 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 							distance = ScreenLayout.itemDefaultHeight;
 						}
 						originFocus.setSelected(false);
-						moveFocus((View)itemContainer.getViewList().get(focusIndex), distance, keyCode);
+						moveFocus(itemContainer.getViewList().get(focusIndex), distance, keyCode);
 					} else {
 						focusIndex -= 4;
-						LoadingViewFactory.playKeyAnimation((View)itemContainer.getViewList().get(focusIndex), -1);
+						LoadingViewFactory.playKeyAnimation(itemContainer.getViewList().get(focusIndex), -1);
 					}
 					rlt = true;
                     break;
-				case 19:
-				case 92:
+				case KeyEvent.KEYCODE_DPAD_UP:
+				case KeyEvent.KEYCODE_PAGE_UP:
 					int originUpFocusIndex = focusIndex;
 					focusIndex -= 4;
 					if (focusIndex >= 0) {
-						View originFocus = (View)itemContainer.getViewList().get(originUpFocusIndex);
-						View newFocus = (View)itemContainer.getViewList().get(focusIndex);
+						View originFocus = itemContainer.getViewList().get(originUpFocusIndex);
+						View newFocus = itemContainer.getViewList().get(focusIndex);
 						int distance = 0;
                         newFocus.getLocationInWindow(viewLocation);
                         getLocationInWindow(gridLocation);
@@ -351,7 +350,7 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 						// as not consumed, so rlt is still false. If showing the bar throws, the
 						// key is consumed and the item gets the -1 effect.
 						focusIndex += 4;
-						View focusItem = (View)itemContainer.getViewList().get(focusIndex);
+						View focusItem = itemContainer.getViewList().get(focusIndex);
 						// top row reached: pull down the system status bar
 						try {
 							ExpandStatusBarController.show(getContext());
@@ -363,14 +362,14 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 					}
 					rlt = true;
 					break;
-				case 66:
-				case 23:
-				case 96:
-					View lastFocusView = (View)itemContainer.getViewList().get(focusIndex);
-					if (lastFocusView instanceof UpgradeAllItem) {
-						((UpgradeAllItem)lastFocusView).startUpdate();
-					} else if (lastFocusView instanceof UpgradeGameItem) {
-						((UpgradeGameItem)lastFocusView).showInstalling();
+				case KeyEvent.KEYCODE_ENTER:
+				case KeyEvent.KEYCODE_DPAD_CENTER:
+				case KeyEvent.KEYCODE_BUTTON_A:
+					View selectedItem = itemContainer.getViewList().get(focusIndex);
+					if (selectedItem instanceof UpgradeAllItem) {
+						((UpgradeAllItem)selectedItem).startUpdate();
+					} else if (selectedItem instanceof UpgradeGameItem) {
+						((UpgradeGameItem)selectedItem).openGameDetail();
 					}
 					rlt = true;
 					break;
@@ -392,7 +391,7 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 		this.scrollListener = listener;
 	}
 
-	public static abstract interface OnBaseScrollListener {
-		public abstract void onScroll(int scroll);
+	public interface OnBaseScrollListener {
+		void onScroll(int scroll);
 	}
 }

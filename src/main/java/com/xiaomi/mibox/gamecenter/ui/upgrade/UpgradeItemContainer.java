@@ -85,16 +85,16 @@ public class UpgradeItemContainer extends LinearLayout {
 
                 if (i < newCount) {
                     view.setVisibility(View.VISIBLE);
-                    ((UpgradeGameItem)view).bind((GameInfo)gameItems.get(i - 1), 3);
+                    ((UpgradeGameItem)view).bind(gameItems.get(i - 1), 3);
                 } else {
                     view.setVisibility(View.INVISIBLE);
                 }
                 // modIndex is the grid's focus index. Only game tiles get their selected state set
                 // here.
                 if (i == modIndex) {
-                    ((UpgradeGameItem)view).setSelected(true);
+                    view.setSelected(true);
                 } else {
-                    ((UpgradeGameItem)view).setSelected(false);
+                    view.setSelected(false);
                 }
             }
         }
