@@ -36,7 +36,7 @@ import unnamed.ViewRecycler;
  */
 public class GameSummaryPage extends QBaseActivity {
 
-    protected RelativeLayout rootLayout3;
+    protected RelativeLayout pageLayout;
     private ScrollView scrollView;
 
     private LinearLayout updateChangeLogLayout;
@@ -109,27 +109,27 @@ public class GameSummaryPage extends QBaseActivity {
      * and after it otherwise, so both positions are built up front.
      */
     private void initViews() {
-        rootLayout3 = new RelativeLayout(this);
-        setContentView(rootLayout3);
-        rootLayout3.setKeepScreenOn(true);
+        pageLayout = new RelativeLayout(this);
+        setContentView(pageLayout);
+        pageLayout.setKeepScreenOn(true);
         Resources resources = getResources();
         int margin = resources.getDimensionPixelOffset(R.dimen.gameinfo_view_margin_left);
         FrameLayout maskLayout = new FrameLayout(this);
         maskLayout.setBackgroundResource(R.drawable.game_detail_mask);
         RelativeLayout.LayoutParams maskLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rootLayout3.addView(maskLayout, maskLayoutParams);
+        pageLayout.addView(maskLayout, maskLayoutParams);
         initTitleBar();
         scrollView = new ScrollView(this);
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setSmoothScrollingEnabled(true);
         RelativeLayout.LayoutParams scrollLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         scrollLayoutParams.topMargin = resources.getDimensionPixelOffset(R.dimen.game_summary_page_margin_top);
-        rootLayout3.addView(scrollView, scrollLayoutParams);
+        pageLayout.addView(scrollView, scrollLayoutParams);
         LinearLayout layout = new LinearLayout(this);
         layout.setPadding(margin, 0, margin, resources.getDimensionPixelOffset(R.dimen.gamedetail_margin_top_50));
         layout.setOrientation(LinearLayout.VERTICAL);
-        ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        scrollView.addView(layout, layoutParams2);
+        ViewGroup.LayoutParams contentLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        scrollView.addView(layout, contentLayoutParams);
         currentVersionText = createInfoTextView(this);
         LinearLayout.LayoutParams currentVersionLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.addView(currentVersionText, currentVersionLayoutParams);
@@ -153,16 +153,16 @@ public class GameSummaryPage extends QBaseActivity {
         updateChangeLogLayout = addChangeLogSection(layout, true);
         TextView gameIntroTitle = GameInfoView.createStyledTextView(this);
         gameIntroTitle.setText(R.string.game_intro_title);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layout.addView(gameIntroTitle, layoutParams3);
+        LinearLayout.LayoutParams introTitleLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layout.addView(gameIntroTitle, introTitleLayoutParams);
 
         introText = new TextView(this);
         introText.setTextColor(Color.WHITE);
-        int lineSpacingExtra2 = resources.getDimensionPixelOffset(R.dimen.gamedetail_margin_top_20);
-        introText.setLineSpacing(lineSpacingExtra2, 1F);
+        int introLineSpacing = resources.getDimensionPixelOffset(R.dimen.gamedetail_margin_top_20);
+        introText.setLineSpacing(introLineSpacing, 1F);
         introText.setTextSize(TypedValue.COMPLEX_UNIT_SP, resources.getInteger(R.integer.text_font_size_36));
         LinearLayout.LayoutParams introLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        introLayoutParams.topMargin = lineSpacingExtra2;
+        introLayoutParams.topMargin = introLineSpacing;
         introLayoutParams.bottomMargin = resources.getDimensionPixelOffset(R.dimen.gamedetail_margin_30);
         layout.addView(introText, introLayoutParams);
 
@@ -174,7 +174,7 @@ public class GameSummaryPage extends QBaseActivity {
         TitleBar titleBar = new TitleBar(this);
         titleBar.setTitle(R.string.game_full_intro_title);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rootLayout3.addView(titleBar, layoutParams);
+        pageLayout.addView(titleBar, layoutParams);
     }
 
     @Override
@@ -223,9 +223,9 @@ public class GameSummaryPage extends QBaseActivity {
                 }
             }
         }
-        // The icon is set after initViews, so it lands on rootLayout3 behind the mask.
+        // The icon is set after initViews, so it lands on pageLayout behind the mask.
         if (icon != null) {
-            rootLayout3.setBackgroundDrawable(new BitmapDrawable(getResources(), icon));
+            pageLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), icon));
         }
     }
 
@@ -234,8 +234,8 @@ public class GameSummaryPage extends QBaseActivity {
         super.onDestroy();
         // This drops the bitmap reference so the page does not hold it after destruction.
         icon = null;
-        if (rootLayout3 != null) {
-            ViewRecycler.recycle(rootLayout3);
+        if (pageLayout != null) {
+            ViewRecycler.recycle(pageLayout);
         }
     }
 

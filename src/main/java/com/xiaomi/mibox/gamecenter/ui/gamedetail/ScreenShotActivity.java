@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * hides the arrows at either end.
  */
 public class ScreenShotActivity extends QBaseActivity implements ScrollCallback {
-    private RelativeLayout rootLayout4;
+    private RelativeLayout viewerLayout;
     private ScreenShotListView screenShotListView;
     private ImageView leftArrow;
     private ImageView rightArrow;
@@ -28,34 +28,34 @@ public class ScreenShotActivity extends QBaseActivity implements ScrollCallback 
     private int selectedPosition;
 
     private void initViews() {
-        rootLayout4 = new RelativeLayout(this);
-        rootLayout4.setBackgroundColor(Color.BLACK);
-        setContentView(rootLayout4);
-        rootLayout4.setKeepScreenOn(true);
+        viewerLayout = new RelativeLayout(this);
+        viewerLayout.setBackgroundColor(Color.BLACK);
+        setContentView(viewerLayout);
+        viewerLayout.setKeepScreenOn(true);
         screenShotListView = new ScreenShotListView(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rootLayout4.addView(screenShotListView, layoutParams);
+        viewerLayout.addView(screenShotListView, layoutParams);
         leftArrow = new ImageView(this);
         // The left arrow starts hidden because the list opens on the first item.
         leftArrow.setAlpha(0.0F);
         leftArrow.setBackgroundResource(R.drawable.arrow_left);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-        rootLayout4.addView(leftArrow, layoutParams2);
+        RelativeLayout.LayoutParams leftArrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        leftArrowParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        viewerLayout.addView(leftArrow, leftArrowParams);
 
         rightArrow = new ImageView(this);
         rightArrow.setBackgroundResource(R.drawable.arrow_right);
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams3.addRule(RelativeLayout.CENTER_VERTICAL);
-        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        rootLayout4.addView(rightArrow, layoutParams3);
+        RelativeLayout.LayoutParams rightArrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        rightArrowParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        rightArrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        viewerLayout.addView(rightArrow, rightArrowParams);
 
         seekBarPosition = new QSeekBarPositionView(this);
-        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams4.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams4.bottomMargin = getResources().getDimensionPixelOffset(R.dimen.gamedetail_margin_40);
-        rootLayout4.addView(seekBarPosition, layoutParams4);
+        RelativeLayout.LayoutParams dotsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        dotsParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        dotsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        dotsParams.bottomMargin = getResources().getDimensionPixelOffset(R.dimen.gamedetail_margin_40);
+        viewerLayout.addView(seekBarPosition, dotsParams);
 
     }
 

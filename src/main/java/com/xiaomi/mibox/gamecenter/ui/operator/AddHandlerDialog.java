@@ -40,7 +40,7 @@ import unnamed.LoadingViewFactory;
  * it returns the device as the "bluetooth_device" extra with RESULT_OK.
  */
 public class AddHandlerDialog extends QBaseActivity {
-	private RelativeLayout rootLayout5;
+	private RelativeLayout dialogLayout;
 	private Animation rotateAnimation;
 	private ImageView loadingIcon;
 	private ImageView successIcon;
@@ -51,15 +51,15 @@ public class AddHandlerDialog extends QBaseActivity {
 	private BluetoothStateReceiver stateReceiver;
 	private BluetoothInputDevice inputProfile;
 	private BluetoothDevice foundDevice;
-	private Handler handler2 = new Handler();
+	private Handler uiHandler = new Handler();
 	private boolean deviceConnected = false;
 
 	private Runnable returnResultTask = new Runnable() {
 		@Override
 		public void run() {
 			// Runs 3 s after a gamepad connects, so the success icon and text stay visible before
-			// the dialog closes. It is posted on AppHandler's handler, not handler2, so removing
-			// callbacks from handler2 does not cancel it.
+			// the dialog closes. It is posted on AppHandler's handler, not uiHandler, so removing
+			// callbacks from uiHandler does not cancel it.
 			Intent resultData = new Intent();
 			resultData.putExtra("bluetooth_device", foundDevice);
 			setResult(RESULT_OK, resultData);
@@ -97,7 +97,7 @@ public class AddHandlerDialog extends QBaseActivity {
 						BluetoothHelper.startDiscovery();
 						viewStartAnimation(loadingIcon);
 						// 15 * 1000 ms gives a 15 s discovery window.
-						handler2.postDelayed(timeoutTask, 15 * 1000);
+						uiHandler.postDelayed(timeoutTask, 15 * 1000);
 					}
 					break;
 				}
@@ -144,12 +144,12 @@ public class AddHandlerDialog extends QBaseActivity {
 					// Only a connection of a device passing isGamepad finishes the flow; other
 					// input devices are ignored.
 					if (LoadingViewFactory.isGamepad(device)) {
-						// View updates are posted to handler2, which is bound to the thread that
+						// View updates are posted to uiHandler, which is bound to the thread that
 						// constructed the activity.
-						handler2.post(new Runnable() {
+						uiHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								viewStopANimation(loadingIcon);
+								viewStopAnimation(loadingIcon);
 								loadingIcon.setVisibility(View.GONE);
 								successIcon.setVisibility(View.VISIBLE);
 								searchingText
@@ -175,8 +175,8 @@ public class AddHandlerDialog extends QBaseActivity {
 				if (bluetoothAdapter.isDiscovering()) {
 					bluetoothAdapter.cancelDiscovery();
 				}
-				handler2.removeCallbacks(timeoutTask);
-				handler2.post(new Runnable() {
+				uiHandler.removeCallbacks(timeoutTask);
+				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						hintText.setText(getString(
@@ -193,7 +193,7 @@ public class AddHandlerDialog extends QBaseActivity {
 				if (BluetoothDevice.BOND_NONE == bondState) {
 					BluetoothHelper.pairDevice(inputProfile, device);
 				} else if (BluetoothDevice.BOND_BONDED == bondState) {
-					handler2.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							searchingText
@@ -209,7 +209,7 @@ public class AddHandlerDialog extends QBaseActivity {
 				switch (device.getBondState()) {
 				case BluetoothDevice.BOND_BONDED:
 					if (LoadingViewFactory.isGamepad(device)) {
-						handler2.post(new Runnable() {
+						uiHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								searchingText
@@ -261,8 +261,8 @@ public class AddHandlerDialog extends QBaseActivity {
 	}
 
 	private void buildLayout() {
-		rootLayout5 = new RelativeLayout(this);
-		rootLayout5.setBackgroundResource(R.drawable.dialog_bg);
+		dialogLayout = new RelativeLayout(this);
+		dialogLayout.setBackgroundResource(R.drawable.dialog_bg);
 		Resources resources = getResources();
 
 		// hintText
@@ -280,18 +280,18 @@ public class AddHandlerDialog extends QBaseActivity {
 		hintTextLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		// Margins set directly on LayoutParams are in pixels.
 		hintTextLayout.topMargin = 100;
-		rootLayout5.addView(hintText, hintTextLayout);
+		dialogLayout.addView(hintText, hintTextLayout);
 
 		// Create a linear layout to hold the loading Icon and texts
-		LinearLayout icontentLayout = new LinearLayout(this);
-		icontentLayout.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout iconContentLayout = new LinearLayout(this);
+		iconContentLayout.setOrientation(LinearLayout.HORIZONTAL);
 		RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		contentLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		contentLayoutParams.addRule(RelativeLayout.BELOW, 0x100);
 		contentLayoutParams.topMargin = 20;
-		rootLayout5.addView(icontentLayout, contentLayoutParams);
+		dialogLayout.addView(iconContentLayout, contentLayoutParams);
 
 		// loading animation icon
 		loadingIcon = new ImageView(this);
@@ -300,7 +300,7 @@ public class AddHandlerDialog extends QBaseActivity {
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		iconLayout.gravity = Gravity.CENTER_VERTICAL;
-		icontentLayout.addView(loadingIcon, iconLayout);
+		iconContentLayout.addView(loadingIcon, iconLayout);
 
 		// connect success icon, by default hide it
 		successIcon = new ImageView(this);
@@ -311,7 +311,7 @@ public class AddHandlerDialog extends QBaseActivity {
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		successIconLayout.gravity = Gravity.CENTER_VERTICAL;
-		icontentLayout.addView(successIcon, successIconLayout);
+		iconContentLayout.addView(successIcon, successIconLayout);
 
 		// searching text
 		searchingText = new TextView(this);
@@ -319,12 +319,12 @@ public class AddHandlerDialog extends QBaseActivity {
 		searchingText.setTextSize(TypedValue.COMPLEX_UNIT_SP, resources
 				.getInteger(R.integer.add_handler_small_hint_text_font_size));
 		searchingText.setText(R.string.add_handler_small_hint_searching);
-		LinearLayout.LayoutParams textLayout2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams searchingTextLayout = new LinearLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		textLayout2.gravity = Gravity.CENTER_VERTICAL;
-		textLayout2.leftMargin = 20;
-		icontentLayout.addView(searchingText, textLayout2);
+		searchingTextLayout.gravity = Gravity.CENTER_VERTICAL;
+		searchingTextLayout.leftMargin = 20;
+		iconContentLayout.addView(searchingText, searchingTextLayout);
 
 		// searching icon
 		searchIcon = new ImageView(this);
@@ -334,11 +334,11 @@ public class AddHandlerDialog extends QBaseActivity {
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		searchIconLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		searchIconLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		rootLayout5.addView(searchIcon, searchIconLayout);
+		dialogLayout.addView(searchIcon, searchIconLayout);
 
-		ViewGroup.LayoutParams rootLayout5Layout = new ViewGroup.LayoutParams(
+		ViewGroup.LayoutParams dialogLayoutParams = new ViewGroup.LayoutParams(
 				ScreenLayout.dialogWidth, ScreenLayout.dialogHeight);
-		setContentView(rootLayout5, rootLayout5Layout);
+		setContentView(dialogLayout, dialogLayoutParams);
 	}
 
 	@Override
@@ -401,7 +401,7 @@ public class AddHandlerDialog extends QBaseActivity {
         loadingView.startAnimation(rotateAnimation);
     }
     
-    public void viewStopANimation(View loadingView) {
+    public void viewStopAnimation(View loadingView) {
         // Clearing also drops the animation, so the next start builds a new one.
         if (rotateAnimation != null) {
             loadingView.clearAnimation();

@@ -115,23 +115,23 @@ public class CheckHandlerDialog extends QBaseActivity {
 		buttonsLayout.addView(openGameButton, openGameButtonLayout);
 
 		// This button opens the gamepad settings through connectListener.
-		Button downloadButton = new Button(this);
-		downloadButton.setBackgroundResource(R.drawable.small_common_button);
-		downloadButton.setText(getString(R.string.btn_connect_handler));
-		downloadButton.setTextColor(Color.WHITE);
-		downloadButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, resources
+		Button connectButton = new Button(this);
+		connectButton.setBackgroundResource(R.drawable.small_common_button);
+		connectButton.setText(getString(R.string.btn_connect_handler));
+		connectButton.setTextColor(Color.WHITE);
+		connectButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, resources
 				.getInteger(R.integer.text_font_size_36));
-		downloadButton.setOnKeyListener(keyListener);
-		downloadButton.setOnClickListener(connectListener);
-		downloadButton.getPaint().setFakeBoldText(true);
-		LinearLayout.LayoutParams downloadLayout = new LinearLayout.LayoutParams(
+		connectButton.setOnKeyListener(keyListener);
+		connectButton.setOnClickListener(connectListener);
+		connectButton.getPaint().setFakeBoldText(true);
+		LinearLayout.LayoutParams connectButtonLayout = new LinearLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT, 1);
-		buttonsLayout.addView(downloadButton, downloadLayout);
+		buttonsLayout.addView(connectButton, connectButtonLayout);
 
-		ViewGroup.LayoutParams layoutparams2 = new ViewGroup.LayoutParams(
+		ViewGroup.LayoutParams dialogLayoutParams = new ViewGroup.LayoutParams(
 				ScreenLayout.dialogWidth, ScreenLayout.dialogHeight);
-		setContentView(rootLayout, layoutparams2);
+		setContentView(rootLayout, dialogLayoutParams);
 	}
 
 	@Override

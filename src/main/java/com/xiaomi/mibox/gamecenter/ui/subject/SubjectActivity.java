@@ -43,7 +43,7 @@ public class SubjectActivity extends QBaseActivity implements
     private TitleBar titleBar;
     private ImageView logoImage ;
     private ImageView badgeImage;
-    private ImageView backgroundImage2;
+    private ImageView subjectBackground;
 
     private EmptyLoadingView loadingView;
 
@@ -53,13 +53,13 @@ public class SubjectActivity extends QBaseActivity implements
     private SubjectGameLoader loader;
 
     private View createContentView() {
-        backgroundImage2 = new ImageView(this);
-        backgroundImage2.setScaleType(ImageView.ScaleType.FIT_XY);
-        RelativeLayout.LayoutParams backgroundImage2LP = new RelativeLayout.LayoutParams(
+        subjectBackground = new ImageView(this);
+        subjectBackground.setScaleType(ImageView.ScaleType.FIT_XY);
+        RelativeLayout.LayoutParams subjectBackgroundLP = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         // Added first so the background sits behind every other view.
-        rootLayout.addView(backgroundImage2,backgroundImage2LP);
+        rootLayout.addView(subjectBackground,subjectBackgroundLP);
 
         RelativeLayout titleLayout = new RelativeLayout(this);
         RelativeLayout.LayoutParams titleLayoutLP = new RelativeLayout.LayoutParams(
@@ -184,20 +184,20 @@ public class SubjectActivity extends QBaseActivity implements
         String logoUrl = info.bigPicUrl;
         String badgeUrl = info.fuzzyPicUrl;
         String picUrl = info.bgPicUrl;
-        ImageLoader mImageLoader = ImageManager.getInstance(this).getImageLoader();
+        ImageLoader imageLoader = ImageManager.getInstance(this).getImageLoader();
         // Each image is fetched only when its URL is non-empty, so a missing one leaves that view
         // blank. The listener's 0 arguments mean no placeholder or error drawable is set.
         if(!TextUtils.isEmpty(logoUrl)){
-            mImageLoader.get(UrlBuilder.buildUrl(info.cdnDomain, "download","png",null,logoUrl),ImageLoader.getImageListener(logoImage,0,0));
+            imageLoader.get(UrlBuilder.buildUrl(info.cdnDomain, "download","png",null,logoUrl),ImageLoader.getImageListener(logoImage,0,0));
         }
 
         if(!TextUtils.isEmpty(badgeUrl)){
-            mImageLoader.get(UrlBuilder.buildUrl(info.cdnDomain, "download","png",null,badgeUrl),ImageLoader.getImageListener(badgeImage,0,0));
+            imageLoader.get(UrlBuilder.buildUrl(info.cdnDomain, "download","png",null,badgeUrl),ImageLoader.getImageListener(badgeImage,0,0));
         }
 
         if(!TextUtils.isEmpty(picUrl)){
             // The background is built with a null type, unlike the two "png" images above.
-            mImageLoader.get(UrlBuilder.buildUrl(info.cdnDomain, "download",null,null,picUrl),ImageLoader.getImageListener(backgroundImage2,0,0));
+            imageLoader.get(UrlBuilder.buildUrl(info.cdnDomain, "download",null,null,picUrl),ImageLoader.getImageListener(subjectBackground,0,0));
         }
     }
 
