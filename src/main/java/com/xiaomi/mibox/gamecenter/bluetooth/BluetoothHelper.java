@@ -46,8 +46,7 @@ public final class BluetoothHelper {
             // Makes the adapter connectable and discoverable for 30000 ms, then starts the scan.
             bluetoothAdapter.setDiscoverableTimeout(java.time.Duration.ofMillis(30000));
             bluetoothAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
-            boolean result = bluetoothAdapter.startDiscovery();
-            return result;
+            return bluetoothAdapter.startDiscovery();
         } else {
             return false;
         }

@@ -121,10 +121,7 @@ public abstract class QBaseActivity extends FragmentActivity {
 
     @Override
     public boolean onKeyUp(int keycode, KeyEvent keyEvent) {
-        boolean rc = false;
-        rc = super.onKeyUp(keycode, keyEvent);
-
-        return rc;
+        return super.onKeyUp(keycode, keyEvent);
     }
 
     @Override
@@ -140,8 +137,6 @@ public abstract class QBaseActivity extends FragmentActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
-        return ;
     }
 
     @Override
@@ -149,14 +144,12 @@ public abstract class QBaseActivity extends FragmentActivity {
         super.onStart();
         // Images faded out in onStop become visible again over 800 ms each time the page returns.
         fadeInImages();
-        return ;
     }
 
     @Override
     public void onStop() {
         super.onStop();
         hideImages();
-        return ;
     }
 
     protected void hideImages() {
@@ -165,7 +158,6 @@ public abstract class QBaseActivity extends FragmentActivity {
             backgroundImage.setAlpha(0.0f);
             overlayImage.setAlpha(0.0f);
         }
-        return ;
     }
 
     protected void fadeInImages() {
@@ -180,7 +172,6 @@ public abstract class QBaseActivity extends FragmentActivity {
             set.setDuration(800);
             set.start();
         }
-        return ;
     }
 
     @Override
@@ -193,8 +184,6 @@ public abstract class QBaseActivity extends FragmentActivity {
         ImageRequest.clearCache();
 
         super.onTrimMemory(level);
-
-        return ;
     }
 
     /**

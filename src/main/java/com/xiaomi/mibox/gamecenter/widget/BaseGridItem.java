@@ -303,8 +303,7 @@ public class BaseGridItem extends LinearLayout {
             if (session.getStatus() == SessionState.DownloadQueue) {
                 return;
             } else if (session.getStatus() == SessionState.Downloading) {
-                int progress = computeProgress(session);
-                showProgress(progress);
+                showProgress(computeProgress(session));
             } else if (session.getStatus() == SessionState.DownloadPause) {
                 showNormal();
             } else if (session.getStatus() == SessionState.DownloadFail) {

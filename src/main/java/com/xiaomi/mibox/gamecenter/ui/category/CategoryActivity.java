@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import com.xiaomi.mibox.gamecenter.R;
 import com.xiaomi.mibox.gamecenter.ScreenLayout;
 import com.xiaomi.mibox.gamecenter.loader.CategoryGamesLoader;
-import com.xiaomi.mibox.gamecenter.loader.ResultListener;
 import com.xiaomi.mibox.gamecenter.model.GameInfo;
 import com.xiaomi.mibox.gamecenter.ui.ItemClickListener;
 import com.xiaomi.mibox.gamecenter.ui.QBaseActivity;
@@ -40,8 +39,8 @@ public class CategoryActivity extends QBaseActivity
     private CategoryGamesLoader loader;
 
     @Override
-    public Loader<CategoryGamesLoader.CategoryGamesResult> onCreateLoader(int i, Bundle bundle) {
-        switch (i) {
+    public Loader<CategoryGamesLoader.CategoryGamesResult> onCreateLoader(int id, Bundle bundle) {
+        switch (id) {
             case 0:
                 // The loader reads categoryId here, so onCreate must resolve it before starting
                 // loader 0; it may still be null or empty if neither the extra nor a "category"
@@ -59,13 +58,11 @@ public class CategoryActivity extends QBaseActivity
 
     @Override
     public void onLoadFinished(Loader<CategoryGamesLoader.CategoryGamesResult> loader,
-                               CategoryGamesLoader.CategoryGamesResult video) {
-        if (video != null) {
-            if (video.page == 1) {
-            }
+                               CategoryGamesLoader.CategoryGamesResult result) {
+        if (result != null) {
             // Results of every page are appended to the existing items, so pages arrive in load
             // order and the first page is not treated specially.
-            this.scrollView.setGames(video.games, false);
+            this.scrollView.setGames(result.games, false);
         }
     }
 
@@ -94,7 +91,7 @@ public class CategoryActivity extends QBaseActivity
         if (this.loader != null && this.loader.hasMore() && !this.loader.isLoading()) {
             // The listener is cleared before paging so the full-screen loading view is not shown
             // again for follow-up pages; it is attached only when the loader is created.
-            this.loader.setListener((ResultListener) null);
+            this.loader.setListener(null);
             // The page counter must advance before reload, otherwise the same page would be
             // fetched again.
             this.loader.loadNextPage();

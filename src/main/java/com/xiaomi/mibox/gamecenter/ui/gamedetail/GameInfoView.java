@@ -549,13 +549,9 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
             currentInstallSize = res.getTotalSize();      //应用需要占用的大小
         }
 
-        // This formatter is not used; the required size is formatted with two decimals by
-        // formatSize.
-        DecimalFormat df = new DecimalFormat("#.##");
         requiredSpaceView.setText(CacheCleanupPolicy.formatSize(currentInstallSize, "%.2f", getContext()));
 
-        long available;
-        available = StorageInfo.getAvailableStorageBytes();
+        long available = StorageInfo.getAvailableStorageBytes();
 
         //可用空间
         long freeSize = available - gameInfo.getApkSize();

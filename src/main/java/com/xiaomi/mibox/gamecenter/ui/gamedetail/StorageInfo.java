@@ -23,12 +23,12 @@ public class StorageInfo {
             // 0.
             result = invokeStatFsLong(fs, "getBlockSizeLong");
         } else {
-            result = (long) fs.getBlockSize();
+            result = fs.getBlockSize();
         }
         if (AppConstants.sdkVersion >= 18) {
             return result * invokeStatFsLong(fs, "getAvailableBlocksLong");
         }
-        return ((long) fs.getAvailableBlocks()) * result;
+        return fs.getAvailableBlocks() * result;
     }
 
     /**
@@ -43,14 +43,14 @@ public class StorageInfo {
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             return result;
-        } catch (IllegalArgumentException e2) {
-            e2.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
             return result;
-        } catch (IllegalAccessException e3) {
-            e3.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
             return result;
-        } catch (InvocationTargetException e4) {
-            e4.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
             return result;
         }
     }

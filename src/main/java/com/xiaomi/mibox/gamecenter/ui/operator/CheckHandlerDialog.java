@@ -158,10 +158,9 @@ public class CheckHandlerDialog extends QBaseActivity {
 			launchGame();
 			finish();
 		} else if (resultCode == Activity.RESULT_CANCELED) {
-			Toast toast = Toast.makeText(this,
+			Toast.makeText(this,
 					getString(R.string.toast_connect_gamepad_fail),
-					0);
-			toast.show();
+					0).show();
 		}
 	}
 

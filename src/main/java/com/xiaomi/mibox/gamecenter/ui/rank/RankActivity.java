@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import com.xiaomi.mibox.gamecenter.R;
 import com.xiaomi.mibox.gamecenter.ScreenLayout;
 import com.xiaomi.mibox.gamecenter.loader.RankLoader;
-import com.xiaomi.mibox.gamecenter.loader.ResultListener;
 import com.xiaomi.mibox.gamecenter.model.GameInfo;
 import com.xiaomi.mibox.gamecenter.ui.ItemClickListener;
 import com.xiaomi.mibox.gamecenter.ui.QBaseActivity;
@@ -77,8 +76,7 @@ public class RankActivity extends QBaseActivity implements LoaderManager.LoaderC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View contentView = createContentView();
-        setContentView(contentView);
+        setContentView(createContentView());
         categoryId = getIntent().getStringExtra("com.xiaomi.mibox.gamecenter.category_id");
         // An explicit extra wins; the link's "rid" parameter is read only when the extra is
         // missing or empty, and only for host "rank". Otherwise categoryId stays null or empty.
@@ -138,7 +136,7 @@ public class RankActivity extends QBaseActivity implements LoaderManager.LoaderC
         if ((loader != null) && loader.hasMore() && !loader.isLoading()) {
             // The listener is cleared so later pages load without driving the full-screen loading
             // view.
-            loader.setListener((ResultListener) null);
+            loader.setListener(null);
             loader.loadNextPage();
             loader.forceLoad();
             return true;

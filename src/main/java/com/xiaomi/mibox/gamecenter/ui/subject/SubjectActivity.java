@@ -14,7 +14,6 @@ import com.android.volley.toolbox.ImageLoader;
 import com.xiaomi.mibox.gamecenter.R;
 import com.xiaomi.mibox.gamecenter.ScreenLayout;
 import com.xiaomi.mibox.gamecenter.data.ImageManager;
-import com.xiaomi.mibox.gamecenter.loader.ResultListener;
 import com.xiaomi.mibox.gamecenter.loader.SubjectGameLoader;
 import com.xiaomi.mibox.gamecenter.model.GameInfo;
 import com.xiaomi.mibox.gamecenter.ui.ItemClickListener;
@@ -114,8 +113,7 @@ public class SubjectActivity extends QBaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View contentView = createContentView();
-        setContentView(contentView);
+        setContentView(createContentView());
         categoryId = getIntent().getStringExtra("com.xiaomi.mibox.gamecenter.category_id");
         // Link rules apply only when no id extra is given. For "misubject" links the path wins,
         // e.g. "/42" gives "42"; a path of "/" or none falls back to the "sid" parameter. A
@@ -123,7 +121,6 @@ public class SubjectActivity extends QBaseActivity implements
         if(TextUtils.isEmpty(categoryId)){
             Uri uri = getIntent().getData();
             if(uri != null){
-                uri.getScheme();
                 String host = uri.getHost();
                 if(TextUtils.equals(host,"misubject")){
                     String path = uri.getPath();
@@ -171,7 +168,6 @@ public class SubjectActivity extends QBaseActivity implements
     @Override
     public void onLoadFinished(Loader<SubjectGameLoader.SubjectInfo> finishedLoader, SubjectGameLoader.SubjectInfo info) {
         if (info != null) {
-            if (info.page == 1) {}
             // Images are requested on every finished load, later pages included, so the same URLs
             // may be asked for again.
             loadImages(info);
@@ -214,7 +210,7 @@ public class SubjectActivity extends QBaseActivity implements
         if ((loader != null) && loader.hasMore() && !loader.isLoading()) {
             // The listener is cleared so later pages load without driving the full-screen loading
             // view.
-            loader.setListener((ResultListener) null);
+            loader.setListener(null);
             loader.loadNextPage();
             loader.forceLoad();
             return true;

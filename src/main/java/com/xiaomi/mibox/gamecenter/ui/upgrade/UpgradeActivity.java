@@ -29,9 +29,8 @@ public class UpgradeActivity extends QBaseActivity implements UpgradeGameItem.On
     private EmptyLoadingView loadingView;
 
     private View createContentView() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         gridView = new UpgradeGridView(this);
-        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, ScreenLayout.containerMarginTop, 0, 0);
         // The grid is added first and starts below the title bar by containerMarginTop. The title
         // bar and focus frame are added after it, so they draw on top.
@@ -82,8 +81,7 @@ public class UpgradeActivity extends QBaseActivity implements UpgradeGameItem.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View view = createContentView();
-        setContentView(view);
+        setContentView(createContentView());
         titleBar.setTitle(getString(R.string.title_game_update));
 
         loadUpgradeList();
