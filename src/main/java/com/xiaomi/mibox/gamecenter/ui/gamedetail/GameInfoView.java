@@ -241,76 +241,76 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
         gameInfoContainer.addView(nameView, nameParams);
 
         //大小和空间
-        LinearLayout tempInfoView1 = new LinearLayout(context);
-        tempInfoView1.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams tempInfoView1Param = new LinearLayout.LayoutParams(
+        LinearLayout sizeRow = new LinearLayout(context);
+        sizeRow.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams sizeRowParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        tempInfoView1Param.topMargin = 5;
-        gameInfoContainer.addView(tempInfoView1, tempInfoView1Param);
+        sizeRowParams.topMargin = 5;
+        gameInfoContainer.addView(sizeRow, sizeRowParams);
         //游戏应用大小
         sizeView = createStyledTextView(context);
         LinearLayout.LayoutParams sizeParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        tempInfoView1.addView(sizeView, sizeParams);
+        sizeRow.addView(sizeView, sizeParams);
         //分割线
 
-        ImageView tempImageView1 = new ImageView(context);
-        tempImageView1.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(R.drawable.divider));
-        LinearLayout.LayoutParams tempLayoutParams1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        tempLayoutParams1.gravity = Gravity.CENTER_VERTICAL;
-        tempInfoView1.addView(tempImageView1, tempLayoutParams1);
+        ImageView sizeDivider = new ImageView(context);
+        sizeDivider.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(R.drawable.divider));
+        LinearLayout.LayoutParams sizeDividerParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        sizeDividerParams.gravity = Gravity.CENTER_VERTICAL;
+        sizeRow.addView(sizeDivider, sizeDividerParams);
         //拟占用游戏应用大小
         requiredSpaceView = createStyledTextView(context);
         LinearLayout.LayoutParams requiredParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        tempInfoView1.addView(requiredSpaceView, requiredParams);
+        sizeRow.addView(requiredSpaceView, requiredParams);
 
         //分割线
-        ImageView tempImageView2 = new ImageView(context);
-        tempImageView2.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(R.drawable.divider));
-        LayoutParams tempLayoutParams2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        tempLayoutParams2.gravity = Gravity.CENTER_VERTICAL;
-        tempInfoView1.addView(tempImageView2, tempLayoutParams2);
+        ImageView spaceDivider = new ImageView(context);
+        spaceDivider.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(R.drawable.divider));
+        LayoutParams spaceDividerParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        spaceDividerParams.gravity = Gravity.CENTER_VERTICAL;
+        sizeRow.addView(spaceDivider, spaceDividerParams);
 
         //可用空间
         freeSpaceView = createStyledTextView(context);
         LinearLayout.LayoutParams freeParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         freeParams.gravity = Gravity.CENTER_VERTICAL;
-        tempInfoView1.addView(freeSpaceView, freeParams);
+        sizeRow.addView(freeSpaceView, freeParams);
 
         //版本
-        LinearLayout tempInfoView3 = new LinearLayout(context);
-        tempInfoView3.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams tempInfoView3Param = new LinearLayout.LayoutParams(
+        LinearLayout versionRow = new LinearLayout(context);
+        versionRow.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams versionRowParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        tempInfoView3Param.gravity = Gravity.CENTER_VERTICAL;
-        tempInfoView3Param.topMargin = res.getDimensionPixelOffset(R.dimen.titlebar_divider_margin_left);
+        versionRowParams.gravity = Gravity.CENTER_VERTICAL;
+        versionRowParams.topMargin = res.getDimensionPixelOffset(R.dimen.titlebar_divider_margin_left);
 
-        gameInfoContainer.addView(tempInfoView3, tempInfoView3Param);
+        gameInfoContainer.addView(versionRow, versionRowParams);
 
         //版本
         versionView = createStyledTextView(context);
         LinearLayout.LayoutParams versionParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         versionParams.gravity = Gravity.CENTER_VERTICAL;
-        tempInfoView3.addView(versionView, versionParams);
+        versionRow.addView(versionView, versionParams);
 
         //增加一条分割线
-        ImageView tempImageView3 = new ImageView(context);
-        tempImageView3.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(R.drawable.divider));
-        LayoutParams tempLayoutParams3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        tempLayoutParams3.gravity = Gravity.CENTER_VERTICAL;
-        tempInfoView3.addView(tempImageView3, tempLayoutParams3);
+        ImageView versionDivider = new ImageView(context);
+        versionDivider.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(R.drawable.divider));
+        LayoutParams versionDividerParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        versionDividerParams.gravity = Gravity.CENTER_VERTICAL;
+        versionRow.addView(versionDivider, versionDividerParams);
         //操作提示
         operatorIcon = new ImageView(context);
         LinearLayout.LayoutParams operatorParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         operatorParams.gravity = Gravity.CENTER_VERTICAL;
-        tempInfoView3.addView(operatorIcon, operatorParams);
+        versionRow.addView(operatorIcon, operatorParams);
 
         operatorText = createStyledTextView(context);
         LinearLayout.LayoutParams operatorTextParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         operatorTextParams.gravity = Gravity.CENTER_VERTICAL;
         operatorTextParams.leftMargin = res.getDimensionPixelOffset(R.dimen.gamedetail_margin_top_20);
-        tempInfoView3.addView(operatorText, operatorTextParams);
+        versionRow.addView(operatorText, operatorTextParams);
 
 
         RelativeLayout actionGroupView = new RelativeLayout(context);
@@ -544,9 +544,9 @@ public class GameInfoView extends LinearLayout implements ConnectResultCallback 
         long currentInstallSize = gameInfo.getApkSize();
         // The asset list's total size, when present, replaces the install size as the space this
         // game needs.
-        final AssetList res = gameInfo.getAssetList();
-        if (res != null) {
-            currentInstallSize = res.getTotalSize();      //应用需要占用的大小
+        final AssetList assetList = gameInfo.getAssetList();
+        if (assetList != null) {
+            currentInstallSize = assetList.getTotalSize();      //应用需要占用的大小
         }
 
         requiredSpaceView.setText(CacheCleanupPolicy.formatSize(currentInstallSize, "%.2f", getContext()));

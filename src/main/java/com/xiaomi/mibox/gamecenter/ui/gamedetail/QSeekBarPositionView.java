@@ -32,14 +32,14 @@ public class QSeekBarPositionView extends LinearLayout implements ScrollCallback
     }
 
     /**
-     * buttonAdd is true only for the first dot, which gets no left margin. Every later dot has a
+     * isFirst is true only for the first dot, which gets no left margin. Every later dot has a
      * 30 px gap before it.
      */
-    private void addDot(boolean buttonAdd) {
+    private void addDot(boolean isFirst) {
         ImageView imageView = new ImageView(getContext());
         imageView.setImageResource(R.drawable.screen_view_seekpoint_normal);
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        if (!buttonAdd) {
+        if (!isFirst) {
             params.leftMargin = 30;
         }
         params.gravity = Gravity.CENTER_VERTICAL;

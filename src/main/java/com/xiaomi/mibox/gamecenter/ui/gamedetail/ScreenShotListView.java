@@ -105,10 +105,10 @@ public class ScreenShotListView extends HorizontalScrollView implements View.OnK
      * Like RelatedGameListView.setGames: views are grown or hidden to fit the list, and the
      * listener gets the new count for the dots. A null list changes nothing except cdnUrl.
      */
-    public void setScreenShots(ArrayList<ScreenShot> newGames, String cdn) {
+    public void setScreenShots(ArrayList<ScreenShot> newScreenShots, String cdn) {
         cdnUrl = cdn;
-        if (newGames != null) {
-            final int newCount = newGames.size();
+        if (newScreenShots != null) {
+            final int newCount = newScreenShots.size();
             if (newCount > thumbViews.size()) {
                 addThumbViews(thumbViews.size(), newCount);
             } else if (newCount < itemCount) {
@@ -120,7 +120,7 @@ public class ScreenShotListView extends HorizontalScrollView implements View.OnK
             for (int i = 0; i < newCount; i++) {
                 ScreenShotView item = thumbViews.get(i);
                 item.setVisibility(View.VISIBLE);
-                bindThumb(item, newGames.get(i), cdn);
+                bindThumb(item, newScreenShots.get(i), cdn);
             }
             if (positionListener != null) {
                 positionListener.onPositionChanged(itemCount);
@@ -139,21 +139,21 @@ public class ScreenShotListView extends HorizontalScrollView implements View.OnK
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        long t2;
+        long keyTime;
         // Only key-down events carry a timestamp; other actions get 0, which only the key-down
         // branch below would use.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            t2 = System.currentTimeMillis();
+            keyTime = System.currentTimeMillis();
         } else {
-            t2 = 0L;
+            keyTime = 0L;
         }
         boolean handled = false;
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // Swallow key presses arriving within 250 ms of the previous one
-            if (Math.abs(lastKeyTime - t2) < 250) {
+            if (Math.abs(lastKeyTime - keyTime) < 250) {
                 return true;
             }
-            lastKeyTime = t2;
+            lastKeyTime = keyTime;
             if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode || KeyEvent.KEYCODE_F11 == keyCode) {
                 handled = true;
                 // At the last item the index does not move, and v plays the blocked animation.

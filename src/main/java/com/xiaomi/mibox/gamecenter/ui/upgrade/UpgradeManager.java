@@ -96,13 +96,13 @@ public class UpgradeManager {
      * Returns a new list each call, filtered from the local game list by isUpgradable.
      */
     public ArrayList<GameInfo> getUpgradeList() {
-        LocalAppManager loaclAppManager = LocalAppManager.getInstance();
-        ArrayList<GameInfo> all = loaclAppManager.getGameList();
+        LocalAppManager localAppManager = LocalAppManager.getInstance();
+        ArrayList<GameInfo> all = localAppManager.getGameList();
         Iterator iterator = all.iterator();
         ArrayList<GameInfo> upgradeList = new ArrayList<GameInfo>();
         while(iterator.hasNext()) {
             GameInfo gameInfo = (GameInfo) iterator.next();
-            if (loaclAppManager.isUpgradable(gameInfo)) {
+            if (localAppManager.isUpgradable(gameInfo)) {
                 upgradeList.add(gameInfo);
             }
         }

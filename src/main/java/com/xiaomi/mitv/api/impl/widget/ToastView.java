@@ -193,11 +193,11 @@ public class ToastView extends FrameLayout{
         // Both side images start at the text's horizontal centre; the left one slides to x=0 and
         // the right one to textWidth minus its own width. For example, with text 400 px wide and a
         // side image 40 px wide, the left goes 200 to 0 and the right 200 to 360.
-        PropertyValuesHolder move = PropertyValuesHolder.ofFloat("X", new float[]{getMeasuredWidthOf(this.messageView)/2, 0});
-        PropertyValuesHolder fadeIn = PropertyValuesHolder.ofFloat("alpha", 1, 0.7f);
-        PropertyValuesHolder scaleIn = PropertyValuesHolder.ofFloat("scaleY", new float[]{0.6f, 1});
+        PropertyValuesHolder leftMove = PropertyValuesHolder.ofFloat("X", new float[]{getMeasuredWidthOf(this.messageView)/2, 0});
+        PropertyValuesHolder leftFadeIn = PropertyValuesHolder.ofFloat("alpha", 1, 0.7f);
+        PropertyValuesHolder leftScaleIn = PropertyValuesHolder.ofFloat("scaleY", new float[]{0.6f, 1});
         this.leftSideView.setPivotY(getMeasuredHeightOf(this.leftSideView)/2);
-        ObjectAnimator leftArrowAnimator = ObjectAnimator.ofPropertyValuesHolder(this.leftSideView, move, fadeIn, scaleIn);
+        ObjectAnimator leftArrowAnimator = ObjectAnimator.ofPropertyValuesHolder(this.leftSideView, leftMove, leftFadeIn, leftScaleIn);
         leftArrowAnimator.setInterpolator(new DecelerateInterpolator());
         leftArrowAnimator.setStartDelay(150);
         leftArrowAnimator.setDuration(150);
@@ -207,12 +207,12 @@ public class ToastView extends FrameLayout{
         leftArrowAnimator.start();
         
         
-        PropertyValuesHolder move1 = PropertyValuesHolder.ofFloat("X", new float[]{getMeasuredWidthOf(this.messageView)/2,
+        PropertyValuesHolder rightMove = PropertyValuesHolder.ofFloat("X", new float[]{getMeasuredWidthOf(this.messageView)/2,
                 getMeasuredWidthOf(this.messageView) - getMeasuredWidthOf(this.rightSideView)});
-        PropertyValuesHolder fadeIn1 = PropertyValuesHolder.ofFloat("alpha", 1, 0.7f);
-        PropertyValuesHolder scaleIn1 = PropertyValuesHolder.ofFloat("scaleY", new float[]{0.6f, 1});
+        PropertyValuesHolder rightFadeIn = PropertyValuesHolder.ofFloat("alpha", 1, 0.7f);
+        PropertyValuesHolder rightScaleIn = PropertyValuesHolder.ofFloat("scaleY", new float[]{0.6f, 1});
         this.rightSideView.setPivotY(getMeasuredHeightOf(this.rightSideView)/2);
-        ObjectAnimator rightArrowAnimator = ObjectAnimator.ofPropertyValuesHolder(this.rightSideView, move1, fadeIn1, scaleIn1);
+        ObjectAnimator rightArrowAnimator = ObjectAnimator.ofPropertyValuesHolder(this.rightSideView, rightMove, rightFadeIn, rightScaleIn);
         rightArrowAnimator.setInterpolator(new DecelerateInterpolator());
         rightArrowAnimator.setStartDelay(150);
         rightArrowAnimator.setDuration(150);
@@ -304,11 +304,11 @@ public class ToastView extends FrameLayout{
     private void animateOut(){
         // Starts from the current position, alpha and scale, so a hide during the entry animation
         // continues smoothly instead of jumping.
-        PropertyValuesHolder move = PropertyValuesHolder.ofFloat("X", new float[]{this.leftSideView.getX(), getMeasuredWidthOf(this.messageView)/2 });
-        PropertyValuesHolder fadeOut = PropertyValuesHolder.ofFloat("alpha", this.leftSideView.getAlpha(), 0);
-        PropertyValuesHolder scaleOut = PropertyValuesHolder.ofFloat("scaleY", new float[]{this.leftSideView.getScaleY(), 0.6f});
+        PropertyValuesHolder leftMove = PropertyValuesHolder.ofFloat("X", new float[]{this.leftSideView.getX(), getMeasuredWidthOf(this.messageView)/2 });
+        PropertyValuesHolder leftFadeOut = PropertyValuesHolder.ofFloat("alpha", this.leftSideView.getAlpha(), 0);
+        PropertyValuesHolder leftScaleOut = PropertyValuesHolder.ofFloat("scaleY", new float[]{this.leftSideView.getScaleY(), 0.6f});
         this.leftSideView.setPivotY(getMeasuredHeightOf(this.leftSideView)/2);
-        ObjectAnimator leftArrowOutAnimator = ObjectAnimator.ofPropertyValuesHolder(this.leftSideView, move, fadeOut, scaleOut);
+        ObjectAnimator leftArrowOutAnimator = ObjectAnimator.ofPropertyValuesHolder(this.leftSideView, leftMove, leftFadeOut, leftScaleOut);
         leftArrowOutAnimator.setInterpolator(new DecelerateInterpolator());
         leftArrowOutAnimator.setDuration(150);
         leftArrowOutAnimator.addListener(new ShowOnStartListener(this.leftSideView));
@@ -316,11 +316,11 @@ public class ToastView extends FrameLayout{
         outAnimators.add(leftArrowOutAnimator);
         
         
-        PropertyValuesHolder move1 = PropertyValuesHolder.ofFloat("X", new float[]{this.rightSideView.getX(), getMeasuredWidthOf(this.messageView)/2 });
-        PropertyValuesHolder fadeOut1 = PropertyValuesHolder.ofFloat("alpha", this.rightSideView.getAlpha(), 0);
-        PropertyValuesHolder scaleOut1 = PropertyValuesHolder.ofFloat("scaleY", new float[]{this.rightSideView.getScaleY(), 0.6f});
+        PropertyValuesHolder rightMove = PropertyValuesHolder.ofFloat("X", new float[]{this.rightSideView.getX(), getMeasuredWidthOf(this.messageView)/2 });
+        PropertyValuesHolder rightFadeOut = PropertyValuesHolder.ofFloat("alpha", this.rightSideView.getAlpha(), 0);
+        PropertyValuesHolder rightScaleOut = PropertyValuesHolder.ofFloat("scaleY", new float[]{this.rightSideView.getScaleY(), 0.6f});
         this.rightSideView.setPivotY(getMeasuredHeightOf(this.rightSideView)/2);
-        ObjectAnimator rightArrowOutAnimator = ObjectAnimator.ofPropertyValuesHolder(this.rightSideView, move1, fadeOut1, scaleOut1);
+        ObjectAnimator rightArrowOutAnimator = ObjectAnimator.ofPropertyValuesHolder(this.rightSideView, rightMove, rightFadeOut, rightScaleOut);
         rightArrowOutAnimator.setInterpolator(new DecelerateInterpolator());
         rightArrowOutAnimator.setDuration(150);
         rightArrowOutAnimator.addListener(new ShowOnStartListener(this.rightSideView));
