@@ -4,7 +4,7 @@ package com.xiaomi.mibox.gamecenter.ui.gamedetail;
  * Reports a scroll position that changed or was reset.
  */
 public interface ScrollCallback {
-    void onPositionChanged(int i);
+    void onPositionChanged(int count);
 
-    void onPositionReset(int i);
+    void onPositionReset(int position);
 }

@@ -134,11 +134,11 @@ public class UpgradeGridView extends ScrollView implements View.OnFocusChangeLis
 				smoothScrollBy(0, scrollDelta);
 			}
 
-			ObjectAnimator left = ObjectAnimator.ofFloat(focusView, "x", new float[] { dLeft });
-			ObjectAnimator top = ObjectAnimator.ofFloat(focusView, "y", new float[] { dTop - scrollDelta });
+			ObjectAnimator left = ObjectAnimator.ofFloat(focusView, "x", dLeft);
+			ObjectAnimator top = ObjectAnimator.ofFloat(focusView, "y", dTop - scrollDelta);
 
 			AnimatorSet set = new AnimatorSet();
-			set.playTogether(new Animator[] { left, top });
+			set.playTogether(left, top);
 			set.setDuration(100);
 			set.addListener(new Animator.AnimatorListener() {
 				public void onAnimationCancel(Animator animation) {

@@ -43,7 +43,7 @@ public class UpgradeManager {
         }
         DownloadSessionManager2.getInstance().findSession(gameInfo.getGameId());
         StatisticsReporter.getInstance().report(StatEvent.create(StatEvent.EventType.DOWNLOAD, "", "", null, "game_upgrade", gameInfo.getGameId(), "", "2"));
-        new UpdateGameDownloadCount(context).execute(new String[]{ gameInfo.getGameId() });
+        new UpdateGameDownloadCount(context).execute(gameInfo.getGameId());
     }
 
     /**
@@ -98,10 +98,10 @@ public class UpgradeManager {
     public ArrayList<GameInfo> getUpgradeList() {
         LocalAppManager localAppManager = LocalAppManager.getInstance();
         ArrayList<GameInfo> all = localAppManager.getGameList();
-        Iterator iterator = all.iterator();
+        Iterator<GameInfo> iterator = all.iterator();
         ArrayList<GameInfo> upgradeList = new ArrayList<GameInfo>();
         while(iterator.hasNext()) {
-            GameInfo gameInfo = (GameInfo) iterator.next();
+            GameInfo gameInfo = iterator.next();
             if (localAppManager.isUpgradable(gameInfo)) {
                 upgradeList.add(gameInfo);
             }
