@@ -14,7 +14,6 @@ import com.android.volley.toolbox.ImageLoader;
 import com.xiaomi.mibox.gamecenter.R;
 import com.xiaomi.mibox.gamecenter.ScreenLayout;
 import com.xiaomi.mibox.gamecenter.data.ImageManager;
-import com.xiaomi.mibox.gamecenter.loader.ResultListener;
 import com.xiaomi.mibox.gamecenter.loader.SubjectGameLoader;
 import com.xiaomi.mibox.gamecenter.model.GameInfo;
 import com.xiaomi.mibox.gamecenter.ui.ItemClickListener;
@@ -43,7 +42,7 @@ public class SubjectActivity extends QBaseActivity implements
     private TitleBar titleBar;
     private ImageView logoImage ;
     private ImageView badgeImage;
-    private ImageView backgroundImage2;
+    private ImageView subjectBackground;
 
     private EmptyLoadingView loadingView;
 
@@ -53,13 +52,13 @@ public class SubjectActivity extends QBaseActivity implements
     private SubjectGameLoader loader;
 
     private View createContentView() {
-        backgroundImage2 = new ImageView(this);
-        backgroundImage2.setScaleType(ImageView.ScaleType.FIT_XY);
-        RelativeLayout.LayoutParams backgroundImage2LP = new RelativeLayout.LayoutParams(
+        subjectBackground = new ImageView(this);
+        subjectBackground.setScaleType(ImageView.ScaleType.FIT_XY);
+        RelativeLayout.LayoutParams subjectBackgroundLP = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         // Added first so the background sits behind every other view.
-        rootLayout.addView(backgroundImage2,backgroundImage2LP);
+        rootLayout.addView(subjectBackground,subjectBackgroundLP);
 
         RelativeLayout titleLayout = new RelativeLayout(this);
         RelativeLayout.LayoutParams titleLayoutLP = new RelativeLayout.LayoutParams(
@@ -114,8 +113,7 @@ public class SubjectActivity extends QBaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View contentView = createContentView();
-        setContentView(contentView);
+        setContentView(createContentView());
         categoryId = getIntent().getStringExtra("com.xiaomi.mibox.gamecenter.category_id");
         // Link rules apply only when no id extra is given. For "misubject" links the path wins,
         // e.g. "/42" gives "42"; a path of "/" or none falls back to the "sid" parameter. A
@@ -123,7 +121,6 @@ public class SubjectActivity extends QBaseActivity implements
         if(TextUtils.isEmpty(categoryId)){
             Uri uri = getIntent().getData();
             if(uri != null){
-                uri.getScheme();
                 String host = uri.getHost();
                 if(TextUtils.equals(host,"misubject")){
                     String path = uri.getPath();
@@ -171,7 +168,6 @@ public class SubjectActivity extends QBaseActivity implements
     @Override
     public void onLoadFinished(Loader<SubjectGameLoader.SubjectInfo> finishedLoader, SubjectGameLoader.SubjectInfo info) {
         if (info != null) {
-            if (info.page == 1) {}
             // Images are requested on every finished load, later pages included, so the same URLs
             // may be asked for again.
             loadImages(info);
@@ -184,20 +180,20 @@ public class SubjectActivity extends QBaseActivity implements
         String logoUrl = info.bigPicUrl;
         String badgeUrl = info.fuzzyPicUrl;
         String picUrl = info.bgPicUrl;
-        ImageLoader mImageLoader = ImageManager.getInstance(this).getImageLoader();
+        ImageLoader imageLoader = ImageManager.getInstance(this).getImageLoader();
         // Each image is fetched only when its URL is non-empty, so a missing one leaves that view
         // blank. The listener's 0 arguments mean no placeholder or error drawable is set.
         if(!TextUtils.isEmpty(logoUrl)){
-            mImageLoader.get(UrlBuilder.buildUrl(info.cdnDomain, "download","png",null,logoUrl),ImageLoader.getImageListener(logoImage,0,0));
+            imageLoader.get(UrlBuilder.buildUrl(info.cdnDomain, "download","png",null,logoUrl),ImageLoader.getImageListener(logoImage,0,0));
         }
 
         if(!TextUtils.isEmpty(badgeUrl)){
-            mImageLoader.get(UrlBuilder.buildUrl(info.cdnDomain, "download","png",null,badgeUrl),ImageLoader.getImageListener(badgeImage,0,0));
+            imageLoader.get(UrlBuilder.buildUrl(info.cdnDomain, "download","png",null,badgeUrl),ImageLoader.getImageListener(badgeImage,0,0));
         }
 
         if(!TextUtils.isEmpty(picUrl)){
             // The background is built with a null type, unlike the two "png" images above.
-            mImageLoader.get(UrlBuilder.buildUrl(info.cdnDomain, "download",null,null,picUrl),ImageLoader.getImageListener(backgroundImage2,0,0));
+            imageLoader.get(UrlBuilder.buildUrl(info.cdnDomain, "download",null,null,picUrl),ImageLoader.getImageListener(subjectBackground,0,0));
         }
     }
 
@@ -214,7 +210,7 @@ public class SubjectActivity extends QBaseActivity implements
         if ((loader != null) && loader.hasMore() && !loader.isLoading()) {
             // The listener is cleared so later pages load without driving the full-screen loading
             // view.
-            loader.setListener((ResultListener) null);
+            loader.setListener(null);
             loader.loadNextPage();
             loader.forceLoad();
             return true;

@@ -43,7 +43,7 @@ public class UpgradeManager {
         }
         DownloadSessionManager2.getInstance().findSession(gameInfo.getGameId());
         StatisticsReporter.getInstance().report(StatEvent.create(StatEvent.EventType.DOWNLOAD, "", "", null, "game_upgrade", gameInfo.getGameId(), "", "2"));
-        new UpdateGameDownloadCount(context).execute(new String[]{ gameInfo.getGameId() });
+        new UpdateGameDownloadCount(context).execute(gameInfo.getGameId());
     }
 
     /**
@@ -96,13 +96,13 @@ public class UpgradeManager {
      * Returns a new list each call, filtered from the local game list by isUpgradable.
      */
     public ArrayList<GameInfo> getUpgradeList() {
-        LocalAppManager loaclAppManager = LocalAppManager.getInstance();
-        ArrayList<GameInfo> all = loaclAppManager.getGameList();
-        Iterator iterator = all.iterator();
+        LocalAppManager localAppManager = LocalAppManager.getInstance();
+        ArrayList<GameInfo> all = localAppManager.getGameList();
+        Iterator<GameInfo> iterator = all.iterator();
         ArrayList<GameInfo> upgradeList = new ArrayList<GameInfo>();
         while(iterator.hasNext()) {
-            GameInfo gameInfo = (GameInfo) iterator.next();
-            if (loaclAppManager.isUpgradable(gameInfo)) {
+            GameInfo gameInfo = iterator.next();
+            if (localAppManager.isUpgradable(gameInfo)) {
                 upgradeList.add(gameInfo);
             }
         }
