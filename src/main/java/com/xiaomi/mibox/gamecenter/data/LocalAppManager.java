@@ -42,8 +42,8 @@ public class LocalAppManager {
 
     private Context context;
     private Object lock;
-    private ResultListener installedLoader;
-    private ResultListener upgradeLoader;
+    private ResultListener installedListener;
+    private ResultListener upgradeListener;
     private volatile boolean loading;
     private volatile boolean installedScanned;
     private volatile boolean gameListLoaded;
@@ -272,8 +272,8 @@ public class LocalAppManager {
         @Override
         protected void onPreExecute() {
             loading = true;
-            if (installedLoader != null) {
-                installedLoader.onLoadStarted(hasInstalledApps());
+            if (installedListener != null) {
+                installedListener.onLoadStarted(hasInstalledApps());
             }
         }
 
@@ -311,8 +311,8 @@ public class LocalAppManager {
             loading = false;
             labelsLoaded = true;
             scanned = true;
-            if (installedLoader != null) {
-                installedLoader.onLoadFinished(hasInstalledApps(), true);
+            if (installedListener != null) {
+                installedListener.onLoadFinished(hasInstalledApps(), true);
             }
             notifyScanFinished();
             if (!installedApps.isEmpty()) {
@@ -326,8 +326,8 @@ public class LocalAppManager {
         @Override
         protected void onPreExecute() {
             loading = true;
-            if (installedLoader != null) {
-                installedLoader.onLoadStarted(hasInstalledApps());
+            if (installedListener != null) {
+                installedListener.onLoadStarted(hasInstalledApps());
             }
         }
 
@@ -366,8 +366,8 @@ public class LocalAppManager {
         protected void onScanComplete(Void nothing) {
             loading = false;
             installedScanned = true;
-            if (installedLoader != null) {
-                installedLoader.onLoadFinished(hasInstalledApps(), true);
+            if (installedListener != null) {
+                installedListener.onLoadFinished(hasInstalledApps(), true);
             }
             notifyScanStarted();
             notifyRefreshListeners();
@@ -572,11 +572,11 @@ public class LocalAppManager {
         @Override
         protected void onPreExecute() {
             loading = true;
-            if (installedLoader != null) {
-                installedLoader.onLoadStarted(hasInstalledApps());
+            if (installedListener != null) {
+                installedListener.onLoadStarted(hasInstalledApps());
             }
-            if (upgradeLoader != null) {
-                upgradeLoader.onLoadStarted(hasUpgrades());
+            if (upgradeListener != null) {
+                upgradeListener.onLoadStarted(hasUpgrades());
             }
         }
 
@@ -608,11 +608,11 @@ public class LocalAppManager {
         protected void onLoadFinished(Boolean result) {
             loading = false;
             gameListLoaded = true;
-            if (installedLoader != null) {
-                installedLoader.onLoadFinished(hasInstalledApps(), true);
+            if (installedListener != null) {
+                installedListener.onLoadFinished(hasInstalledApps(), true);
             }
-            if (upgradeLoader != null) {
-                upgradeLoader.onLoadFinished(hasUpgrades(), false);
+            if (upgradeListener != null) {
+                upgradeListener.onLoadFinished(hasUpgrades(), false);
             }
             if (this.result) {
                 if (callback != null) {
