@@ -164,7 +164,7 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
                         MineFragment.this.handleView.setItemSummary(MineFragment.this.getString(R.string.handle_connect_none));
                         return;
                     }
-                    MineFragment.this.handleView.setItemSummary(MineFragment.this.getString(R.string.connected_handler_summary_format, Integer.valueOf(count)));
+                    MineFragment.this.handleView.setItemSummary(MineFragment.this.getString(R.string.connected_handler_summary_format, count));
                 }
             }
         });
@@ -191,7 +191,7 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
         this.updateView = new MineView(context);
         this.updateView.setMineViewTag("upgrade");
         this.updateView.setItemTitle(R.string.title_game_update);
-        this.updateView.setItemSummary(getResources().getQuantityString(R.plurals.summary_update_mine, 0, new Object[]{Integer.valueOf(0)}));
+        this.updateView.setItemSummary(getResources().getQuantityString(R.plurals.summary_update_mine, 0, 0));
         createItemView(this.updateView, 1, 0, 0);
         this.updateView.setBackgroundResource(R.drawable.mine_update);
         if (handleSupported) {
@@ -382,7 +382,7 @@ public class MineFragment extends MetroFragment implements LongValueListener, Ac
         }
         int count = UpgradeManager.getInstance().getUpgradeList().size();
         if (this.updateView != null) {
-            this.updateView.setItemSummary(getResources().getQuantityString(R.plurals.summary_update_mine, count, new Object[]{Integer.valueOf(count)}));
+            this.updateView.setItemSummary(getResources().getQuantityString(R.plurals.summary_update_mine, count, count));
         }
     }
 
